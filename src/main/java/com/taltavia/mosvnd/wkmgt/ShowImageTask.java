@@ -1,0 +1,102 @@
+package com.taltavia.mosvnd.wkmgt;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.taltavia.mosvnd.utils.AppApplication;
+import com.taltavia.mosvnd.utils.DES3Utils;
+import com.tamsiree.rxkit.RxFileTool;
+
+/**
+ * Reads the image file off the UI thread, then starts ShowImageActivity and finishes the calling
+ * activity.
+ */
+public class ShowImageTask extends AsyncTask<Void, Void, String>
+{
+    /*
+    公開繼承AsyncTask<Void, Void, String> {
+    輸入的類型變數,    進     度     回     報     型     別,  結     果     回     報     型     別
+    */
+    private boolean _showNenworkError = false;
+    private ProgressDialog progressBar;
+    private Context mContext;
+    private Activity mActivity;
+    private String errMsg = "";
+    public android.os.Bundle _bundle;
+
+    public AppApplication _AppApplication;
+
+    public ShowImageTask(Context context,Activity activityt) {
+        this.mContext=context;
+        this.mActivity=activityt;
+
+        // The application object is taken from the activity, so the activity must not be null.
+        if (_AppApplication == null) {
+            _AppApplication = (AppApplication) mActivity.getApplication();
+        }
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // The dialog cannot be cancelled, so it stays up until the dismiss below.
+        progressBar = new ProgressDialog(mActivity);
+        progressBar.setMessage("圖片載入中...");
+        progressBar.setCancelable(false);
+        progressBar.show();
+    }
+
+    @Override
+    protected String doInBackground(Void... s) {
+        String n_FileFullPath = _AppApplication._IMAGES_SHOW_FILENAME;
+        //讀取檔案
+        try {
+
+            byte[] new_byte;
+            byte[] bytes = RxFileTool.readFile2Bytes(n_FileFullPath);
+            // Only decrypted bytes go into the bundle under "IMAGEBYTE". ShowImageActivity itself
+            // reads the file again from _IMAGES_SHOW_FILENAME.
+            if (_AppApplication._IMAGES_DES3_ENCRYPT == true) {
+                new_byte = DES3Utils.decryptMode(bytes);
+            }
+            else
+            {
+                new_byte = null;
+            }
+
+            _bundle = new android.os.Bundle();
+            _bundle.putByteArray("IMAGEBYTE", new_byte);
+
+            //顯示圖片
+            Intent L_uisgetimage_intent = new Intent(mContext, ShowImageActivity.class);
+            L_uisgetimage_intent.putExtras(_bundle);
+            L_uisgetimage_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            L_uisgetimage_intent.setFlags(L_uisgetimage_intent.FLAG_ACTIVITY_NEW_TASK);
+            mActivity.startActivity(L_uisgetimage_intent);
+
+            mActivity.finish();
+
+        } catch (Exception ex) {
+            //不出錯
+        }
+
+        // Reached after success and after any swallowed failure alike, so the dialog is closed
+        // either way and the result is always "OK".
+        if(progressBar != null) {
+            progressBar.dismiss();
+        }
+
+        return "OK";
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+    }
+
+}
