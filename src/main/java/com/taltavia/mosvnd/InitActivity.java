@@ -281,7 +281,7 @@ public class InitActivity extends AppCompatActivity
         String VNDNM = prefs.getString("VNDNM","測試廠商");
         String CAMERA_PIXEL = prefs.getString("CAMERAPIXEL","120");
         String SAVEEXITMK = prefs.getString("SAVEEXITMK","Y");
-        String DELDATADAYS = prefs.getString("DELDATADAYS","Y");
+        String DELDATADAYS = prefs.getString("DELDATADAYS","30");
         String CAMERAROTATE = prefs.getString("CAMERAROTATE","N");
         String CNTRNOSHOWRVSNO = prefs.getString("CNTRNOSHOWRVSNO","N");
 

@@ -33,7 +33,7 @@ import com.taltavia.mosvnd.utils.ButtonUtils;
 import com.taltavia.mosvnd.utils.DES3Utils;
 import com.taltavia.mosvnd.utils.Utils;
 import com.taltavia.mosvnd.vo.TXD000NAA13Vo;
-import com.taltavia.mosvnd.wkmgt.ShowNAA1ImageActivity;
+import com.taltavia.mosvnd.wkmgt.ShowImageActivity;
 import com.tamsiree.rxkit.RxFileTool;
 import com.tamsiree.rxkit.view.RxToast;
 
@@ -198,7 +198,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     // than an intent extra.
                     _ImageGalleryActivity._AppApplication._IMAGES_SHOW_FILENAME = _TXD000NAA13Vo.getACGPEEPATH() + "/" + _TXD000NAA13Vo.getACGPEENM();
 
-                    Intent intent = new Intent(context, ShowNAA1ImageActivity.class);
+                    Intent intent = new Intent(context, ShowImageActivity.class);
                     context.startActivity(intent);
                 }
 

@@ -24,7 +24,7 @@ import com.taltavia.mosvnd.R;
 import com.taltavia.mosvnd.camera.ImageRvsnoGalleryActivity;
 import com.taltavia.mosvnd.utils.DES3Utils;
 import com.taltavia.mosvnd.vo.TXD000NAA13Vo;
-import com.taltavia.mosvnd.wkmgt.ShowRvsnoImageActivity;
+import com.taltavia.mosvnd.wkmgt.ShowImageActivity;
 import com.tamsiree.rxkit.RxFileTool;
 import com.tamsiree.rxkit.view.RxToast;
 
@@ -186,7 +186,7 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
                 // not the thumbnail.
                 _ImageRvsnoGalleryActivity._AppApplication._IMAGES_SHOW_FILENAME=_TXD000NAA13Vo.getACGPEEPATH()  +"/"+_TXD000NAA13Vo.getACGPEENM();
                 //進入全螢幕圖片檢視
-                Intent intent = new Intent(context, ShowRvsnoImageActivity.class);
+                Intent intent = new Intent(context, ShowImageActivity.class);
                 context.startActivity(intent);
             }
 

@@ -364,7 +364,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
                 // no effect here.
                 if (_AppApplication.checkCurrentSysTime() == true) {
                     Intent intent = new Intent();
-                    intent.setClass(this, CustomCntrnoRvsnoCameraActivity.class);
+                    intent.setClass(this, NAA1CameraActivity.class);
                     // CLEAR_TOP together with finish() replaces this screen instead of stacking
                     // it, so the back key from the next screen does not return here.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -94,7 +94,7 @@ public class NAA1CameraActivity extends Activity {
             if (photoFile.length() > MAX_FILE_SIZE) {
                 compressImage(photoFile, MAX_FILE_SIZE);
             }
-            Intent intent = new Intent(NAA1CameraActivity.this, TransitionsCntrnoRvsnoActivity.class);
+            Intent intent = new Intent(NAA1CameraActivity.this, nextActivity());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
@@ -109,10 +109,20 @@ public class NAA1CameraActivity extends Activity {
      public void toPreActivity() {
 
          Intent intent = new Intent();
-         intent.setClass(NAA1CameraActivity.this, ImageGalleryActivity.class);
+         intent.setClass(NAA1CameraActivity.this, preActivity());
          intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          startActivity(intent);
          finish();
+     }
+
+     //* 拍照後的下一頁
+     protected Class<?> nextActivity() {
+         return TransitionsCntrnoRvsnoActivity.class;
+     }
+
+     //* 取消時返回的頁
+     protected Class<?> preActivity() {
+         return ImageGalleryActivity.class;
      }
 
      //* 刪除1張照片，剛從相機拍照的

@@ -340,7 +340,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
         }
     }
 
-    //finish and go to pre CustomCntrnoRvsnoCameraActivity
+    //finish and go to pre NAA1CameraActivity
     public void toPreActivity() {
         //刪除最後0K檔案
         try {
@@ -362,7 +362,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
                 _AppApplication._IS_SHOW_CAMERA_SUCCESS = true;
 
                 Intent intent;
-                intent = new Intent(this, CustomCntrnoRvsnoCameraActivity.class);
+                intent = new Intent(this, NAA1CameraActivity.class);
                 // CLEAR_TOP returns to an existing camera activity on the stack and drops this
                 // screen and any above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -176,7 +176,7 @@ public class Ws_na014data {
                                         // The list is replaced before the query runs, so a failed
                                         // query leaves it empty rather than holding the previous
                                         // contents.
-                                        _AppApplication._list_in_data_NA011 = new ArrayList<HashMap<String, String>>();
+                                        _AppApplication._list_in_data_NA011 = new ArrayList<HashMap<String, Object>>();
 
                                         String SQL = "SELECT CNTRCO, CNTRNO, CNTRNONM" +
                                                 " , COUNT(DISTINCT RVSNO) AS RVSNOCNT ";
@@ -199,7 +199,7 @@ public class Ws_na014data {
                                         while (list_cursor.moveToNext()) {
 
                                             try {
-                                                HashMap<String, String> arr = new HashMap<String, String>();
+                                                HashMap<String, Object> arr = new HashMap<String, Object>();
                                                 // The column is read as a blob and decoded as UTF-8.
                                                 // A null column becomes "" and surrounding spaces
                                                 // are trimmed.

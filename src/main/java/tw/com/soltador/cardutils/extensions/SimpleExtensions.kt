@@ -8,7 +8,7 @@ fun ByteArray.toHex():String{
     val stringBuilder = StringBuilder()
     var i = this.size
     while (--i>=0){
-        val b = (this[i].toInt() and 0xff).toByte()
+        val b = this[i].toInt() and 0xff
         if(b<0x10) stringBuilder.append('0')
         stringBuilder.append(Integer.toHexString(b.toInt()))
         if(i>0){
