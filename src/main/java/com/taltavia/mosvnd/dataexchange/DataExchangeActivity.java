@@ -233,18 +233,16 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		}		
 	}
 
-	//定位到_current_RVSNO_Index
+	//定位到_current_CNTRNO_Index
 	public void setListViewScroll() {
 		// A negative index means there is no position to restore.
-		if (_AppApplication._current_RVSNO_Index>=0) { 
+		if (_AppApplication._current_CNTRNO_Index>=0) { 
 		    // Selection is set 900 ms later, after the 800 ms scroll has had time to finish.
-		    _listView.smoothScrollToPositionFromTop(_AppApplication._current_RVSNO_Index, 0,800);
+		    _listView.smoothScrollToPositionFromTop(_AppApplication._current_CNTRNO_Index, 0,800);
 		    _listView.postDelayed(new Runnable() {
 		    	@Override
 	            public void run() {
-		    		// The stored index is read, then incremented, so each call leaves it one row
-		    		// further on.
-		    		_listView.setSelection(_AppApplication._current_RVSNO_Index++);
+		    		_listView.setSelection(_AppApplication._current_CNTRNO_Index);
 	            }
 		    }, 900);
 		}

@@ -38,6 +38,8 @@ public class Ws_naa12data {
 	 private String _ym;
 	 private String _keyword;	 
 	 private String[] domainList = null;
+	 // RVCOEFID of the row sent: rows of one item share its ID, one per coefficient.
+	 private String _RVCOEFID = "";
 	 
 	 public Ws_naa12data(Context mcontext,Activity activity,Class NextActivity){
 		 _context = mcontext;
@@ -133,11 +135,11 @@ public class Ws_naa12data {
     }
 	 
 	 /**
-	  * Sets ULMK ('Y' uploaded, 'A' error) and ULDAT for one ID; SQL errors are ignored.
+	  * Sets ULMK ('Y' uploaded, 'A' error) and ULDAT for the row sent (ID and RVCOEFID); SQL errors are ignored.
 	  */
 	 private void updateULMK(String id	, String state){
-			String strSql = "UPDATE TXD000NAA12 SET ULMK=? , ULDAT=? WHERE ID=? ";
-			Object[] args = new Object[]{state, Utils.getDate(), id};
+			String strSql = "UPDATE TXD000NAA12 SET ULMK=? , ULDAT=? WHERE ID=? AND IFNULL(RVCOEFID,'')=? ";
+			Object[] args = new Object[]{state, Utils.getDate(), id, _RVCOEFID};
 			try {
 				_sqldb.execSQL(strSql, args);
 			} catch (Exception e) {
@@ -183,6 +185,7 @@ public class Ws_naa12data {
 								// IDs and field values are read as blobs, decoded as UTF-8 and
 								// trimmed; a null value becomes "".
 								strID = cr_qry.getBlob(cr_qry.getColumnIndex("ID"))==null?"":(new String(cr_qry.getBlob(cr_qry.getColumnIndex("ID")),"UTF8") ).trim();
+								_RVCOEFID = cr_qry.getBlob(cr_qry.getColumnIndex("RVCOEFID"))==null?"":(new String(cr_qry.getBlob(cr_qry.getColumnIndex("RVCOEFID")),"UTF8") ).trim();
 								sb = new StringBuffer();
 								for (int i = 0; i < cr_qry.getColumnNames().length; i++) {
 									try {
