@@ -43,6 +43,7 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
     private Button btnExit;
 
     private int _UnReadCount = 0;
+    private boolean _refresh = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +83,8 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
         getTXD000NA017UnReadCnt();
 
         // Opens the UNREAD tab when anything is unread, else the READ tab. callOnClick goes
-        // through onClick, so the fast-click guard applies to this refresh too.
+        // through onClick; this refresh is no tap, so it skips the fast-click guard.
+        _refresh = true;
         if(_UnReadCount==0) {
             // - 沒有未讀資料，以已讀資料做為預設值
             linlayREAD.callOnClick();
@@ -90,6 +92,7 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
         else {
             linlayUNREAD.callOnClick();
         }
+        _refresh = false;
 
     }
 
@@ -217,7 +220,7 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
                             String.valueOf(i_BRRRSHTID), String.valueOf(i_BRRRSHTID),
                             String.valueOf(_AppApplication._LOGIN_VNDNO), String.valueOf(_AppApplication._LOGIN_EMPID),
                             Utils.getDate2() +" "+ Utils.getTime2(), "N", "",
-                            String.valueOf(_AppApplication._LOGIN_EMPID), Utils.getDate2() +" "+ Utils.getTime2()
+                            Utils.getDate2() +" "+ Utils.getTime2(), String.valueOf(_AppApplication._LOGIN_EMPID)
                     });
         }
 
@@ -225,7 +228,7 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
 
     @Override
     public void onClick(View v) {
-        if (ButtonUtils.isFastDoubleClick(1))
+        if (!_refresh && ButtonUtils.isFastDoubleClick(1))
             return;
         else if (v == linlayREAD) {
             // Recounts before listing, so the badge reflects notices just marked read.
