@@ -137,10 +137,10 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
             } else {
                 // For portrait or square sources the target width is matched to the long side and
                 // the target height to the short side, so the result keeps the source orientation.
-                // For example, a 3000x4000 source with a 1600x1200 target gives 1600/4000 = 0.4
-                // and 1200/3000 = 0.4, a 1200x1600 bitmap.
-                scaleWidth = (float) width / bitmapHeight;
-                scaleHeight = (float) height / bitmapWidth;
+                // For example, a 3000x4000 source with a 1600x1200 target gives 1200/3000 = 0.4
+                // and 1600/4000 = 0.4, a 1200x1600 bitmap.
+                scaleWidth = (float) height / bitmapWidth;
+                scaleHeight = (float) width / bitmapHeight;
 
             }
             // 缩放图片动作

@@ -1,6 +1,5 @@
 package com.taltavia.mosvnd.wkmgt;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -98,8 +97,7 @@ public class ShowImageActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            Intent photo_list_intent = new Intent();
-            startActivity(photo_list_intent);
+            // 回到開啟它的照片清單(清單未結束，仍在下層)
             this.finish();
         }
 
