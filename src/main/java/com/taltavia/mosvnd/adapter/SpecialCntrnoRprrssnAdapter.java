@@ -97,15 +97,15 @@ public class SpecialCntrnoRprrssnAdapter extends SimpleAdapter {
         String vSTATUS=(map.get("STATUS").toString());
         holder.txtSTATUS.setText(vSTATUS);
 
-        // Status colours: 未施工 is red, 施工中 is yellow1, and 已完成 or 已上傳完成 is green. The colour goes
-        // on the whole laySTATUS layout.
+        // Status colours: 未施工 is red, 施工中 is yellow1, and 已完工, 已完成 or 已上傳完成 is green. The
+        // colour goes on the whole laySTATUS layout.
         if (Utils.isEqual(vSTATUS,"未施工")) {
             holder.laySTATUS.setBackgroundColor(this._context.getResources().getColor(R.color.red, null));
         }
         if (Utils.isEqual(vSTATUS,"施工中")) {
             holder.laySTATUS.setBackgroundColor(this._context.getResources().getColor(R.color.yellow1, null));
         }
-        if (Utils.isEqual(vSTATUS,"已完成") || Utils.isEqual(vSTATUS,"已上傳完成")) {
+        if (Utils.isEqual(vSTATUS,"已完工") || Utils.isEqual(vSTATUS,"已完成") || Utils.isEqual(vSTATUS,"已上傳完成")) {
             holder.laySTATUS.setBackgroundColor(this._context.getResources().getColor(R.color.green, null));
         }
         return convertView;

@@ -134,6 +134,11 @@ public class Ws_na014data {
                                 String UPL = jsonArray.getJSONObject(i).optString("UPL");
                                 String UN = jsonArray.getJSONObject(i).optString("UN");
                                 String ATR = jsonArray.getJSONObject(i).optString("ATR");
+                                String MTNO = jsonArray.getJSONObject(i).optString("MTNO");
+                                String EQTYPE = jsonArray.getJSONObject(i).optString("EQTYPE");
+                                String EQKD = jsonArray.getJSONObject(i).optString("EQKD");
+                                String RGNID = jsonArray.getJSONObject(i).optString("RGNID");
+                                String CHKSTD = jsonArray.getJSONObject(i).optString("CHKSTD");
 
                                 String TXEMP = _AppApplication._EMPID;
                                 String TXDAT = Utils.getSYSDate();
@@ -144,8 +149,8 @@ public class Ws_na014data {
                                 // sync time, not from the server.
                                 String deletesql = "DELETE FROM TXD000NA014 WHERE ID = ? ";
                                 String insertsql = "INSERT INTO TXD000NA014 " +
-                                                "( ID, CO, PMFCT, RVSNO, EQNO, RDFRMNO, SORT, IT, RDFRMNM, PARTNM, MNTIT, STD, LL, UPL, UN, ATR, TXEMP, TXDAT ) " +
-                                                "VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ) ";
+                                                "( ID, CO, PMFCT, RVSNO, EQNO, RDFRMNO, SORT, IT, RDFRMNM, PARTNM, MNTIT, STD, LL, UPL, UN, ATR, TXEMP, TXDAT, MTNO, EQTYPE, EQKD, RGNID, CHKSTD ) " +
+                                                "VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ) ";
 
                                 // a row that fails to delete or insert is skipped
                                 try {
@@ -155,7 +160,7 @@ public class Ws_na014data {
                                 }
 
                                 try {
-                                    db.execSQL(insertsql, new Object[]{ID, CO, PMFCT, RVSNO, EQNO, RDFRMNO, SORT, IT, RDFRMNM, PARTNM, MNTIT, STD, LL, UPL, UN, ATR, TXEMP, TXDAT});
+                                    db.execSQL(insertsql, new Object[]{ID, CO, PMFCT, RVSNO, EQNO, RDFRMNO, SORT, IT, RDFRMNM, PARTNM, MNTIT, STD, LL, UPL, UN, ATR, TXEMP, TXDAT, MTNO, EQTYPE, EQKD, RGNID, CHKSTD});
                                 } catch (Exception e) {
 
                                 }

@@ -245,7 +245,7 @@ public class CntrnoGroupListActivity extends AppCompatActivity implements View.O
             String lv_sql = "SELECT CNTRCO, CNTRNO, CNTRNONM , COUNT(DISTINCT RVSNO) AS RVSNOCNT  FROM TXD000NA011 WHERE CNTRVND='"+_AppApplication._LOGIN_VNDNO+"' ";
             // An empty key adds no filter, so every contract of the vendor is listed.
             if (!i_key.equalsIgnoreCase("")) {
-                lv_sql = lv_sql + " AND ( CNTRNO LIKE '%"+lv_key+"%' OR RVSNO LIKE '%"+lv_key+"%' OR EQNO LIKE '%"+lv_key+"%' AND EQNM LIKE '%"+lv_key+"%' ) ";
+                lv_sql = lv_sql + " AND ( CNTRNO LIKE '%"+lv_key+"%' OR RVSNO LIKE '%"+lv_key+"%' OR EQNO LIKE '%"+lv_key+"%' OR EQNM LIKE '%"+lv_key+"%' ) ";
             }
             lv_sql = lv_sql + " GROUP BY CNTRCO, CNTRNO ";
             lv_sql = lv_sql + " ORDER BY CNTRCO, CNTRNO ";
@@ -257,7 +257,7 @@ public class CntrnoGroupListActivity extends AppCompatActivity implements View.O
                 // adapter keys below work unchanged.
                 lv_sql = "SELECT CNTRCO, CNTRNO, CNTRNONM, RVSNO AS RVSNOCNT  FROM TXD000NA011 WHERE CNTRVND='"+_AppApplication._LOGIN_VNDNO+"' ";
                 if (!i_key.equalsIgnoreCase("")) {
-                    lv_sql = lv_sql + " AND ( CNTRNO LIKE '%"+lv_key+"%' OR RVSNO LIKE '%"+lv_key+"%' OR EQNO LIKE '%"+lv_key+"%' AND EQNM LIKE '%"+lv_key+"%' ) ";
+                    lv_sql = lv_sql + " AND ( CNTRNO LIKE '%"+lv_key+"%' OR RVSNO LIKE '%"+lv_key+"%' OR EQNO LIKE '%"+lv_key+"%' OR EQNM LIKE '%"+lv_key+"%' ) ";
                 }
                 lv_sql = lv_sql + " GROUP BY CNTRCO, CNTRNO, RVSNO ";
                 lv_sql = lv_sql + " ORDER BY CNTRCO, CNTRNO, RVSNO ";
@@ -270,13 +270,13 @@ public class CntrnoGroupListActivity extends AppCompatActivity implements View.O
                     String CNTRCO = "";
                     String CNTRNO = "";
                     String CNTRNONM = "";
-                    int RVSNOCNT = 0;
+                    String RVSNOCNT = "";
                     CNTRCO = cursor.getBlob(cursor.getColumnIndex("CNTRCO"))==null?"":new String(cursor.getBlob(cursor.getColumnIndex("CNTRCO")),"UTF8").trim();
                     CNTRNO = cursor.getBlob(cursor.getColumnIndex("CNTRNO"))==null?"":new String(cursor.getBlob(cursor.getColumnIndex("CNTRNO")),"UTF8").trim();
                     CNTRNONM = cursor.getBlob(cursor.getColumnIndex("CNTRNONM"))==null?"":new String(cursor.getBlob(cursor.getColumnIndex("CNTRNONM")),"UTF8").trim();
-                    // The count is read as an int but stored as text, because the adapter binds
-                    // every value to a TextView.
-                    RVSNOCNT = cursor.getInt(cursor.getColumnIndex("RVSNOCNT"));
+                    // Read as text: the count, or in the "Y" mode the RVSNO itself, which need not
+                    // be a number.
+                    RVSNOCNT = cursor.getString(cursor.getColumnIndex("RVSNOCNT"));
                     map.put("CNTRCO", CNTRCO);
                     map.put("CNTRNO", CNTRNO);
                     map.put("CNTRNONM", CNTRNONM);

@@ -42,7 +42,7 @@ import java.util.HashMap;
  * Screen listing the check items of the current record form, with a dialog to enter each item's
  * value. Items come from TXD000NA014 and values are stored in TXD000NAA14.
  */
-public class NAA14ListActivity extends AppCompatActivity  implements View.OnClickListener {
+public class NAA14ListActivity extends AppCompatActivity  implements View.OnClickListener, DatePickerDialog.OnDateSetListener {
 
 	public AppApplication _AppApplication = null;
 	
@@ -802,6 +802,16 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
 			
 			STD_Procedure(_STD_LIST_CURRENT_INDEX);
 		}
+	}
+	
+	//月曆選取的日期以yyyyMMdd填入檢查值
+	@Override
+	public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+		String MM = "" + (monthOfYear + 1);
+		String DD = "" + dayOfMonth;
+		if ( (monthOfYear + 1) < 10 ) MM = "0" + MM;
+		if ( dayOfMonth < 10 ) DD = "0" + DD;
+		this.editCHKRD_DATE.setText(year + MM + DD);
 	}
 	
 	//回到檢查記錄表群組清單

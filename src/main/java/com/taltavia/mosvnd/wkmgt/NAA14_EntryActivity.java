@@ -353,6 +353,12 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
                 String ATR = (cursor.getBlob(cursor.getColumnIndex("ATR")) == null) ? ""
                         : new String(cursor.getBlob(cursor.getColumnIndex("ATR")), "UTF8").trim();
 
+                // SORT, IT, LL and UPL go with the other columns into a new TXD000NAA14 row.
+                for (String col : new String[]{"SORT", "IT", "LL", "UPL"}) {
+                    itemL.put(col, (cursor.getBlob(cursor.getColumnIndex(col)) == null) ? ""
+                            : new String(cursor.getBlob(cursor.getColumnIndex(col)), "UTF8").trim());
+                }
+
                 itemL.put("ID_NAA14", ID_NAA14);
                 itemL.put("RDFRMNO", RDFRMNO);
                 itemL.put("RDFRMNM", RDFRMNM);
@@ -453,6 +459,10 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
         // The row's UN replaces the session UN set a few lines above.
         this._TXD000NAA14Vo.setUN(UN);
         this._TXD000NAA14Vo.setATR(ATR);
+        this._TXD000NAA14Vo.setSORT(itemL.get("SORT").toString());
+        this._TXD000NAA14Vo.setIT(itemL.get("IT").toString());
+        this._TXD000NAA14Vo.setLL(itemL.get("LL").toString());
+        this._TXD000NAA14Vo.setUPL(itemL.get("UPL").toString());
         // The attribute type is kept so SaveData reads the matching input.
         this._ATR = ATR;
 
@@ -615,10 +625,19 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
                 RxToast.warning("[檢查值]不可空白!!", Toast.LENGTH_LONG);
                 return false;
             }
-            // Single quotes are doubled before the value is stored in the record object.
-            _CHKRD = _CHKRD.replaceAll("\'", "\'\'");
             _TXD000NAA14Vo.setCHKRD(_CHKRD);
-            _sqldb.execSQL(sql);
+            Object[] bindArgs;
+            // A standard with no record gets a new row under the ID STD_Procedure made, with the
+            // item's MTNO that the joins above match on; a recorded one has its value updated.
+            if (Utils.isEqual(_ACTION_FLAG, "ADD")) {
+                sql = "INSERT INTO TXD000NAA14 (ID, CO, PMFCT, RVSNO, EQNO, RDFRMNO, SORT, IT, RDFRMNM, PARTNM, MNTIT, STD, LL, UPL, UN, ATR, CHKRD, VNDNO, ULMK, ULDAT, TXEMP, TXDAT, MTNO ) "
+                        + " VALUES ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? ) ";
+                bindArgs = new Object[]{ _TXD000NAA14Vo.getID(), _TXD000NAA14Vo.getCO(), _TXD000NAA14Vo.getPMFCT(), _TXD000NAA14Vo.getRVSNO(), _TXD000NAA14Vo.getEQNO(), _TXD000NAA14Vo.getRDFRMNO(), _TXD000NAA14Vo.getSORT(), _TXD000NAA14Vo.getIT(), _TXD000NAA14Vo.getRDFRMNM(), _TXD000NAA14Vo.getPARTNM(), _TXD000NAA14Vo.getMNTIT(), _TXD000NAA14Vo.getSTD(), _TXD000NAA14Vo.getLL(), _TXD000NAA14Vo.getUPL(), _TXD000NAA14Vo.getUN(), _TXD000NAA14Vo.getATR(), _TXD000NAA14Vo.getCHKRD(), _AppApplication._LOGIN_VNDNO, "N", "", _AppApplication._LOGIN_EMPID, Utils.getDate2() + " " + Utils.getTime2(), _AppApplication._current_RVSNO_MTNO };
+            } else {
+                sql = "UPDATE TXD000NAA14 SET CHKRD = ?, VNDNO = ?, TXEMP = ?, TXDAT = ? WHERE ID = ? ";
+                bindArgs = new Object[]{ _TXD000NAA14Vo.getCHKRD(), _AppApplication._LOGIN_VNDNO, _AppApplication._LOGIN_EMPID, Utils.getDate2() + " " + Utils.getTime2(), _TXD000NAA14Vo.getID() };
+            }
+            _sqldb.execSQL(sql, bindArgs);
 
             return true;
         }

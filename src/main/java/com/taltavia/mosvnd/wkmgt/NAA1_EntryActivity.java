@@ -750,7 +750,6 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                 sql.execSQL(sqls, new Object[] { _AppApplication._current_CNTRCO, _AppApplication._current_CNTRNO, _AppApplication._current_RVSNO_CO, _AppApplication._current_RVSNO_PMFCT,_AppApplication._current_RVSNO,_AppApplication._current_RVSNO_EQNO,_AppApplication._current_RVSNO_MTNO, _AppApplication._LOGIN_VNDNO});
 
                 RxToast.success("刪除成功");
-                goActivity("NAA1ListActivity");
             }
 
             return true;
