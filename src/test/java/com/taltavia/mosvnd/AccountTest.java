@@ -1,5 +1,6 @@
 package com.taltavia.mosvnd;
 
+import static com.taltavia.mosvnd.Screens.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -103,14 +104,6 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits out ButtonUtils' one-second guard before a guarded click that follows another. */
-    static void pause() {
-        try {
-            Thread.sleep(1100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 
     static String toast() {
         shadowOf(Looper.getMainLooper()).idle();

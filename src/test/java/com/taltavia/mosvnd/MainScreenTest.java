@@ -107,7 +107,7 @@ public class MainScreenTest {
         Activity main = main();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layDLAPK).getVisibility());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("APP已有新版本 (2.0)。"));
-        AccountTest.pause();
+        Screens.pause();
         Screens.click(main, R.id.layDLAPK);
         Screens.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -119,7 +119,7 @@ public class MainScreenTest {
     @Test
     public void manualIsCopiedAndOpened() throws Exception {
         Activity main = Session.signIn(server, "V001", "E001", "1234");
-        AccountTest.pause();
+        Screens.pause();
         Screens.click(main, R.id.imgBtnINFO);
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -1,5 +1,6 @@
 package com.taltavia.mosvnd;
 
+import static com.taltavia.mosvnd.Screens.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -197,12 +198,4 @@ public class NoticeTest {
         return new SimpleDateFormat("yyyyMMdd").format(c.getTime());
     }
 
-    /** The app ignores a guarded click less than 1 s after the last one. */
-    private static void pause() {
-        try {
-            Thread.sleep(1100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
 }

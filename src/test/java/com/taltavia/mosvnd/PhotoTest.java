@@ -137,7 +137,7 @@ public class PhotoTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         ImageView cell = grid.getChildAt(0).findViewById(R.id.imageView);
         Screens.waitUntil(() -> cell.getDrawable() != null);
-        Thread.sleep(1100);
+        Screens.pause();
         Screens.click(gallery, R.id.btnExit);
         list = Screens.next();
         assertTrue(list instanceof RvsnoListActivity);
@@ -147,7 +147,7 @@ public class PhotoTest {
         orders.performItemClick(null, 0, 0);
         gallery = cancelCamera(Screens.next());
 
-        Thread.sleep(1100);
+        Screens.pause();
         Screens.click(gallery, R.id.btnALBUM);
         Activity album = Screens.next();
         assertEquals(1, ((ViewPager) album.findViewById(R.id.viewPager)).getAdapter().getCount());
@@ -173,11 +173,11 @@ public class PhotoTest {
         ((ListView) Screens.next().findViewById(R.id.listView)).performItemClick(null, 0, 0);
         ((ListView) Screens.next().findViewById(R.id.listView)).performItemClick(null, 0, 0);
         Activity items = Screens.next();
-        Thread.sleep(1100);
+        Screens.pause();
         Screens.click(items, R.id.btnALBUM);
         Activity gallery = Screens.next();
         assertTrue(((RadioButton) gallery.findViewById(R.id.radioKDCLASS_ALL)).isChecked());
-        Thread.sleep(1100);
+        Screens.pause();
         Screens.click(gallery, R.id.btnCAMERA);
         gallery = cancelCamera(takePhoto(Screens.next(), 1600, 1200, TransitionsCntrnoRvsnoActivity.class));
         assertTrue(gallery instanceof ImageGalleryActivity);
@@ -193,13 +193,13 @@ public class PhotoTest {
         choices.performItemClick(null, 0, 0);
         ((RadioButton) edit.findViewById(R.id.radioKDCLASS_B)).setChecked(true);
         ((EditText) edit.findViewById(R.id.editCOMT)).setText("更換前");
-        Thread.sleep(1100);
+        Screens.pause();
         edit.findViewById(R.id.btnOK).performClick();
         Screens.idle(0);
         assertEquals(1, count(app, "SELECT COUNT(*) FROM TXD000NAA13 WHERE MTNO='MT1002' AND UN='個' AND KDCLASS='B' AND COMT='更換前'"));
         assertEquals("(1)【施工中】\n軸承", caption(gallery.findViewById(R.id.recyclerView)));
 
-        Thread.sleep(1100);
+        Screens.pause();
         Screens.click(gallery, R.id.btnALBUM);
         Activity album = Screens.next();
         assertEquals(1, ((ViewPager) album.findViewById(R.id.viewPager)).getAdapter().getCount());
@@ -211,7 +211,7 @@ public class PhotoTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle(0);
         assertEquals(0, count(app, "SELECT COUNT(*) FROM TXD000NAA13"));
-        Thread.sleep(1100);
+        Screens.pause();
         Screens.click(gallery, R.id.btnExit);
         assertTrue(Screens.next() instanceof NAA1ListActivity);
     }
@@ -327,7 +327,7 @@ public class PhotoTest {
         sql = "INSERT INTO TXD000NA012 (ID, CO, EGNO, MTNO, MTNM, EGM, UN) VALUES (?,?,?,?,?,?,?)";
         db.execSQL(sql, new Object[]{"M1", "TC01", "K1001", "MT1001", "軸封", "φ50", "組"});
         db.execSQL(sql, new Object[]{"M2", "TC01", "K1001", "MT1002", "軸承", "6205", "個"});
-        Thread.sleep(1100);
+        Screens.pause();
         return main;
     }
 

@@ -1,5 +1,6 @@
 package com.taltavia.mosvnd.wkmgt;
 
+import static com.taltavia.mosvnd.Screens.pause;
 import static com.taltavia.mosvnd.wkmgt.RepairOrderTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;

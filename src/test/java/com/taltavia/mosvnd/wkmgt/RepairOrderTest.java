@@ -1,5 +1,6 @@
 package com.taltavia.mosvnd.wkmgt;
 
+import static com.taltavia.mosvnd.Screens.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,14 +75,6 @@ public class RepairOrderTest {
         return (AppApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** ButtonUtils takes two guarded clicks less than 1 s apart as one. */
-    static void pause() {
-        try {
-            Thread.sleep(1100);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** Signs in as V001/E001, downloads orders R0001-R0003 (keyword R000) in DataExchangeActivity, back to MainActivity. */
     static Activity downloaded(StubServer server) {
