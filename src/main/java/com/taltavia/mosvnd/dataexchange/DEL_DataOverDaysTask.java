@@ -14,6 +14,7 @@ import com.tamsiree.rxkit.RxFileTool;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Background task that deletes uploaded rows older than the retention period from the MAA tables,
@@ -55,8 +56,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
             Date date = calendar.getTime();
             // yyyyMMdd is fixed width and zero padded, so comparing it as a string against ULDAT
             // follows date order. Rows dated exactly on the cutoff day are kept because the test
-            // is a strict "<".
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
+            // is a strict "<". Locale.US keeps the digits ASCII, as in the stored dates.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
             String deldate = simpleDateFormat.format(date);
 
             SQLiteDatabase mDB = _AppApplication._databse.getWritableDatabase();
@@ -71,8 +72,14 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 				// they are.
 				str1 = "DELETE FROM TXD000MAA21 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
 				mDB.execSQL(mStringBuilder.append(str1).toString());
+			} catch (Exception e) {
+			}
+			try {
 				str1 = "DELETE FROM TXD000MAA43 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
 				mDB.execSQL(str1);
+			} catch (Exception e) {
+			}
+			try {
 				str1 = "DELETE FROM TXD000MAA42 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
 				mDB.execSQL(str1);
 			} catch (Exception e) {

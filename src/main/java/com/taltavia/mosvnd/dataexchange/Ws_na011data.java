@@ -13,6 +13,8 @@ import com.taltavia.mosvnd.utils.Utils;
 import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -62,15 +64,15 @@ public class Ws_na011data {
 
         String url = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/getNA011Data";
 
-        // Login identity, token and the YM/KEYWORD filter are concatenated as-is. A null field is
-        // written as the text null inside quotes.
-        String json = "{"
-                + "\"CHECKVNDNO\":\"" + _AppApplication._LOGIN_VNDNO + "\", " //
-                + "\"CHECKEMPID\":\"" + _AppApplication._LOGIN_EMPID + "\", " //
-                + "\"TOKEN\":\"" + _AppApplication._LOGIN_TOKEN + "\", " //
-                + "\"YM\":\"" + _ym + "\", " //
-                + "\"KEYWORD\":\"" + _keyword + "\" " //
-                + "}";
+        // Login identity, token and the YM/KEYWORD filter go out as JSON strings, escaped by
+        // JSONObject. A null field is written as JSON null.
+        Map<String, String> param = new LinkedHashMap<>();
+        param.put("CHECKVNDNO", _AppApplication._LOGIN_VNDNO);
+        param.put("CHECKEMPID", _AppApplication._LOGIN_EMPID);
+        param.put("TOKEN", _AppApplication._LOGIN_TOKEN);
+        param.put("YM", _ym);
+        param.put("KEYWORD", _keyword);
+        String json = new JSONObject(param).toString();
 
 
         OkHttpClient mClient = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);
@@ -116,11 +118,10 @@ public class Ws_na011data {
                     return;
                 }
 
-                // string() reads the whole body and consumes it, so it can be read only once.
-                final String responseData = response.body().string();
-
                 try
                 {
+                    // string() reads the whole body and consumes it, so it can be read only once.
+                    final String responseData = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(responseData);
 
@@ -193,12 +194,12 @@ public class Ws_na011data {
                 }
                 catch (Exception e)
                 {
-                    // Parse and SQL errors are only logged. No message is shown and the chain does
-                    // not continue.
+                    // Read, parse and SQL errors are shown, and the chain does not continue.
                     e.printStackTrace();
+                    _activity.runOnUiThread(() -> RxToast.error("資料下載失敗: " + e.getMessage()));
                 }
                 finally {
-                    // This runs on every path after the body is read, including success. It refers
+                    // This runs on every path, including success and a failed read. It refers
                     // to this instance's dialog, not the next step's, so a second dismiss here is
                     // guarded by isShowing.
                     _activity.runOnUiThread(() -> {

@@ -13,6 +13,8 @@ import com.taltavia.mosvnd.utils.Utils;
 import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -59,13 +61,13 @@ public class Ws_na012data {
 
         String url = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/getNA012Data";
 
-        String json = "{"
-                + "\"CHECKVNDNO\":\"" + _AppApplication._LOGIN_VNDNO + "\", " //
-                + "\"CHECKEMPID\":\"" + _AppApplication._LOGIN_EMPID + "\", " //
-                + "\"TOKEN\":\"" + _AppApplication._LOGIN_TOKEN + "\", " //
-                + "\"YM\":\"" + ym + "\", " //
-                + "\"KEYWORD\":\"" + _keyword + "\" " //
-                + "}";
+        Map<String, String> param = new LinkedHashMap<>();
+        param.put("CHECKVNDNO", _AppApplication._LOGIN_VNDNO);
+        param.put("CHECKEMPID", _AppApplication._LOGIN_EMPID);
+        param.put("TOKEN", _AppApplication._LOGIN_TOKEN);
+        param.put("YM", ym);
+        param.put("KEYWORD", _keyword);
+        String json = new JSONObject(param).toString();
 
 
         OkHttpClient mClient = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);
@@ -84,7 +86,7 @@ public class Ws_na012data {
             public void onFailure(Call call, IOException e) {
 
 
-                // On connection failure the dialog is closed without any message, and the chain
+                // On connection failure the dialog is closed with a message, and the chain
                 // ends here.
                 if (!_activity.isFinishing()) {
                     _activity.runOnUiThread(() -> {
@@ -92,6 +94,7 @@ public class Ws_na012data {
                         if (progressBar != null && progressBar.isShowing()) {
                             progressBar.dismiss();
                         }
+                        RxToast.error("連線失敗: " + e.getMessage(), Toast.LENGTH_SHORT);
 
                     });
                 }
@@ -108,10 +111,9 @@ public class Ws_na012data {
                     return;
                 }
 
-                // Reads and consumes the whole body, so it can be read only once.
-                final String responseData = response.body().string();
-
                 try {
+                    // Reads and consumes the whole body, so it can be read only once.
+                    final String responseData = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(responseData);
 
@@ -185,13 +187,14 @@ public class Ws_na012data {
                 catch (Exception e)
                 {
 
-                    // Errors are only logged and the chain stops silently.
+                    // Errors are shown and the chain stops.
                     e.printStackTrace();
+                    _activity.runOnUiThread(() -> RxToast.error("資料下載失敗: " + e.getMessage()));
 
                 }
                 finally {
 
-                    // Always posted after the body is read. It dismisses this step's dialog only.
+                    // Always posted, also when the read fails. It dismisses this step's dialog only.
                     _activity.runOnUiThread(() -> {
 
                         if (progressBar != null ) {

@@ -13,6 +13,8 @@ import com.taltavia.mosvnd.utils.Utils;
 import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -61,13 +63,13 @@ public class Ws_na013data {
 
         String url = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/getNA013Data";
 
-        String json = "{"
-                + "\"CHECKVNDNO\":\"" + _AppApplication._LOGIN_VNDNO + "\", " //
-                + "\"CHECKEMPID\":\"" + _AppApplication._LOGIN_EMPID + "\", " //
-                + "\"TOKEN\":\"" + _AppApplication._LOGIN_TOKEN + "\", " //
-                + "\"YM\":\"" + ym + "\", " //
-                + "\"KEYWORD\":\"" + _keyword + "\" " //
-                + "}";
+        Map<String, String> param = new LinkedHashMap<>();
+        param.put("CHECKVNDNO", _AppApplication._LOGIN_VNDNO);
+        param.put("CHECKEMPID", _AppApplication._LOGIN_EMPID);
+        param.put("TOKEN", _AppApplication._LOGIN_TOKEN);
+        param.put("YM", ym);
+        param.put("KEYWORD", _keyword);
+        String json = new JSONObject(param).toString();
 
 
         OkHttpClient mClient = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);
@@ -86,12 +88,13 @@ public class Ws_na013data {
             @Override
             public void onFailure(Call call, final IOException e) {
 
-                // On failure the dialog is closed without a message, and Ws_na014data is never
+                // On failure the dialog is closed with a message, and Ws_na014data is never
                 // started.
                 if (!_activity.isFinishing()) {
                     if (progressBar != null && progressBar.isShowing()) {
                         progressBar.dismiss();
                     }
+                    _activity.runOnUiThread(() -> RxToast.error("連線失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
                 }
 
             }
@@ -99,7 +102,6 @@ public class Ws_na013data {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
 
-                String responseData = response.body().string();
                 // These are declared final so the anonymous Runnables below can capture them. Both
                 // are assigned before any branch uses them.
                 final String json_msg;
@@ -108,6 +110,7 @@ public class Ws_na013data {
 
                 try {
 
+                    String responseData = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseData);
                     json_code = jsonObject.optString("code");
                     json_msg = jsonObject.optString("msg");
@@ -227,11 +230,12 @@ public class Ws_na013data {
                 }
                 catch (Exception e){
 
-                    // Parse errors, such as a missing "rows", close the dialog and end the chain
-                    // without a message.
+                    // Read and parse errors, such as a missing "rows", close the dialog and end the
+                    // chain with a message.
                     if (progressBar != null) {
                         progressBar.dismiss();
                     }
+                    _activity.runOnUiThread(() -> RxToast.error("資料下載失敗: " + e.getMessage()));
 
                 }
                 finally {

@@ -16,6 +16,8 @@ import com.tamsiree.rxkit.view.RxToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -60,13 +62,13 @@ public class Ws_na014data {
         String mURL = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP +
                 _AppApplication._DEF_CONTEXT_PATH + "/api/getNA014Data";
 
-        String _postParam = "{" +
-                "\"CHECKVNDNO\":\"" + _AppApplication._LOGIN_VNDNO + "\", " +
-                "\"CHECKEMPID\":\"" + _AppApplication._LOGIN_EMPID +"\", " +
-                "\"TOKEN\":\"" + _AppApplication._LOGIN_TOKEN +"\", " +
-                "\"YM\":\"" + ym +"\", " +
-                "\"KEYWORD\":\"" + keyword + "\" " +
-                "}";
+        Map<String, String> param = new LinkedHashMap<>();
+        param.put("CHECKVNDNO", _AppApplication._LOGIN_VNDNO);
+        param.put("CHECKEMPID", _AppApplication._LOGIN_EMPID);
+        param.put("TOKEN", _AppApplication._LOGIN_TOKEN);
+        param.put("YM", ym);
+        param.put("KEYWORD", keyword);
+        String _postParam = new JSONObject(param).toString();
 
 
         OkHttpClient client = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);
@@ -83,21 +85,22 @@ public class Ws_na014data {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A network failure shows no message. The dialog is closed only while the activity
+                // A network failure shows a message. The dialog is closed only while the activity
                 // is not finishing.
                 if(!_activity.isFinishing()) {
                     if (progressBar != null && progressBar.isShowing()) {
                         progressBar.dismiss();
                     }
+                    _activity.runOnUiThread(() -> RxToast.error("連線失敗: " + e.getMessage()));
                 }
             }
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
-                // string() reads the whole body into memory and can be called only once per
-                // response.
-                String responseBody = response.body().string();
                 try {
+                    // string() reads the whole body into memory and can be called only once per
+                    // response.
+                    String responseBody = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(responseBody);
 
@@ -109,8 +112,8 @@ public class Ws_na014data {
 
                         SQLiteDatabase db = _AppApplication._databse.getWritableDatabase();
 
-                        // getString throws when "rows" is absent. That jumps to the outer catch
-                        // with no toast, and the finally still closes the dialog.
+                        // getString throws when "rows" is absent. That jumps to the outer catch,
+                        // which shows a toast, and the finally still closes the dialog.
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("rows"));
 
                         try {
@@ -270,9 +273,9 @@ public class Ws_na014data {
                         });
                     }
                 } catch (Exception e) {
+                    _activity.runOnUiThread(() -> RxToast.error("資料下載失敗: " + e.getMessage()));
                 } finally {
-                    // Runs on every response path, including exceptions swallowed by the empty
-                    // catch above.
+                    // Runs on every response path, including exceptions caught above.
                     if(progressBar != null) { progressBar.dismiss(); }
                 }
             }

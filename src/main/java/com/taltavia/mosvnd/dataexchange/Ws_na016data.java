@@ -97,10 +97,9 @@ public class Ws_na016data {
             public void onResponse(final Call call, final Response response) throws IOException {
                 if(response.body() == null) { return; }
 
-                String responseBody = response.body().string();
-
                 try {
 
+                    String responseBody = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseBody);
 
                     String code = jsonObject.optString("code");
@@ -180,7 +179,14 @@ public class Ws_na016data {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-
+                    // As on a failed request, the list reloads from the rows already stored.
+                    _activity.runOnUiThread(() -> {
+                        RxToast.error("資料下載失敗: " + e.getMessage());
+                        if(_activity instanceof NA016ListActivity)
+                        {
+                            ((NA016ListActivity)_activity).initData();
+                        }
+                    });
                 } finally {
                     // Posted to the UI thread from finally, so the dialog closes after success, a
                     // server error or an exception alike.

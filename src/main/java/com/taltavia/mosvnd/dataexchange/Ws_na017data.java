@@ -86,8 +86,8 @@ public class Ws_na017data {
                 if (response.body()==null){
                     return;
                 }
-                String ResultStr = response.body().string();
                 try {
+                    String ResultStr = response.body().string();
                     JSONObject responseObject = new JSONObject(ResultStr);
                     String respCode = responseObject.optString("code");
                     // Any code other than "0" counts as a server error. Its msg is shown and
@@ -149,8 +149,15 @@ public class Ws_na017data {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // As on a failed request, the list is refreshed from the notices already stored.
+                    _activity.runOnUiThread(() -> {
+                        RxToast.error("資料下載失敗: " + e.getMessage(), Toast.LENGTH_SHORT);
+                        if (_activity instanceof NA017ListActivity) {
+                            ((NA017ListActivity) _activity).initData();
+                        }
+                    });
                 } finally {
-                    // Runs on every path after the body is read, including the error-code return.
+                    // Runs on every path, including a failed read and the error-code return.
                     // Calling dismiss on an already dismissed dialog has no effect.
                     _activity.runOnUiThread(() -> {
                         if (progressBar != null) {

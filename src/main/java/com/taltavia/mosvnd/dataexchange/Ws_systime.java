@@ -80,9 +80,8 @@ public class Ws_systime {
 		    	
 		    	if(response.body() == null)
 					return;
-	            String body = response.body().string(); 
-	        
 	            try {
+	            	String body = response.body().string();
 		            final JSONObject json = new JSONObject(body);            
 	                if (json.optString("code").equalsIgnoreCase("0")) {
 	
@@ -218,8 +217,10 @@ public class Ws_systime {
 	            		
 						catch(ParseException ex)	{
 							// the dialog is closed in the outer finally
+							_activity.runOnUiThread(() -> RxToast.error("資料下載失敗: " + ex.getMessage()));
 						}
 						catch(Exception ex) {
+							_activity.runOnUiThread(() -> RxToast.error("資料下載失敗: " + ex.getMessage()));
 						}
 	            	
 	                }
@@ -239,7 +240,7 @@ public class Ws_systime {
 	                }
 	            }
 	            catch (Exception e1) {
-	            	
+	            	_activity.runOnUiThread(() -> RxToast.error("資料下載失敗: " + e1.getMessage()));
 	            }
 	            finally {
 	            	_activity.runOnUiThread(() -> {
