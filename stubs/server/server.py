@@ -206,6 +206,8 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         path = self.path.split('?')[0]
         name = path[5:] if path.startswith('/api/') else ''
+        if not path.startswith('/api/'):  # outside the API, the web server's own page, not JSON
+            return self.send(404, b'<html><body><h1>404 Not Found</h1></body></html>', 'text/html')
         if name not in API:
             return self.send(404, refuse('無此服務'))
         try:

@@ -17,6 +17,11 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.taltavia.mosvnd.dataexchange.DataExchangeActivity;
+import com.taltavia.mosvnd.dataexchange.Ws_na011data;
+import com.taltavia.mosvnd.dataexchange.Ws_na012data;
+import com.taltavia.mosvnd.dataexchange.Ws_na013data;
+import com.taltavia.mosvnd.dataexchange.Ws_na014data;
+import com.taltavia.mosvnd.dataexchange.Ws_systime;
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.DES3Utils;
 import com.taltavia.mosvnd.utils.Utils;
@@ -39,6 +44,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +199,57 @@ public class DataExchangeTest {
         JSONObject state = new JSONObject(server.state());
         assertEquals(0, state.getJSONArray("NAA12").length());
         assertEquals(1, state.getJSONArray("NAA14").length());
+    }
+
+    @Test
+    public void aKeywordWithAQuoteGoesOutAsJsonThroughTheWholeSync() {
+        Activity list = search(open(), thisMonth(), "K1001\"");
+        assertTrue(list instanceof DataExchangeActivity);
+        assertEquals(0, count("TXD000NA011"));
+    }
+
+    @Test
+    public void eachSyncStepReportsAPageThatIsNoJsonAndALostConnection() {
+        Activity exchange = open();
+        Runnable[] steps = {
+                () -> new Ws_systime(exchange, exchange, DataExchangeActivity.class),
+                () -> new Ws_na011data(exchange, exchange, MainActivity.class, thisMonth(), ""),
+                () -> new Ws_na012data(exchange, exchange, MainActivity.class, thisMonth(), ""),
+                () -> new Ws_na013data(exchange, exchange, MainActivity.class, thisMonth(), ""),
+                () -> new Ws_na014data(exchange, exchange, MainActivity.class, thisMonth(), "")};
+        String ip = app._HTTP_IP;
+        for (String[] to : new String[][]{{ip, "/old", "資料下載失敗: "}, {"127.0.0.1:1", "", "連線失敗: "}}) {
+            app._HTTP_IP = to[0];
+            app._DEF_CONTEXT_PATH = to[1];
+            for (Runnable step : steps) {
+                ShadowToast.reset();
+                step.run();
+                Screens.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(to[2]) && !ShadowDialog.getLatestDialog().isShowing());
+            }
+        }
+    }
+
+    @Test
+    public void purgeGoesOnPastAFailedTableAndCutsOffInAsciiDigits() {
+        signIn();
+        app._DELDATADAYS = "10";
+        String cutoff = day(-10), before = day(-11);
+        SQLiteDatabase db = db();
+        db.execSQL("DROP TABLE TXD000MAA21");
+        for (String table : new String[]{"TXD000MAA42", "TXD000MAA43", "TXD000MAA52"}) {
+            db.execSQL("INSERT INTO " + table + " (ULDAT, ULMK) VALUES (?, 'Y'), (?, 'Y')", new Object[]{before, cutoff});
+        }
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            Screens.start(new Intent(app, DataExchangeActivity.class));
+            Screens.waitUntil(() -> count("TXD000MAA52 WHERE ULDAT='" + before + "'") == 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        for (String table : new String[]{"TXD000MAA42", "TXD000MAA43", "TXD000MAA52"}) {
+            assertEquals(table, cutoff, value("SELECT group_concat(ULDAT) FROM " + table));
+        }
     }
 
     private Activity signIn() {

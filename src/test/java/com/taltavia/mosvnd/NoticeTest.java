@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,6 +134,19 @@ public class NoticeTest {
         assertEquals("NA017-0002", marks.getJSONObject(0).getString("ID"));
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Screens.next() instanceof MainActivity);
+    }
+
+    @Test
+    public void aPageThatIsNoJsonIsReportedAndTheListsShowWhatIsStored() {
+        awaitRows(open(R.id.imgBtn03), 2);
+        awaitRows(Screens.start(new Intent(app, NA017ListActivity.class)), 2);
+        app._DEF_CONTEXT_PATH = "/old";
+        for (Class<?> screen : new Class<?>[]{NA016ListActivity.class, NA017ListActivity.class}) {
+            ShadowToast.reset();
+            Activity list = Screens.start(new Intent(app, screen));
+            Screens.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("資料下載失敗: "));
+            awaitRows(list, 2);
+        }
     }
 
     /** Signs in as V001/E001 and taps the main screen's button. */
