@@ -195,6 +195,27 @@ public class DataExchangeTest {
         assertEquals(1, state.getJSONArray("NAA14").length());
     }
 
+    @Test
+    public void aRefusedOrLostUploadEndsWithAMessageAndKeepsTheRowPending() {
+        signIn();
+        Activity exchange = Screens.start(new Intent(app, DataExchangeActivity.class));
+        app._LOGIN_TOKEN = "expired";
+        for (String failure : new String[]{"上傳失敗: 登入憑證無效，請重新登入", "上傳失敗: "}) {
+            for (String table : new String[]{"TXD000NAA11", "TXD000NAA12", "TXD000NAA13", "TXD000NAA14"}) {
+                insert(table, new String[]{"CO", "TC01", "PMFCT", "P01", "RVSNO", "R0001", "EQNO", "EQ1001"}, "ID", "F1");
+                int shown = ShadowToast.shownToastCount();
+                pause();
+                Screens.click(exchange, R.id.btnUPLOADALL);
+                ((RxDialogSureCancel) ShadowDialog.getLatestDialog()).getSureView().performClick();
+                Screens.waitUntil(() -> ShadowToast.shownToastCount() > shown && !ShadowDialog.getLatestDialog().isShowing());
+                assertTrue(table + ": " + ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(failure));
+                assertEquals("N", value("SELECT ULMK FROM " + table));
+                db().execSQL("DELETE FROM " + table);
+            }
+            server.stop();
+        }
+    }
+
     private Activity signIn() {
         Activity main = Session.signIn(server, "V001", "E001", "1234");
         app = (AppApplication) main.getApplication();

@@ -2,6 +2,7 @@ package com.taltavia.mosvnd;
 
 import static com.taltavia.mosvnd.Screens.pause;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltavia.mosvnd.dataexchange.Ws_na018data;
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.Utils;
 import com.taltavia.mosvnd.wkmgt.NA016ListActivity;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,6 +136,19 @@ public class NoticeTest {
         assertEquals("NA017-0002", marks.getJSONObject(0).getString("ID"));
         list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Screens.next() instanceof MainActivity);
+    }
+
+    @Test
+    public void aRefusedMarkEndsTheUploadWithAMessageAndRefreshesTheList() {
+        Activity list = open(R.id.imgBtn04);
+        Screens.waitUntil(() -> rows(list).getAdapter() != null);
+        Object shown = rows(list).getAdapter();
+        app._databse.getWritableDatabase().execSQL("INSERT INTO TXD000NA018 (ID, BRRRSHTID, NTIVNDNO, NTIEMPID, READDATE, ULMK, ULDAT, TXDAT, TXEMP) VALUES ('NA017-0002', 'NA017-0002', 'V001', 'E001', '', 'N', '', '', 'E001')");
+        app._LOGIN_TOKEN = "expired";
+        new Ws_na018data(list, list, NA017ListActivity.class);
+        Screens.waitUntil(() -> "上傳失敗: 登入憑證無效，請重新登入".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("N", value("SELECT ULMK FROM TXD000NA018"));
+        assertNotSame(shown, rows(list).getAdapter());
     }
 
     /** Signs in as V001/E001 and taps the main screen's button. */

@@ -11,6 +11,7 @@ import com.taltavia.mosvnd.utils.CursorUtils;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
 import com.taltavia.mosvnd.utils.Utils;
 import com.taltavia.mosvnd.wkmgt.NA017ListActivity;
+import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -74,12 +75,16 @@ public class Ws_na018data {
         _OkHttpClient.newCall(_Request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A failed request ends the chain. Its rows stay 'N' and are picked up by the next
-                // run.
+                // A failed request ends the chain with its message and refreshes the list. Its rows
+                // stay 'N' and are picked up by the next run.
                 if (!_activity.isFinishing()) {
                     _activity.runOnUiThread(() -> {
                         if (progressBar != null && progressBar.isShowing()) {
                             progressBar.dismiss();
+                        }
+                        RxToast.error("上傳失敗: " + e.getMessage(), 0);
+                        if (_activity instanceof NA017ListActivity) {
+                            ((NA017ListActivity) _activity).initData();
                         }
                     });
                 }
@@ -96,8 +101,8 @@ public class Ws_na018data {
 
                     String respCode = responseObject.optString("code");
                     // The reply's ID selects the row to mark. Code "0" sets 'Y', code "2" sets
-                    // 'A', and any other code leaves it 'N', so it is selected again by the next
-                    // batch.
+                    // 'A', and any other code ends the chain like a failed request, leaving it 'N'.
+                    if (!respCode.equalsIgnoreCase("0") && !respCode.equalsIgnoreCase("2")) throw new IOException(responseObject.optString("msg"));
                     String respID = responseObject.optString("ID");
 
                     if (!respCode.equalsIgnoreCase("0")){
@@ -112,11 +117,17 @@ public class Ws_na018data {
                         if (progressBar != null) {
                             progressBar.dismiss();
                         }
-                        // Recursion stops only when getUploadData returns "{}".
+                        // Recursion stops when getUploadData returns "{}" or a reply fails.
                         new Ws_na018data(_context, _activity, DataExchangeActivity.class);
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    _activity.runOnUiThread(() -> {
+                        RxToast.error("上傳失敗: " + e.getMessage(), 0);
+                        if (_activity instanceof NA017ListActivity) {
+                            ((NA017ListActivity) _activity).initData();
+                        }
+                    });
                 }finally {
                     _activity.runOnUiThread(() -> {
                         if (progressBar != null) {
@@ -146,6 +157,7 @@ public class Ws_na018data {
                 String id = "";
                 while (cursor.moveToNext()) {
                     boolean success = false;
+                    id = "";
                     try {
                         id = CursorUtils.getUtf8StringOrEmpty(cursor, idx);
                         StringBuilder recordProps = new StringBuilder();

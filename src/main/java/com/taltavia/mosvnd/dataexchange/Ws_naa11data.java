@@ -87,8 +87,9 @@ public class Ws_naa11data {
 					 String strCode = job.optString("code");
 					 strID = job.optString("ID");
 					 // Code "0" marks the returned ID as uploaded ('Y') and "2" marks it as an
-					 // error ('A'). Any other code leaves it 'N', so it is selected again in the
-					 // next batch.
+					 // error ('A'). Any other code ends the upload with the server's message and
+					 // leaves the row 'N' for the next upload.
+					 if (!strCode.equalsIgnoreCase("0") && !strCode.equalsIgnoreCase("2")) throw new IOException(job.optString("msg"));
 					 if (!strCode.equalsIgnoreCase("0")) {
 						 if (strCode.equalsIgnoreCase("2")) {
 							 updateULMK(strID, "A");
@@ -116,6 +117,7 @@ public class Ws_naa11data {
 					 });
 				 } catch (Exception e) {
 					 e.printStackTrace();
+					 _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
 				 } finally {
 					 // Each instance owns its dialog, so this closes only this batch's dialog,
 					 // even after the next batch has shown its own.

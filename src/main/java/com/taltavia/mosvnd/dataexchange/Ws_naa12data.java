@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
 import com.taltavia.mosvnd.utils.Utils;
+import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -75,12 +76,13 @@ public class Ws_naa12data {
          client.newCall(request).enqueue(new Callback() {
              @Override
              public void onFailure(Call call, IOException e) {
-                 // On a network failure only the dialog is closed; no message is shown and no next
-                 // batch or stage is started.
+                 // On a network failure the dialog is closed and the failure shown; no next batch
+                 // or stage is started.
                  if(!_activity.isFinishing()){
                      if (progressBar != null && progressBar.isShowing()) {
                          progressBar.dismiss();
                      }
+                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
                  }
              }
             
@@ -91,12 +93,14 @@ public class Ws_naa12data {
                  try {
                      JSONObject job = new JSONObject(strResult);
                      String strCode = job.optString("code");
+                     // Other codes than "0" and "2" end the upload with the server's message and
+                     // leave the row 'N'.
+                     if (!strCode.equalsIgnoreCase("0") && !strCode.equalsIgnoreCase("2")) throw new IOException(job.optString("msg"));
                      // getString throws when the reply has no "ID", unlike optString. Then no row
-                     // is marked and no next batch runs, but the finally block still closes the
-                     // dialog.
+                     // is marked, the failure is shown and no next batch runs; the finally block
+                     // still closes the dialog.
                      strID = job.getString("ID");
-                     // Code "0" sets 'Y' and "2" sets 'A'. Other codes leave the row 'N', so it is
-                     // sent again in the next batch.
+                     // Code "0" sets 'Y' and "2" sets 'A'.
                      if (!strCode.equalsIgnoreCase("0")) {
                          if (strCode.equalsIgnoreCase("2")) {
                              updateULMK(strID, "A");
@@ -124,7 +128,8 @@ public class Ws_naa12data {
                          }
                      });
                  } catch (Exception e) {
-                     // 回應無法解析時僅關閉進度條
+                     // 回應被拒或無法解析時顯示錯誤並結束上傳
+                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
                  } finally {
                      // Closes this instance's dialog whether or not the reply parsed.
                      if (progressBar != null)progressBar.dismiss();
@@ -181,6 +186,7 @@ public class Ws_naa12data {
 				cr_qry =  _AppApplication._databse.getCursorBySql(strSql);									
 						while(cr_qry.moveToNext()) {
 							boolean rowDone = false;
+							strID = "";
 							try {
 								// IDs and field values are read as blobs, decoded as UTF-8 and
 								// trimmed; a null value becomes "".
@@ -222,7 +228,7 @@ public class Ws_naa12data {
 					cr_qry.close();
 				}
 
-				if(blflag) {
+				if(sbJSONALL.length() > 0) {
 					// Rows are joined by ", " with no enclosing brackets; the substring drops the
 					// last ", ", so two rows give {...}, {...}.
 					retHashMap.put("JSONDATA", sbJSONALL.toString().substring(0,sbJSONALL.toString().length()-2));

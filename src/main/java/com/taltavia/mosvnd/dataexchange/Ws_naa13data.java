@@ -12,6 +12,7 @@ import com.taltavia.mosvnd.utils.NetWorkOkhttp;
 import com.taltavia.mosvnd.utils.Utils;
 import com.tamsiree.rxkit.RxEncodeTool;
 import com.tamsiree.rxkit.RxFileTool;
+import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -68,6 +69,7 @@ public class Ws_naa13data {
 					if ((!_activity.isFinishing()) && progressBar != null && progressBar.isShowing()) {
 						progressBar.dismiss();
 					}
+					_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
 				}
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
@@ -75,6 +77,8 @@ public class Ws_naa13data {
 					try {
 						JSONObject Jobject = new JSONObject(jsonData);
 						String code = Jobject.optString("code");
+						/* 其他代碼: 顯示伺服器訊息並結束上傳, 資料保留待上傳 */
+						if (!code.equalsIgnoreCase("0") && !code.equalsIgnoreCase("2")) throw new IOException(Jobject.optString("msg"));
 						String ID = Jobject.getString("ID");
 						if (code.equalsIgnoreCase("0") == false) {
 							String msg = Jobject.optString("msg");
@@ -104,7 +108,7 @@ public class Ws_naa13data {
 						});
 
 					}catch (Exception e) {
-
+						_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
 					}finally {
 						if (progressBar != null) {
 							progressBar.dismiss();
@@ -134,6 +138,7 @@ public class Ws_naa13data {
 			cursor = _AppApplication._databse.getCursorBySql(sql);
 			while (cursor.moveToNext()) {
 				_withingLoop = false;
+				_ID = "";
 				try {
 					_fieldType = cursor.getBlob(cursor.getColumnIndex("ID"));
 					if (_fieldType != null) {
@@ -193,7 +198,7 @@ public class Ws_naa13data {
 			if (cursor != null) {
 				cursor.close();
 			}
-			if (_withingLoop == false) {
+			if (contents.length() == 0) {
 				_AppApplication._TASK_FINISH_FLAG_NAA13 = true;
 				_row_data.put("JSONDATA", "{}");
 			} else {

@@ -76,6 +76,7 @@ public class Ws_naa14data {
                 if (!_activity.isFinishing() && progressBar != null && progressBar.isShowing()) {
                     progressBar.dismiss();
                 }
+                _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
             }
 
             @Override
@@ -84,6 +85,8 @@ public class Ws_naa14data {
                 try {
                     JSONObject obj = new JSONObject(WSData);
                     String Code = obj.optString("code");
+                    // other codes end the upload with the server's message; the rows stay 'N'
+                    if (!Code.equalsIgnoreCase("0") && !Code.equalsIgnoreCase("2")) throw new IOException(obj.optString("msg"));
                     String ID = obj.getString("ID");
 
                     if (!Code.equalsIgnoreCase("0")) {
@@ -126,7 +129,7 @@ public class Ws_naa14data {
                     });
 
                 } catch (Exception e) {
-
+                    _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
                 } finally {
                     if (progressBar != null) {
                         progressBar.dismiss();
@@ -210,7 +213,7 @@ public class Ws_naa14data {
                 c = null;
             }
 
-            if (XCNT == 0) {
+            if (jsonBuff.length() == 0) {
                 _AppApplication._TASK_FINISH_FLAG_NAA14 = true;
                 mapdata.put("JSONDATA", "{}");
 
