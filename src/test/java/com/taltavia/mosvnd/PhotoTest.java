@@ -3,8 +3,10 @@ package com.taltavia.mosvnd;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,13 +40,17 @@ import com.taltavia.mosvnd.camera.CustomRvsnoCameraActivity;
 import com.taltavia.mosvnd.camera.ImageGalleryActivity;
 import com.taltavia.mosvnd.camera.ImageRvsnoGalleryActivity;
 import com.taltavia.mosvnd.camera.NAA1CameraActivity;
+import com.taltavia.mosvnd.camera.PhotoCntrnoRvsnoGalleryActivity;
+import com.taltavia.mosvnd.camera.PhotoRvsnoGalleryActivity;
 import com.taltavia.mosvnd.camera.TransitionsCntrnoRvsnoActivity;
 import com.taltavia.mosvnd.camera.TransitionsRvsnoActivity;
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.DES3Utils;
+import com.taltavia.mosvnd.utils.PhotoUtils;
 import com.taltavia.mosvnd.utils.Utils;
 import com.taltavia.mosvnd.wkmgt.NAA1ListActivity;
 import com.taltavia.mosvnd.wkmgt.RvsnoListActivity;
+import com.taltavia.mosvnd.wkmgt.ShowImageTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,8 +70,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Photos: repair-order photos, item photos, the files and rows they leave, the gallery's filter and edit rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,24 +85,36 @@ public class PhotoTest {
     /** The sound asset the app's MediaPlayer was given last. */
     private static String lastSound;
 
-    /** The device's media provider, as far as the capture intent needs it: scan_file names the file by a content Uri (content://media/<path>). */
+    /** The device's media provider, as far as the app needs it: scan_file names the file by a content Uri (content://media/<path>);
+     *  the image rows a test lists ({_id, _data}) are found and deleted by item Uri, "_data=?" or "_id=N". */
     public static class MediaStandIn extends ContentProvider {
+        static final List<String[]> rows = new ArrayList<>();
+        static Cursor last;
         @Override public boolean onCreate() { return true; }
         @Override public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
             return out;
         }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            rows.stream().filter(row -> matches(uri, row, s, a)).forEach(c::addRow);
+            return last = c;
+        }
         @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int delete(Uri uri, String s, String[] a) { return rows.removeIf(row -> matches(uri, row, s, a)) ? 1 : 0; }
+        private static boolean matches(Uri uri, String[] row, String s, String[] a) {
+            String id = uri.getLastPathSegment();
+            return (!id.matches("\\d+") || id.equals(row[0])) && (s == null || s.equals("_data=?") && a[0].equals(row[1]) || s.equals("_id=" + row[0]));
+        }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
     public void up() throws Exception {
         Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+        MediaStandIn.rows.clear();
         // The device plays any sound; the asset is known by its offset in the package.
         lastSound = null;
         Map<String, String> offsets = new HashMap<>();
@@ -290,6 +314,14 @@ public class PhotoTest {
             shown[i++] = ((RecyclerView) gallery.findViewById(R.id.recyclerView)).getAdapter().getItemCount();
         }
         assertArrayEquals(new int[]{1, 1, 2, 4, 3, 1}, shown);
+        // The star item shows the assignment choice too, and the choice filters.
+        app._current_RVSNO_MTNO = "*";
+        gallery = Screens.start(new Intent(app, ImageGalleryActivity.class));
+        Screens.click(gallery, R.id.radioKDCLASS_ALL);
+        Screens.click(gallery, R.id.radioSETMTNO_Y);
+        assertEquals(3, ((RecyclerView) gallery.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        Screens.click(gallery, R.id.radioSETMTNO_ALL);
+        assertEquals(4, ((RecyclerView) gallery.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
         // Opened for one item (the entry's photo slot): its photos of the class chosen, the assignment choice hidden.
         app._current_RVSNO_MTNO = "MT1001";
         app._current_RVSNO_UN = "組";
@@ -312,6 +344,122 @@ public class PhotoTest {
         assertEquals("已上傳，不可修改!!", ShadowToast.getTextOfLatestToast());
         assertEquals("error.mp3", lastSound);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void photoAtTheTargetSizeIsSaved() throws Exception {
+        AppApplication app = startedApp();
+        order(app, "P01", "R0001", "EQ1001", "冷卻水泵");
+        for (Class<?>[] screens : new Class<?>[][]{{CustomRvsnoCameraActivity.class, TransitionsRvsnoActivity.class}, {NAA1CameraActivity.class, TransitionsCntrnoRvsnoActivity.class}}) {
+            Screens.pause();
+            Activity camera = Screens.start(new Intent(app, screens[0]));
+            String photo = app._PHOTO_PATH + "/NAA1/TC01_P01_R0001/" + app._current_ID + ".jpg";
+            takePhoto(camera, 1024, 768, screens[1]);
+            assertEquals(1024, readPhoto(photo).getWidth());
+        }
+        assertEquals(2, count(app, "SELECT COUNT(*) FROM TXD000NAA13"));
+    }
+
+    @Test
+    public void photoThatCannotBeWrittenReturnsToTheCamera() throws Exception {
+        AppApplication app = startedApp();
+        order(app, "P01", "R0001", "EQ1001", "冷卻水泵");
+        // The order's folder cannot be made: a plain file has its name.
+        new File(app._PHOTO_PATH, "NAA1").mkdirs();
+        assertTrue(new File(app._PHOTO_PATH + "/NAA1/TC01_P01_R0009").createNewFile());
+        for (Class<?>[] screens : new Class<?>[][]{{CustomRvsnoCameraActivity.class, TransitionsRvsnoActivity.class}, {NAA1CameraActivity.class, TransitionsCntrnoRvsnoActivity.class}}) {
+            app._current_RVSNO = "R0001";
+            Activity camera = Screens.start(new Intent(app, screens[0]));
+            app._current_RVSNO = "R0009";
+            takePhoto(camera, 1600, 1200, screens[1]);
+        }
+        assertEquals(0, count(app, "SELECT COUNT(*) FROM TXD000NAA13"));
+    }
+
+    @Test
+    public void cameraScreenRecreatedWaitsForItsCapture() throws Exception {
+        AppApplication app = startedApp();
+        order(app, "P01", "R0001", "EQ1001", "冷卻水泵");
+        ActivityController<CustomRvsnoCameraActivity> camera = Robolectric.buildActivity(CustomRvsnoCameraActivity.class, new Intent(app, CustomRvsnoCameraActivity.class)).setup();
+        String id = app._current_ID;
+        ShadowActivity.IntentForResult capture = shadowOf(camera.get()).getNextStartedActivityForResult();
+        Screens.pause();
+        camera.recreate();
+        assertEquals(id, app._current_ID);
+        for (ShadowActivity.IntentForResult again; (again = shadowOf(camera.get()).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, again.intent.getAction());
+        }
+        Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream file = new FileOutputStream(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, file);
+        }
+        shadowOf(camera.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertTrue(Screens.next() instanceof TransitionsRvsnoActivity);
+        assertEquals(1024, readPhoto(app._PHOTO_PATH + "/NAA1/TC01_P01_R0001/" + id + ".jpg").getWidth());
+    }
+
+    @Test
+    public void mediaRowsAndFilesGoOnlyForThePhotoMeant() throws Exception {
+        AppApplication app = startedApp();
+        order(app, "P01", "R0001", "EQ1001", "冷卻水泵");
+        File empty = new File(app._PHOTO_PATH, "empty.jpg");
+        assertTrue(empty.createNewFile());
+        File other = new File(app._PHOTO_PATH, "other.jpg");
+        Files.write(other.toPath(), new byte[]{1});
+        // Back on the camera screen removes the row of the photo it asked for, not the row listed last.
+        Activity camera = Screens.start(new Intent(app, CustomRvsnoCameraActivity.class));
+        String shot = ((Uri) shadowOf(camera).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        MediaStandIn.rows.addAll(Arrays.asList(new String[]{"1", shot}, new String[]{"2", empty.getPath()}, new String[]{"3", other.getPath()}));
+        pressBack(camera);
+        assertEquals("[2, 3]", mediaIds());
+        // The zero-byte sweep removes the empty photo's row and its file.
+        PhotoUtils.deleteLastZeroBytePhoto(app);
+        assertEquals("[3]", mediaIds());
+        assertFalse(empty.exists());
+        // A row without a path stops the zero-byte scan; its cursor is closed all the same.
+        MediaStandIn.rows.add(new String[]{"4", null});
+        assertThrows(NullPointerException.class, () -> PhotoUtils.findZeroBytePhotos(app));
+        assertTrue(MediaStandIn.last.isClosed());
+    }
+
+    @Test
+    public void undecodablePhotoShowsTheDefaultAndARefusedDeleteKeepsItsFile() throws Exception {
+        AppApplication app = startedApp();
+        order(app, "P01", "R0001", "EQ1001", "冷卻水泵");
+        photoRow(app, "D1", "EQ1001", "MT1001", "A", "N");
+        File photo = new File(app._PHOTO_PATH, "D1.jpg");
+        Files.write(photo.toPath(), DES3Utils.encryptMode("no picture".getBytes("UTF-8")));
+        for (Class<?> album : new Class<?>[]{PhotoCntrnoRvsnoGalleryActivity.class, PhotoRvsnoGalleryActivity.class}) {
+            ViewPager pager = Screens.start(new Intent(app, album)).findViewById(R.id.viewPager);
+            assertEquals(1, pager.getChildCount());
+        }
+        // The database refuses the delete: the row and its photo stay.
+        app._databse.getWritableDatabase().execSQL("CREATE TRIGGER KEEP BEFORE DELETE ON TXD000NAA13 BEGIN SELECT RAISE(ABORT, 'locked'); END");
+        Activity gallery = Screens.start(new Intent(app, ImageGalleryActivity.class));
+        ((RecyclerView) gallery.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.btnDEL).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle(0);
+        assertEquals(1, count(app, "SELECT COUNT(*) FROM TXD000NAA13"));
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    public void showImageTaskOpensTheViewerOnTopWithoutTheBytes() throws Exception {
+        AppApplication app = startedApp();
+        Bitmap photo = Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        File file = new File(app._PHOTO_PATH, "S1.jpg");
+        Files.write(file.toPath(), DES3Utils.encryptMode(jpeg.toByteArray()));
+        app._IMAGES_SHOW_FILENAME = file.getPath();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        new ShowImageTask(screen, screen).execute();
+        Screens.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(app).peekNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, shown.getFlags());
+        assertNull(shown.getByteArrayExtra("IMAGEBYTE"));
+        Activity viewer = Screens.next();
+        assertEquals(1024, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.ImgView)).getDrawable()).getBitmap().getWidth());
     }
 
     /** Signs in and puts three downloaded orders (R0001, R0002 of contract K1001, R0003 of K1002) and K1001's items in the database. */
@@ -422,6 +570,10 @@ public class PhotoTest {
         pressBack(viewer);
         assertTrue(viewer.isFinishing());
         assertNull(shadowOf(viewer.getApplication()).getNextStartedActivity());
+    }
+
+    private static String mediaIds() {
+        return MediaStandIn.rows.stream().map(row -> row[0]).collect(Collectors.toList()).toString();
     }
 
     private static String caption(RecyclerView grid) {

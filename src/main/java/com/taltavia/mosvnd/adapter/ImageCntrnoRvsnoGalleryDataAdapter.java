@@ -125,9 +125,8 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
             String ULMK = TXD000NAA13List.get(i).getULMK();//上傳註記(Y-已上傳)
 
             String prtMsg = "";
-            // A null ULMK throws here, and the row falls to the catch, showing the warning toast
-            // with no caption.
-            if (ULMK.equalsIgnoreCase("Y")) {
+            // A null ULMK counts as not uploaded.
+            if ("Y".equalsIgnoreCase(ULMK)) {
                 prtMsg = "(已上傳)";
             }
             String show_txt;
@@ -227,7 +226,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
 
                 if (view == btnEDIT) {
                     // Uploaded rows can be deleted but not edited.
-                    if (ULMK.equalsIgnoreCase("Y")) {
+                    if ("Y".equalsIgnoreCase(ULMK)) {
                         _ImageGalleryActivity._AppApplication.playErrorSound();
                         RxToast.warning("已上傳，不可修改!!", 1);
                         return;
@@ -407,8 +406,9 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
         }
 
         /**
-         * Removes the database row, then the full image, then its thumbnail. A failure in one step
-         * is only toasted and does not stop the later steps.
+         * Removes the database row, then the full image, then its thumbnail. A failed row delete is
+         * toasted and keeps the files; a failed file delete is only toasted and does not stop the
+         * later steps.
          */
         private boolean DeleteData() {
             //刪除紀錄
@@ -418,6 +418,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                 _sqldb.execSQL(sql_delete, new Object[]{_TXD000NAA13Vo.getID()});
             } catch (Exception ex) {
                 RxToast.warning("刪除資料失敗!!" + ex.getMessage().toString());
+                return false;
             }
 
             String file_Name = _TXD000NAA13Vo.getACGPEEPATH() + "/" + _TXD000NAA13Vo.getACGPEENM();
@@ -440,8 +441,8 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                 }
             }
 
-            // Returns true on every path, so the caller reloads the gallery after each confirmed
-            // delete, even if a step reported a failure.
+            // Returns true once the row is gone, so the caller reloads the gallery, even if a file
+            // step reported a failure.
             return true;
         }
 

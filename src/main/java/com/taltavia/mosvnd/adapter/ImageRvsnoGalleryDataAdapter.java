@@ -121,7 +121,7 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
 
             String KDCLASSNM=TXD000NAA13List.get(position).getKDCLASSNM();
             String MTNM=TXD000NAA13List.get(position).getMTNM();
-            TXD000NAA13List.get(position).getULMK().equalsIgnoreCase("Y");
+            "Y".equalsIgnoreCase(TXD000NAA13List.get(position).getULMK());
 
             // Cleared on every bind so a recycled holder does not keep another row's text.
             viewHolder.txtCOMT.setText("");
@@ -218,8 +218,9 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
         }
 
         /**
-         * Deletes the database row by ID, then the image file, then the thumbnail. Each failure
-         * shows a toast and the next step still runs.
+         * Deletes the database row by ID, then the image file, then the thumbnail. A failed row
+         * delete shows a toast and keeps the files; a failed file delete shows a toast and the
+         * next step still runs.
          */
         private boolean DeleteData() {
             String strSQL;
@@ -230,6 +231,7 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
                 _sqldb.execSQL(strSQL, bindArgs);
             } catch (Exception e) {
                 RxToast.warning("刪除資料失敗!!"+e.getMessage().toString());
+                return false;
             }
             // delete image
             String imageFileName = _TXD000NAA13Vo.getACGPEEPATH() +"/"+_TXD000NAA13Vo.getACGPEENM();
@@ -248,7 +250,7 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
                 }
             }
 
-            // Reached after SQL or file failures as well.
+            // Reached after file failures as well.
             return true;
         }
 

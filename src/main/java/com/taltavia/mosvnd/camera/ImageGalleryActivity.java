@@ -194,8 +194,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
             _AppApplication._current_RVSNO_KDCLASS = AppApplication._current_RVSNO_KDCLASS_C;
         }
         // Y keeps only rows with a real material number (MTNO != '*'), N keeps only '*' rows, and
-        // ALL adds no condition. The flag is used only when the current MTNO counts as null;
-        // otherwise the query filters on MTNO and UN directly.
+        // ALL adds no condition. The flag is used only when the current MTNO is empty or '*', as
+        // when initData shows the filter; otherwise the query filters on MTNO and UN directly.
         String m_MTNOFlag, m_RadioMTNO = "";
         if (this.radioSETMTNO_Y.isChecked() == true) {
             m_MTNOFlag = "Y";
@@ -209,7 +209,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
         m_RadioMTNO = "SELECT NAA13.*  ";
         m_RadioMTNO = m_RadioMTNO + " FROM TXD000NAA13 AS NAA13 ";
         m_RadioMTNO = m_RadioMTNO + "WHERE NAA13.CO=" + sqlLiteral(_AppApplication._current_RVSNO_CO) + " AND NAA13.PMFCT=" + sqlLiteral(_AppApplication._current_RVSNO_PMFCT) + " AND NAA13.RVSNO="+ sqlLiteral(_AppApplication._current_RVSNO) +" AND NAA13.EQNO="+ sqlLiteral(_AppApplication._current_RVSNO_EQNO) +" ";
-        if (Utils.isNull(_AppApplication._current_RVSNO_MTNO) == false) {
+        if (Utils.isNull(_AppApplication._current_RVSNO_MTNO) == false && Utils.isEqual(_AppApplication._current_RVSNO_MTNO, "*") == false) {
             m_RadioMTNO = m_RadioMTNO + " AND NAA13.MTNO = "+ sqlLiteral(_AppApplication._current_RVSNO_MTNO) +" AND NAA13.UN="+ sqlLiteral(_AppApplication._current_RVSNO_UN) +" ";
         } else {
             if (Utils.isEqual(m_MTNOFlag, "Y") == true) {

@@ -49,8 +49,9 @@ public class NAA1CameraActivity extends Activity {
         if (_AppApplication == null)
             _AppApplication = ((AppApplication) this.getApplication());
 
-        // Photos are grouped in one folder per CO_PMFCT_RVSNO under _PHOTO_PATH/NAA1.
-        dir_str = _AppApplication._PHOTO_PATH + "/NAA1/" + _AppApplication._current_RVSNO_CO + "_" + _AppApplication._current_RVSNO_PMFCT + "_" + _AppApplication._current_RVSNO;
+        // Photos are grouped in one folder per CO_PMFCT_RVSNO under _PHOTO_PATH/NAA1. A screen
+        // recreated while the camera app is open keeps the folder and ID it gave the camera.
+        dir_str = savedInstanceState != null ? savedInstanceState.getString("DIR_STR") : _AppApplication._PHOTO_PATH + "/NAA1/" + _AppApplication._current_RVSNO_CO + "_" + _AppApplication._current_RVSNO_PMFCT + "_" + _AppApplication._current_RVSNO;
 
         File fileD = new File(dir_str);
         if (!fileD.exists()) {
@@ -59,7 +60,7 @@ public class NAA1CameraActivity extends Activity {
 
         // The record ID is the upper-case MD5 of current time, employee ID and serial. The same ID
         // names the JPEG file.
-        _AppApplication._current_ID = RxTool.Md5(RxTimeTool.getCurTimeString() + _AppApplication._LOGIN_EMPID + _AppApplication._UNIQUE_SERIAL_NUMBE).toUpperCase();
+        _AppApplication._current_ID = savedInstanceState != null ? savedInstanceState.getString("ID") : RxTool.Md5(RxTimeTool.getCurTimeString() + _AppApplication._LOGIN_EMPID + _AppApplication._UNIQUE_SERIAL_NUMBE).toUpperCase();
         _FILENAME = _AppApplication._current_ID + ".jpg";
 
         _uri = RxPhotoTool.createImagePathUri(NAA1CameraActivity.this);
@@ -80,8 +81,17 @@ public class NAA1CameraActivity extends Activity {
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 
         // Request code 0 is the only request this activity makes, so onActivityResult does not
-        // check it.
-        startActivityForResult(cameraIntent, 0);
+        // check it. A recreated screen waits for the result of the camera app already open.
+        if (savedInstanceState == null) {
+            startActivityForResult(cameraIntent, 0);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("DIR_STR", dir_str);
+        outState.putString("ID", _AppApplication._current_ID);
     }
 
     @Override
@@ -135,11 +145,12 @@ public class NAA1CameraActivity extends Activity {
              Uri uri;
              uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
+             // Only rows of the file this screen asked the camera to write are listed.
              if (uri != null)
-                 cursorLastCapture = managedQuery(uri, cursorCols, null, null, null);
+                 cursorLastCapture = managedQuery(uri, cursorCols, MediaStore.Images.ImageColumns.DATA + "=?", new String[]{photoFile.getAbsolutePath()}, null);
 
-             // Deletes the row this query lists last. No sort order is given. Nothing is deleted
-             // when the query returns no rows.
+             // Deletes the row this query lists last. Nothing is deleted when the query returns no
+             // rows.
              if (cursorLastCapture != null && cursorLastCapture.moveToLast()) {
                  getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + cursorLastCapture.getString(cursorLastCapture.getColumnIndex(MediaStore.Images.Media._ID)), null);
              }

@@ -70,8 +70,8 @@ public class PhotoCntrnoRvsnoPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * A missing file, an unread file or a null decryption result all give the ic_camera_background
-     * image.
+     * A missing file, an unread file, a null decryption result or undecodable bytes all give the
+     * ic_camera_background image.
      */
     private Bitmap decryptImage(String encryptedPath) {
         // 如果文件不存在，返回預設的無ICON顯示用背景圖
@@ -92,8 +92,9 @@ public class PhotoCntrnoRvsnoPagerAdapter extends PagerAdapter {
         }
 
         // 確保解密數據不為空
-        if (decryptedData != null) {
-            return RxImageTool.bytes2Bitmap(decryptedData);
+        Bitmap bitmap = decryptedData != null ? RxImageTool.bytes2Bitmap(decryptedData) : null;
+        if (bitmap != null) {
+            return bitmap;
         } else {
             // 如果解密失敗，返回預設的無ICON顯示用背景圖
             return RxImageTool.drawable2Bitmap(_PhotoGalleryActivity.getResources().getDrawable(R.drawable.ic_camera_background, context.getTheme()));

@@ -70,7 +70,7 @@ public class PhotoRvsnoPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * Every path that yields no bytes ends at the ic_camera_background image below.
+     * Every path that yields no bitmap ends at the ic_camera_background image below.
      */
     private Bitmap decryptImage(String encryptedPath) {
         // 檢查文件是否存在
@@ -87,8 +87,9 @@ public class PhotoRvsnoPagerAdapter extends PagerAdapter {
             }
 
             // 將解密後的二進製數據轉換為位圖
-            if (decryptedData != null) {
-                return RxImageTool.bytes2Bitmap(decryptedData);
+            Bitmap bitmap = decryptedData != null ? RxImageTool.bytes2Bitmap(decryptedData) : null;
+            if (bitmap != null) {
+                return bitmap;
             }
         }
         // 如果文件不存在或讀取失敗，返回預設的無ICON顯示用背景圖

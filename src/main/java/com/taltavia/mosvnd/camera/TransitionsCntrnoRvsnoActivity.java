@@ -84,7 +84,8 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
                 try {
                     Bitmap resized = ResizeBitmap(bitmap, _AppApplication._CAMERA_PIXEL_WIDTH, _AppApplication._CAMERA_PIXEL_HEIGHT,_RotateDegree);
 
-                    if (bitmap != null) {
+                    // An identity scale returns the decoded bitmap itself, which is still needed.
+                    if (bitmap != null && resized != bitmap) {
                         bitmap.recycle();
                     }
 
@@ -94,7 +95,9 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
                         RxToast.warning("ERR_E1-2:照片檔案過大，請調整相機解析度後，重新拍照!", Toast.LENGTH_LONG);
                         toPreActivity();
                     }
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
+                    // A failure inside saveBitmap must not record a row for the unwritten photo.
+                    _CAMERA_IS_SUCCESS = false;
                     RxToast.warning("ERR_E1-3:照片檔案過大，請調整相機解析度後，重新拍照!", Toast.LENGTH_LONG);
                     toPreActivity();
                 }
@@ -153,13 +156,16 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
             }
 
             Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-            // The input is recycled here, so callers must not draw from it after this returns.
-            bitmap.recycle();
+            // The input is recycled here unless createBitmap returned it as it is (identity scale,
+            // no rotation); otherwise callers must not draw from it after this returns.
+            if (resizedBitmap != bitmap) {
+                bitmap.recycle();
+            }
 
             return resizedBitmap;
-        } catch (Exception e) {
-            // Any exception, including one with a null message here, leads to null, which onCreate
-            // reports as an oversized photo.
+        } catch (Exception | OutOfMemoryError e) {
+            // Any exception or lack of memory, including one with a null message here, leads to
+            // null, which onCreate reports as an oversized photo.
             Log.d("ResizeBitmap error:", e.getMessage().toString());
             return null;
         }
@@ -270,7 +276,10 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
             _AppApplication.playCameraSound();
             toPreActivity();
         } catch (FileNotFoundException e) {
+            // The photo could not be written: no row, back to the camera.
+            _CAMERA_IS_SUCCESS = false;
             RxToast.error(e.getMessage(), Toast.LENGTH_LONG);
+            toPreActivity();
         } finally {
             if (outSteam != null) {
                 try {

@@ -77,7 +77,10 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
                 try {
                     Bitmap bZoomitmap = ResizeBitmap(bitmap, _AppApplication._CAMERA_PIXEL_WIDTH, _AppApplication._CAMERA_PIXEL_HEIGHT, _RotateDegree);
 
-                    bitmap.recycle();
+                    // An identity scale returns the decoded bitmap itself, which is still needed.
+                    if (bZoomitmap != bitmap) {
+                        bitmap.recycle();
+                    }
 
                     if (bZoomitmap != null) {
                         saveBitmap(bZoomitmap);
@@ -85,7 +88,9 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
                         RxToast.warning("ERR_E1-2:照片檔案過大，請調整相機解析度後，重新拍照!", Toast.LENGTH_LONG);
                         toPreActivity();
                     }
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
+                    // A failure inside saveBitmap must not record a row for the unwritten photo.
+                    _CAMERA_IS_SUCCESS = false;
                     RxToast.warning("ERR_E1-3:照片檔案過大，請調整相機解析度後，重新拍照!", Toast.LENGTH_LONG);
                     toPreActivity();
                 }
@@ -119,8 +124,8 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns a new bitmap scaled toward width x height, or null on any error. The input bitmap is
-     * recycled here.
+     * Returns a bitmap scaled toward width x height, or null on any error or lack of memory. The
+     * input bitmap is recycled here unless it is returned as it is (identity scale, no rotation).
      */
     public Bitmap ResizeBitmap(Bitmap bitmap, int width, int height, int i_RotateDegree) {
         try {
@@ -156,9 +161,11 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
 
             Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 
-            bitmap.recycle();
+            if (bitmap2 != bitmap) {
+                bitmap.recycle();
+            }
             return bitmap2;
-        } catch (Exception ex) {
+        } catch (Exception | OutOfMemoryError ex) {
             Log.d("ResizeBitmap error:", ex.getMessage().toString());
             // A null result makes onCreate show ERR_E1-2 and return to the camera without saving.
             return null;
@@ -275,7 +282,10 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
             // navigation happen while the files are still open.
             toPreActivity();
         } catch (FileNotFoundException e) {
+            // The photo could not be written: no row, back to the camera.
+            _CAMERA_IS_SUCCESS = false ;
             RxToast.error(e.getMessage(), Toast.LENGTH_LONG);
+            toPreActivity();
         } finally {
             try {
                 if (fos_image != null) {

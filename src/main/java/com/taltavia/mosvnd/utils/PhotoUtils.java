@@ -113,13 +113,13 @@ public class PhotoUtils {
     }
 
     /**
-     * Removes the MediaStore row for deleteUri, then the file at the path getRealImagePath gives
-     * for that Uri, if that file exists.
+     * Reads the path getRealImagePath gives for deleteUri, removes the MediaStore row, then the
+     * file at that path, if that file exists.
      */
     private static void deletePhoto(Context mActivity, Uri deleteUri) {
+        String deleteFilePath = getRealImagePath(mActivity, deleteUri);
         mActivity.getContentResolver().delete(deleteUri, null, null);
         //File삭제(갤러리에는 사라졌지만 실제 파일은 존재)
-        String deleteFilePath = getRealImagePath(mActivity, deleteUri);
         if (deleteFilePath != null) {
             File delFile = new File(deleteFilePath);
             if (delFile.exists()) {
@@ -149,7 +149,7 @@ public class PhotoUtils {
     /**
      * Returns the DATA paths of all images whose file length is 0, missing files included, in
      * query order. The list is empty if none match. Rows are not wrapped in try, so an exception
-     * on any row leaves this method.
+     * on any row leaves this method, after the cursor is closed.
      */
     public static List<String> findZeroBytePhotos(Context context) {
         List<String> zeroBytePhotos = new ArrayList<>();
@@ -160,16 +160,19 @@ public class PhotoUtils {
 
         Cursor c = context.getContentResolver().query(tableUri, projection, null, null, null);
         if (c != null) {
-            if (c.moveToFirst()) {
-                do {
-                    String photoPath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                    File photoFile = new File(photoPath);
-                    if (photoFile.length() == 0) {
-                        zeroBytePhotos.add(photoPath);
-                    }
-                } while (c.moveToNext());
+            try {
+                if (c.moveToFirst()) {
+                    do {
+                        String photoPath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        File photoFile = new File(photoPath);
+                        if (photoFile.length() == 0) {
+                            zeroBytePhotos.add(photoPath);
+                        }
+                    } while (c.moveToNext());
+                }
+            } finally {
+                c.close();
             }
-            c.close();
         }
         return zeroBytePhotos;
     }

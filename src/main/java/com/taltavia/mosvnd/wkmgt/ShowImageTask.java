@@ -10,10 +10,11 @@ import android.os.Bundle;
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.DES3Utils;
 import com.tamsiree.rxkit.RxFileTool;
+import com.tamsiree.rxkit.view.RxToast;
 
 /**
  * Reads the image file off the UI thread, then starts ShowImageActivity and finishes the calling
- * activity.
+ * activity. A failure to start it is shown as a warning and the calling activity stays.
  */
 public class ShowImageTask extends AsyncTask<Void, Void, String>
 {
@@ -59,8 +60,9 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
 
             byte[] new_byte;
             byte[] bytes = RxFileTool.readFile2Bytes(n_FileFullPath);
-            // Only decrypted bytes go into the bundle under "IMAGEBYTE". ShowImageActivity itself
-            // reads the file again from _IMAGES_SHOW_FILENAME.
+            // The bundle carries the path under "IMAGEPATH", not the image bytes, which can exceed
+            // the binder's transaction limit. ShowImageActivity itself reads and decrypts the file
+            // from _IMAGES_SHOW_FILENAME.
             if (_AppApplication._IMAGES_DES3_ENCRYPT == true) {
                 new_byte = DES3Utils.decryptMode(bytes);
             }
@@ -70,33 +72,37 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
             }
 
             _bundle = new android.os.Bundle();
-            _bundle.putByteArray("IMAGEBYTE", new_byte);
+            _bundle.putString("IMAGEPATH", n_FileFullPath);
 
             //顯示圖片
             Intent L_uisgetimage_intent = new Intent(mContext, ShowImageActivity.class);
             L_uisgetimage_intent.putExtras(_bundle);
             L_uisgetimage_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            L_uisgetimage_intent.setFlags(L_uisgetimage_intent.FLAG_ACTIVITY_NEW_TASK);
+            L_uisgetimage_intent.addFlags(L_uisgetimage_intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(L_uisgetimage_intent);
 
             mActivity.finish();
 
         } catch (Exception ex) {
-            //不出錯
+            //出錯時由 onPostExecute 提示
+            errMsg = "載入照片失敗!";
         }
 
-        // Reached after success and after any swallowed failure alike, so the dialog is closed
-        // either way and the result is always "OK".
+        // Reached after success and after a failure alike, so the dialog is closed either way;
+        // the result is "OK" or the message onPostExecute shows.
         if(progressBar != null) {
             progressBar.dismiss();
         }
 
-        return "OK";
+        return errMsg.isEmpty() ? "OK" : errMsg;
     }
 
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
+        if (!s.equals("OK")) {
+            RxToast.warning(s);
+        }
     }
 
 }
