@@ -53,6 +53,7 @@ LOCK = threading.Lock()
 TOKENS = {}  # token -> (VNDNO, EMPID)
 UPLOADS = {t: {} for t in ('NA018', 'NAA11', 'NAA12', 'NAA13', 'NAA14')}
 PHOTOS = ''
+BROKEN = set()  # api names whose next reply is a proxy's error page, not JSON (GET /break/<name>)
 PORT = 0
 
 
@@ -214,6 +215,11 @@ class Handler(BaseHTTPRequestHandler):
                 raise ValueError('not an object')
         except ValueError:
             return self.send(200, refuse('資料格式錯誤'))
+        with LOCK:
+            broken = name in BROKEN
+            BROKEN.discard(name)
+        if broken:
+            return self.send(502, b'<html><body>502 Bad Gateway</body></html>', 'text/html')
         handler, needs_token = API[name]
         with LOCK:
             known = TOKENS.get(req.get('TOKEN')) == (req.get('CHECKVNDNO'), req.get('CHECKEMPID'))
@@ -225,6 +231,10 @@ class Handler(BaseHTTPRequestHandler):
         if self.path == '/apk/' + APK:
             with open(os.path.join(HERE, APK), 'rb') as f:
                 return self.send(200, f.read(), 'application/vnd.android.package-archive')
+        if self.path.startswith('/break/'):
+            with LOCK:
+                BROKEN.add(self.path[len('/break/'):])
+            return self.send(200, ok())
         if self.path == '/state':
             with LOCK:
                 state = {t: list(rows.values()) for t, rows in UPLOADS.items()}

@@ -351,14 +351,15 @@ public class InitActivity extends AppCompatActivity
         try {
             File file = new File("/proc/mounts");
             if (file.exists()) {
-                Scanner scanner = new Scanner(file);
-                while (scanner.hasNext()) {
-                    String strMounts = scanner.nextLine();
-                    // The result is the mount point, the second space-separated field, of the
-                    // first /proc/mounts line for a vold block device. If no line matches or
-                    // reading fails, the primary external storage path is returned.
-                    if (strMounts.startsWith("/dev/block/vold/"))
-                        return strMounts.split(" ")[1];
+                try (Scanner scanner = new Scanner(file)) {
+                    while (scanner.hasNext()) {
+                        String strMounts = scanner.nextLine();
+                        // The result is the mount point, the second space-separated field, of the
+                        // first /proc/mounts line for a vold block device. If no line matches or
+                        // reading fails, the primary external storage path is returned.
+                        if (strMounts.startsWith("/dev/block/vold/"))
+                            return strMounts.split(" ")[1];
+                    }
                 }
             }
         } catch (Exception e) {

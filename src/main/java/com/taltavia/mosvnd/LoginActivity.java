@@ -118,12 +118,13 @@ public class LoginActivity extends AppCompatActivity {
                     " WHERE EMPID='" + i_empid.replace("'", "''") + "' AND PSWD='" + i_pswd.replace("'", "''") + "'  LIMIT 1";
         }
         boolean rtn = false;
+        Cursor result = null;
         try {
             String LOGIN_VNDNO = "";
             String LOGIN_NM = "";
             String LOGIN_EMPID = "";
             String LOGIN_TOKEN = "";
-            Cursor result = _AppApplication._databse.getCursorBySql(ServiceSql);
+            result = _AppApplication._databse.getCursorBySql(ServiceSql);
             while (result.moveToNext()) {
                 rtn = true;
 
@@ -163,10 +164,12 @@ public class LoginActivity extends AppCompatActivity {
 
                 rtn = true;
             }
+        } catch (Exception e) {
+            rtn = false;
+        } finally {
             if (result != null) {
                 result.close();
             }
-        } catch (Exception e) {
         }
         return rtn;
     }

@@ -373,6 +373,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if(_cursor != null){
 			_cursor.close();
 		}
+		if ( !_IS_EXIST ) {
+			RxToast.error("[舊密碼]輸入錯誤，請確認!!");
+			return false;
+		}
 		
 		new Ws_updateEmpdata(MainActivity.this, MainActivity.this,_AppApplication._LOGIN_VNDNO, _AppApplication._LOGIN_EMPID, _OLDPSWD, _NEWPSWD);
 		

@@ -22,8 +22,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taltavia.mosvnd.utils.AppApplication;
+import com.taltavia.mosvnd.utils.NetWorkOkhttp;
 import com.taltavia.mosvnd.utils.Utils;
 import com.tamsiree.rxui.view.dialog.RxDialogSureCancel;
+
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,8 +212,43 @@ public class AccountTest {
         assertFalse(tokens.get(0).equals(tokens.get(1)));
     }
 
+    /** Makes the stub server's next reply to the api a proxy's error page instead of JSON. */
+    static void breakNext(StubServer server, String api) throws Exception {
+        NetWorkOkhttp.getSafeOkHttpClient("https://").newCall(new Request.Builder().url("https://" + server.address() + "/break/" + api).build()).execute().close();
+    }
+
+    static void login(String empid) {
+        Activity login = loginScreen();
+        Screens.type(login, R.id.editEMPID, empid);
+        Screens.type(login, R.id.editPSWD, "1234");
+        Screens.click(login, R.id.btnLogin);
+    }
+
+    /** What checkLogin finds after the local check passed: an ID with a quote, a bad address, a broken reply, no connection. */
     @Test
-    public void changePasswordChecksTheFieldsThenUpdatesServerAndTable() {
+    public void loginReportsWhatTheServerCheckFinds() throws Exception {
+        Session.settings(server, "V001", "E001", "1234");
+        Screens.awaitNext();
+        app()._databse.getWritableDatabase().execSQL("INSERT INTO TXD000AMU11 (VNDNO, EMPID, NM, PSWD) VALUES ('V001', 'E\"9', 'X', ?)", new Object[]{Utils.doMD5("1234")});
+        login("E\"9");
+        Screens.waitUntil(() -> "廠商、帳號或密碼錯誤".equals(ShadowToast.getTextOfLatestToast()));
+        String address = app()._HTTP_IP;
+        app()._HTTP_IP = "127.0.0.1:x";
+        started();
+        login("E001");
+        assertEquals("帳號或密碼輸入錯誤，請重新輸入!", toast());
+        assertNull(started());
+        app()._HTTP_IP = address;
+        breakNext(server, "checkLogin");
+        login("E001");
+        Screens.waitUntil(() -> "登入資料檢查失敗，請重新登入!!".equals(ShadowToast.getTextOfLatestToast()));
+        server.stop();
+        login("E001");
+        Screens.waitUntil(() -> "請確認已開啟Wi-Fi或行動數據!!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void changePasswordChecksTheFieldsThenUpdatesServerAndTable() throws Exception {
         Activity main = Session.signIn(server, "V001", "E001", "1234");
         Screens.waitUntil(() -> rows("SELECT TOKEN FROM TXD000AMU11 WHERE EMPID='E001'").contains(app()._LOGIN_TOKEN));
         pause();
@@ -226,6 +264,22 @@ public class AccountTest {
         pause();
         press(dialog.findViewById(R.id.btnOK_CHANGEPWD_DIALOG));
         assertEquals("[新密碼]和[確認密碼]不一致，請確認!!", toast());
+        ((EditText) dialog.findViewById(R.id.editCFMPSWD_DIALOG)).setText("4321");
+        ((EditText) dialog.findViewById(R.id.editOLDPSWD_DIALOG)).setText("1235");
+        pause();
+        press(dialog.findViewById(R.id.btnOK_CHANGEPWD_DIALOG));
+        assertEquals("[舊密碼]輸入錯誤，請確認!!", toast());
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.editOLDPSWD_DIALOG)).setText("1234");
+        breakNext(server, "updateEmpData");
+        pause();
+        press(dialog.findViewById(R.id.btnOK_CHANGEPWD_DIALOG));
+        Screens.waitUntil(() -> "伺服器回應異常，無法確認密碼是否已修改!!".equals(ShadowToast.getTextOfLatestToast()));
+        pause();
+        Screens.click(main, R.id.imgBtnCHANGEPWD);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editOLDPSWD_DIALOG)).setText("1234");
+        ((EditText) dialog.findViewById(R.id.editNEWPSWD_DIALOG)).setText("4321");
         ((EditText) dialog.findViewById(R.id.editCFMPSWD_DIALOG)).setText("4321");
         String before = app()._LOGIN_TOKEN;
         pause();

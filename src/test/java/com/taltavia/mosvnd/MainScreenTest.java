@@ -117,6 +117,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void updateWithoutConnectionSaysSo() {
+        Screens.launch();
+        Screens.idle(600);
+        Activity main = main();
+        app()._HTTP_IP = server.address();
+        server.stop();
+        Screens.pause();
+        Screens.click(main, R.id.layDLAPK);
+        Screens.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下載連線失敗: "));
+    }
+
+    @Test
     public void manualIsCopiedAndOpened() throws Exception {
         Activity main = Session.signIn(server, "V001", "E001", "1234");
         Screens.pause();

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.taltavia.mosvnd.MainActivity;
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
+import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public class Ws_apkurl {
         final String mURL = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/dlAPK";
 
         // 建立 JSON
-        String mJSONData = "{\"CHECKVNDNO\":\"" + _AppApplication._LOGIN_VNDNO + "\", \"CHECKEMPID\":\"" + _AppApplication._LOGIN_EMPID + "\", \"TOKEN\":\"" + _AppApplication._LOGIN_TOKEN + "\", \"APPVER\":\"" + _AppApplication._APPVER + "\" }";
+        String mJSONData = "{\"CHECKVNDNO\":" + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", \"CHECKEMPID\":" + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", \"TOKEN\":" + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + ", \"APPVER\":" + JSONObject.quote(_AppApplication._APPVER) + " }";
 
         OkHttpClient client = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);
 
@@ -70,6 +71,7 @@ public class Ws_apkurl {
                         if (progressBar != null && progressBar.isShowing()) {
                             progressBar.dismiss();
                         }
+                        RxToast.error("下載連線失敗: " + e.getMessage());
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }

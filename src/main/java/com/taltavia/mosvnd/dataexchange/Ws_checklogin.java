@@ -48,7 +48,7 @@ public class Ws_checklogin {
         final String mURL = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/checkLogin";
 
         // 建立 JSON
-        String mJSONData = "{\"CHECKVNDNO\":\"" + _vndno + "\", \"CHECKEMPID\":\"" + _empid + "\", \"PSWD\":\"" + _pswd + "\" }";
+        String mJSONData = "{\"CHECKVNDNO\":" + JSONObject.quote(_vndno) + ", \"CHECKEMPID\":" + JSONObject.quote(_empid) + ", \"PSWD\":" + JSONObject.quote(_pswd) + " }";
 
         OkHttpClient client = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);
 
@@ -73,6 +73,7 @@ public class Ws_checklogin {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                _activity.runOnUiThread(() -> RxToast.warning("請確認已開啟Wi-Fi或行動數據!!", 1));
                 safeDismiss();
             }
 
@@ -110,11 +111,10 @@ public class Ws_checklogin {
                         }
                     } else {
                         String msg = jdata.optString("msg");
+                        // The login screen has finished by now; the toast needs no screen.
                         _activity.runOnUiThread(() -> {
                             try {
-                                if (!isActivityFinished()) {
-                                    RxToast.warning(msg, 1);
-                                }
+                                RxToast.warning(msg, 1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -122,6 +122,7 @@ public class Ws_checklogin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    _activity.runOnUiThread(() -> RxToast.warning("登入資料檢查失敗，請重新登入!!", 1));
                 } finally {
                     safeDismiss();
                 }

@@ -133,6 +133,7 @@ public class Ws_updateEmpdata {
 	                }
 	            }
 	            catch (Exception e1) {
+	            	_activity.runOnUiThread(() -> RxToast.error("伺服器回應異常，無法確認密碼是否已修改!!", 1));
 	            }
 	            finally {
 	            	if(progressBar != null)
