@@ -255,7 +255,7 @@ public class AppApplication extends Application {
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();
         }
-        return sdDir.toString();
+        return sdDir == null ? "" : sdDir.toString();
     }
 
     //===============================================================================================
@@ -382,11 +382,12 @@ public class AppApplication extends Application {
             mediaplayer.reset();
             // openFd needs the asset stored uncompressed in the APK. Otherwise it throws
             // IOException, which is caught below, and no sound plays.
-            AssetFileDescriptor fileDecriptor = AppApplication.this.getAssets()
-                    .openFd("save.mp3");
-            // The descriptor points into the APK file, so the offset and length select only this
-            // asset's bytes.
-            mediaplayer.setDataSource(fileDecriptor.getFileDescriptor(), fileDecriptor.getStartOffset(), fileDecriptor.getLength());
+            try (AssetFileDescriptor fileDecriptor = AppApplication.this.getAssets()
+                    .openFd("save.mp3")) {
+                // The descriptor points into the APK file, so the offset and length select only
+                // this asset's bytes. The player keeps its own copy, so it is closed right after.
+                mediaplayer.setDataSource(fileDecriptor.getFileDescriptor(), fileDecriptor.getStartOffset(), fileDecriptor.getLength());
+            }
             mediaplayer.prepare();
             mediaplayer.start();
         } catch (IllegalStateException e) {
@@ -404,9 +405,10 @@ public class AppApplication extends Application {
         }
         try {
             mediaplayer.reset();
-            AssetFileDescriptor fileDecriptor = AppApplication.this.getAssets()
-                    .openFd("error.mp3");
-            mediaplayer.setDataSource(fileDecriptor.getFileDescriptor(), fileDecriptor.getStartOffset(), fileDecriptor.getLength());
+            try (AssetFileDescriptor fileDecriptor = AppApplication.this.getAssets()
+                    .openFd("error.mp3")) {
+                mediaplayer.setDataSource(fileDecriptor.getFileDescriptor(), fileDecriptor.getStartOffset(), fileDecriptor.getLength());
+            }
             mediaplayer.prepare();
             mediaplayer.start();
         } catch (IllegalStateException e) {
@@ -426,9 +428,10 @@ public class AppApplication extends Application {
         }
         try {
             mediaplayer.reset();
-            AssetFileDescriptor fileDecriptor = AppApplication.this.getAssets()
-                    .openFd("camera.mp3");
-            mediaplayer.setDataSource(fileDecriptor.getFileDescriptor(), fileDecriptor.getStartOffset(), fileDecriptor.getLength());
+            try (AssetFileDescriptor fileDecriptor = AppApplication.this.getAssets()
+                    .openFd("camera.mp3")) {
+                mediaplayer.setDataSource(fileDecriptor.getFileDescriptor(), fileDecriptor.getStartOffset(), fileDecriptor.getLength());
+            }
             mediaplayer.prepare();
             mediaplayer.start();
         } catch (IllegalStateException e) {

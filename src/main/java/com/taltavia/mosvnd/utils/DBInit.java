@@ -82,21 +82,28 @@ public class DBInit extends SQLiteOpenHelper
 	{
 		ArrayList data = new ArrayList();
 		Cursor _Cursor = this.getReadableDatabase().rawQuery(i_sql, null);
-		// Values from all rows go into one flat list, row by row. An error in any column drops the
-		// rest of that row.
-		while (_Cursor.moveToNext())
+		// Values from all rows go into one flat list, row by row, a NULL as "" and text trimmed as
+		// the app's other readers do (which drops the NUL that getBlob keeps at the end of text).
+		// An error in any other column drops the rest of that row.
+		try
 		{
-			try
+			while (_Cursor.moveToNext())
 			{
-				_Cursor.getColumnCount();
-				// 循环读取每列对应的数据
-				for (int i = 0; i < _Cursor.getColumnCount(); i++)
+				try
 				{
-					data.add(new String(_Cursor.getBlob(i), "UTF8"));
+					_Cursor.getColumnCount();
+					// 循环读取每列对应的数据
+					for (int i = 0; i < _Cursor.getColumnCount(); i++)
+					{
+						data.add(_Cursor.isNull(i) ? "" : new String(_Cursor.getBlob(i), "UTF8").trim());
+					}
+				} catch (Exception e)
+				{
 				}
-			} catch (Exception e)
-			{
 			}
+		} finally
+		{
+			_Cursor.close();
 		}
 		return data;
 	}

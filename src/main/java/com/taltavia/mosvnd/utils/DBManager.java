@@ -138,6 +138,7 @@ public class DBManager {
 
             DBInit dbInit = new DBInit(context);
             dbInit.getReadableDatabase();
+            dbInit.close();
 
             // lang picks the asset, e.g. "en" gives "database/mosvnd_init_en.sqlite". An unknown
             // lang ends in FileNotFoundException and a false result.
@@ -224,7 +225,9 @@ public class DBManager {
     }
 
     public void closeDatabase() {
-        database.close();
+        // Nothing in this class opens database, so there may be nothing to close.
+        if (database != null)
+            database.close();
     }
 
     // Returns the mount point of the first vold block device listed in /proc/mounts,
@@ -233,14 +236,15 @@ public class DBManager {
         try {
             File mounts = new File("/proc/mounts");
             if (mounts.exists()) {
-                Scanner scanner = new Scanner(mounts);
-                while (scanner.hasNext()) {
-                    String line = scanner.nextLine();
-                    // A /proc/mounts line reads "device mountpoint fstype options", so field 1 is
-                    // the mount point. For example, "/dev/block/vold/x /storage/sdcard1 vfat rw"
-                    // gives "/storage/sdcard1".
-                    if (line.startsWith("/dev/block/vold/")) {
-                        return line.split(" ")[1];
+                try (Scanner scanner = new Scanner(mounts)) {
+                    while (scanner.hasNext()) {
+                        String line = scanner.nextLine();
+                        // A /proc/mounts line reads "device mountpoint fstype options", so field 1
+                        // is the mount point. For example, "/dev/block/vold/x /storage/sdcard1 vfat
+                        // rw" gives "/storage/sdcard1".
+                        if (line.startsWith("/dev/block/vold/")) {
+                            return line.split(" ")[1];
+                        }
                     }
                 }
             }

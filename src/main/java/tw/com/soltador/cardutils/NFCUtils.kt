@@ -12,7 +12,8 @@ class NFCUtils {
     companion object{
         /**
          * Succeeds only for ACTION_TAG_DISCOVERED on tags whose tech list names NfcV or NfcA. data
-         * is tag.id through ByteArray.toHex, which emits bytes last-to-first.
+         * is tag.id through ByteArray.toHex, which emits bytes last-to-first, or first-to-last when
+         * isReverse is true.
          */
         fun getUIDIntent(intent: Intent,isReverse:Boolean): NFCResult {
             var result = NFCResult(isSuccess = false, data = "", message = "")
@@ -30,7 +31,7 @@ class NFCUtils {
                         NfcV.get(tag)
                         if (techTypeVar.contains("NfcV") || techTypeVar.contains("NfcA")){
                             val data : ByteArray = tag.id
-                            result.data = data.toHex()
+                            result.data = if (isReverse) data.reversedArray().toHex() else data.toHex()
                             result.isSuccess = true
                         }
                     }catch (e : java.lang.Exception){
@@ -45,9 +46,9 @@ class NFCUtils {
             return result
         }
         /**
-         * Tries key A on each sector in order and returns after the first one that authenticates.
-         * Returns failure with an empty message if none authenticate or the action is not
-         * ACTION_TAG_DISCOVERED.
+         * Authenticates the sector that holds block 5 with key A and reads that block. Returns
+         * failure with an empty message if it does not authenticate or the action is not
+         * ACTION_TAG_DISCOVERED. The connection is closed on every path.
          */
         fun getNotesIDIntent(intent: Intent): NFCResult{
             var result = NFCResult(isSuccess = false, data = "", message = "")
@@ -59,10 +60,10 @@ class NFCUtils {
                     try {
                         nfc.connect()
                         for (i in 0 until nfc.sectorCount) {
-                            if (nfc.authenticateSectorWithKeyA(i, defaultKeys)) {
+                            if (i == nfc.blockToSector(5) && nfc.authenticateSectorWithKeyA(i, defaultKeys)) {
                                 nfc.getBlockCountInSector(i)
-                                // readBlock takes an absolute block index, so block 5 is read
-                                // whichever sector just authenticated.
+                                // readBlock takes an absolute block index; block 5 can be read only
+                                // once its own sector has authenticated.
                                 val data : ByteArray ? = nfc.readBlock(5)
                                 if (data != null) {
                                     var dataID   : String = ""
@@ -106,6 +107,8 @@ class NFCUtils {
 
                     }catch (e: java.lang.Exception){
                         result.message = e.message.toString()
+                    }finally {
+                        nfc?.close()
                     }
                 }
             }

@@ -11,10 +11,14 @@ import android.database.MatrixCursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,29 @@ public class UtilsTest {
         assertTrue(ButtonUtils.isFastDoubleClick(1));
         Thread.sleep(1100);
         assertFalse(ButtonUtils.isFastDoubleClick(1));
+    }
+
+    @Test
+    public void databaseHelpersListRowsAlignedCloseTheirCursorAndCloseWithoutThrowing() {
+        DBInit db = new DBInit(RuntimeEnvironment.getApplication());
+        assertTrue(db.createTable("CREATE TABLE T (A TEXT, B TEXT, C TEXT)"));
+        db.getWritableDatabase().execSQL("INSERT INTO T VALUES ('a', NULL, 'c'), ('d', 'e', 'f')");
+        int open = ShadowCloseGuard.getErrors().size();
+        assertEquals(Arrays.asList("a", "", "c", "d", "e", "f"), db.getData2ArrayListBySql("SELECT A, B, C FROM T"));
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
+        db.close();
+        new DBManager(RuntimeEnvironment.getApplication()).closeDatabase();
+    }
+
+    @Test
+    public void applicationSoundsCloseTheirAssetAndSdPathNeedsNoCard() {
+        AppApplication app = (AppApplication) RuntimeEnvironment.getApplication();
+        assertEquals("", app.getSDPath());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        int open = ShadowCloseGuard.getErrors().size();
+        app.playSaveSound();
+        app.playErrorSound();
+        app.playCameraSound();
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 }

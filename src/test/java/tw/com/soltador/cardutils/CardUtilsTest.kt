@@ -12,6 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implements
+import java.lang.reflect.Proxy
 import tw.com.soltador.cardutils.extensions.hexToPrefix
 import tw.com.soltador.cardutils.extensions.toHex
 
@@ -25,7 +28,28 @@ class CardUtilsTest {
         return create.invoke(null, uid, intArrayOf(1), arrayOf(Bundle()), 0L) as Tag
     }
 
-    private fun discovered(): Intent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, nfcATag())
+    private fun discovered(tag: Tag = nfcATag()): Intent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+
+    /** A MIFARE Classic 1K card whose key A is all zeros: a block reads only after its own sector authenticates. */
+    private fun mifareTag(block5: ByteArray): Tag {
+        val service = Class.forName("android.nfc.INfcTag")
+        val answer = Class.forName("android.nfc.TransceiveResult").getConstructor(Int::class.javaPrimitiveType, ByteArray::class.java)
+        var sector = -1
+        val card = Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, m, args ->
+            when (m.name) {
+                "isTagUpToDate", "isPresent" -> true
+                "reconnect" -> { sector = -1; 0 }
+                "transceive" -> (args[1] as ByteArray).let { cmd ->
+                    if (cmd[0] == 0x60.toByte()) { sector = cmd[1] / 4; answer.newInstance(0, ByteArray(0)) }
+                    else answer.newInstance(if (cmd[1] / 4 == sector) 0 else 1, block5)
+                }
+                else -> if (m.returnType == Int::class.javaPrimitiveType) 0 else null
+            }
+        }
+        val extras = arrayOf(Bundle().apply { putShort("sak", 0x08); putByteArray("atqa", byteArrayOf(4, 0)) }, Bundle())
+        return Tag::class.java.getConstructor(ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java,
+            Int::class.javaPrimitiveType, Long::class.javaPrimitiveType, service).newInstance(uid, intArrayOf(1, 8), extras, 1, 0L, card) as Tag
+    }
 
     @Test
     fun uidOfAnNfcATagIsHexLastByteFirst() {
@@ -33,6 +57,21 @@ class CardUtilsTest {
         assertTrue(result.isSuccess)
         assertEquals("0f80a104", result.data)
         assertEquals("0f80a104", uid.toHex())
+        assertEquals("04a1800f", NFCUtils.getUIDIntent(discovered(), true).data)
+    }
+
+    @Test
+    @Config(shadows = [RealTagTechnology::class])
+    fun notesIdComesFromBlockFiveOnEveryTapOfTheSameCard() {
+        val block5 = byteArrayOf(0, 0, 0, 0, 0, 0, 0, 0, 0x12, 0x34, 0x12, 0x34, 0x56, 0x78, 0x90.toByte(), 0x12)
+        val tap = discovered(mifareTag(block5))
+        repeat(2) {
+            val notes = NFCUtils.getNotesIDIntent(tap)
+            assertEquals("", notes.message)
+            assertTrue(notes.isSuccess)
+            assertEquals("1234", notes.extra)
+            assertEquals("C345678901", notes.data)
+        }
     }
 
     @Test
@@ -74,3 +113,7 @@ class CardUtilsTest {
         assertEquals("", AuthKeeper(RuntimeEnvironment.getApplication()).getProviderData(AuthKeeper.URI_PATH_VENDOR))
     }
 }
+
+/** Puts back BasicTagTechnology's own connect and close, which go to the tag's service, over Robolectric's stand-ins. */
+@Implements(className = "android.nfc.tech.BasicTagTechnology", isInAndroidSdk = false)
+class RealTagTechnology
