@@ -151,11 +151,12 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
         //有設定權限,判斷RVSNO是否只帶一筆
         if (_AppApplication._CNTRNOSHOWRVSNO.equalsIgnoreCase("Y")) {
             // Each call rebuilds the adapter, so the list from the last call is what stays on
-            // screen.
+            // screen; the unfiltered list is built only when no RVSNO filter applies.
             getRprrssnnoGroupList(_AppApplication._current_RVSNO);
+        } else {
+            //執行初始化結束
+            getRprrssnnoGroupList("");
         }
-        //執行初始化結束
-        getRprrssnnoGroupList("");
     }
 
     //物件
@@ -225,7 +226,7 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
                 str_main += " WHERE T.CNT_NAA12 = 0 AND T.CNT_NAA13 = 0  ";
             }
             if (radioSTATUS_2.isChecked() == true) {//STATUS_2
-                str_main += " WHERE ( T.CNT_NAA12 != 0 AND T.CNT_NA012 != T.CNT_NAA12 ) OR T.CNT_NAA13 != 0 ";
+                str_main += " WHERE ( T.CNT_NAA12 != 0 OR T.CNT_NAA13 != 0 ) AND T.CNT_NA012 != T.CNT_NAA12 ";
             }
             if (radioSTATUS_3.isChecked() == true) {//STATUS_3
                 str_main += " WHERE T.CNT_NA012 = T.CNT_NAA12 AND T.CNT_NAA13 != 0 ";
@@ -272,7 +273,7 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
                     item.put("RVSNO", RVSNO_Data0);
                     item.put("EQNO", EQNO_Data0);
                     item.put("EQNM", EQNM_Data0);
-                    item.put("EQNO_EQNM", EQNO_Data0);
+                    item.put("EQNO_EQNM", EQNO_Data0 + " " + EQNM_Data0);
                     item.put("CREDAT", CREDAT_Data0);
                     item.put("PRODAT", PRODAT_Data0);
                     item.put("RVSNM", RVSNM_Data0);

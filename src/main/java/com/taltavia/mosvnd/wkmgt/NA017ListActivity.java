@@ -113,6 +113,7 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
                 RxToast.error("UI錯誤(UI_E_003)(ListView)");
             }
         }
+        cursor.close();
         // INVISIBLE hides the badge but keeps its space, so the tab layout does not shift.
         if(_UnReadCount == 0) {
             txtUNREADCNT.setVisibility(View.INVISIBLE);

@@ -334,8 +334,10 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                     // Loaded rows go into the shared check list keyed by RVCOEFID. A repeated
                     // RVCOEFID replaces the earlier entry. The map is not cleared here, so it also
                     // keeps any entries it already held. SaveData later reinserts one detail row
-                    // per key.
-                    _AppApplication._current_RVCOEF_CHKLIST.put(i_ID, i_Entry);
+                    // per key. The "*" row carries no chosen coefficient: it stays out, so
+                    // SaveData writes it again from the coefficient field.
+                    if(!i_ID.equals("*"))
+                        _AppApplication._current_RVCOEF_CHKLIST.put(i_ID, i_Entry);
 
                     // A blank or non-numeric coefficient adds nothing to the sum or to the list
                     // text, but the row is still counted below.
@@ -458,6 +460,7 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
             }
         }
 
+        initbtnCHKRD();
     }
 
     /**
@@ -479,7 +482,7 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
             i_str_SQL+="  WHERE NA014.CO = ? AND NA014.PMFCT = ? AND NA014.RVSNO=?" ;
             i_str_SQL+=" AND NA014.EQNO=? " ;
 
-            i_str_SQL+="  AND NA014.MNTIT = ?" ;
+            i_str_SQL+="  AND NA014.MTNO = ?" ;
             Cursor i_cus = _AppApplication._databse.getWritableDatabase().rawQuery(i_str_SQL, new String[] {
                     String.valueOf(_AppApplication._current_RVSNO_CO), String.valueOf(_AppApplication._current_RVSNO_PMFCT),
                     String.valueOf(_AppApplication._current_RVSNO), String.valueOf(_AppApplication._current_RVSNO_EQNO),
@@ -743,11 +746,11 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                 sqls="DELETE FROM TXD000NAA11 WHERE ID=? ";
                 sql.execSQL(sqls, new Object[] {_AppApplication._current_ID});
 
-                // Unlike the delete in the EDIT branch, this one has no UN condition. It removes
-                // this vendor's detail rows for every unit of the item. Photo rows in TXD000NAA13
-                // are left alone, matching the delete prompt.
-                sqls="DELETE FROM TXD000NAA12 WHERE CNTRCO=? AND CNTRNO=? AND CO=? AND PMFCT=? AND RVSNO=? AND EQNO=? AND MTNO=? AND VNDNO=? ";
-                sql.execSQL(sqls, new Object[] { _AppApplication._current_CNTRCO, _AppApplication._current_CNTRNO, _AppApplication._current_RVSNO_CO, _AppApplication._current_RVSNO_PMFCT,_AppApplication._current_RVSNO,_AppApplication._current_RVSNO_EQNO,_AppApplication._current_RVSNO_MTNO, _AppApplication._LOGIN_VNDNO});
+                // Like the delete in the EDIT branch, this removes this vendor's detail rows for
+                // the item and unit. Photo rows in TXD000NAA13 are left alone, matching the
+                // delete prompt.
+                sqls="DELETE FROM TXD000NAA12 WHERE CNTRCO=? AND CNTRNO=? AND CO=? AND PMFCT=? AND RVSNO=? AND EQNO=? AND MTNO=? AND UN=? AND VNDNO=? ";
+                sql.execSQL(sqls, new Object[] { _AppApplication._current_CNTRCO, _AppApplication._current_CNTRNO, _AppApplication._current_RVSNO_CO, _AppApplication._current_RVSNO_PMFCT,_AppApplication._current_RVSNO,_AppApplication._current_RVSNO_EQNO,_AppApplication._current_RVSNO_MTNO, _AppApplication._current_RVSNO_UN, _AppApplication._LOGIN_VNDNO});
 
                 RxToast.success("刪除成功");
             }

@@ -123,8 +123,9 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
 
     //region public void initData()
     public void initData() {
-        // An empty key adds no LIKE filter, so every NA011 row is listed.
-        getRprrssnnoGroupList(""); //搜尋單號
+        // The key is the search box's text: empty (every NA011 row is listed) unless initApp put
+        // the last chosen RVSNO there.
+        getRprrssnnoGroupList(editFASTKEY.getText().toString()); //搜尋單號
     }
     //endregion
 

@@ -255,6 +255,23 @@ public class RepairOrderTest {
         assertEquals("R0003", app()._current_RVSNO);
     }
 
+    /** With orders shown, the order list and the photo order list open on the order chosen last. */
+    @Test
+    public void listsOpenOnTheChosenOrder() {
+        Activity main = downloaded(server);
+        app()._CNTRNOSHOWRVSNO = "Y";
+        pause();
+        Screens.click(main, R.id.imgBtn01);
+        tap(Screens.next(), 1);
+        Activity orders = Screens.next();
+        assertEquals("R0002", text(orders, R.id.editFASTKEY));
+        assertEquals(1, count(orders));
+        assertEquals("R0002", cell(orders, 0, R.id.txtRVSNO));
+        Activity photoOrders = Screens.start(new Intent(app(), RvsnoListActivity.class));
+        assertEquals("R0002", text(photoOrders, R.id.editFASTKEY));
+        assertEquals(1, count(photoOrders));
+    }
+
     @Test
     public void lastOrderIsOfferedAgain() {
         Activity items = open(downloaded(server), 0, 0);
@@ -286,6 +303,7 @@ public class RepairOrderTest {
         Activity orders = open(downloaded(server), 0, -1);
         assertEquals(2, count(orders));
         assertEquals("R0001", cell(orders, 0, R.id.txtRVSNO));
+        assertEquals("EQ1001 冷卻水泵", cell(orders, 0, R.id.txtEQNO_EQNM));
         assertEquals("未施工", cell(orders, 0, R.id.txtSTATUS));
         Screens.type(orders, R.id.editFASTKEY, "EQ1002");
         assertEquals(1, count(orders));
@@ -327,7 +345,8 @@ public class RepairOrderTest {
         assertEquals(orders.getColor(R.color.green), colour(done.findViewById(R.id.laySTATUS)));
         pause();
         Screens.click(orders, R.id.radioSTATUS_2);
-        assertEquals(2, count(orders));
+        assertEquals(1, count(orders));
+        assertEquals("施工中", cell(orders, 0, R.id.txtSTATUS));
         pause();
         Screens.click(orders, R.id.radioSTATUS_1);
         assertEquals(0, count(orders));
@@ -375,6 +394,41 @@ public class RepairOrderTest {
         sql("UPDATE TXD000NAA14 SET ULMK='Y'");
         chkrd = Screens.start(new Intent(app(), NAA1ListActivity.class)).findViewById(R.id.btnCHKRD);
         assertEquals("檢查記錄上傳", chkrd.getText().toString());
+    }
+
+    /** The entry's check record button: unfinished, finished once the item's check is recorded, hidden without checks. */
+    @Test
+    public void entryCheckRecordButtonFollowsTheItemsChecks() {
+        tap(open(downloaded(server), 0, 0), 0);
+        Button chkrd = Screens.next().findViewById(R.id.btnCHKRD);
+        assertEquals("檢查記錄表(未完成)", chkrd.getText().toString());
+        sql("INSERT INTO TXD000NAA14 (ID, CO, PMFCT, RVSNO, EQNO, MNTIT, MTNO, CHKRD) VALUES ('C1', 'TC01', 'P01', 'R0001', 'EQ1001', '洩漏檢查', 'MT1001', 'Y')");
+        chkrd = Screens.start(new Intent(app(), NAA1_EntryActivity.class)).findViewById(R.id.btnCHKRD);
+        assertEquals("檢查記錄表(已完成)", chkrd.getText().toString());
+        assertEquals(View.VISIBLE, chkrd.getVisibility());
+        app()._current_RVSNO = "R0002";
+        app()._current_RVSNO_EQNO = "EQ1002";
+        chkrd = Screens.start(new Intent(app(), NAA1_EntryActivity.class)).findViewById(R.id.btnCHKRD);
+        assertEquals(View.GONE, chkrd.getVisibility());
+    }
+
+    /** Item MT1001 of R0002, whose coefficient is typed: saved, reopened, retyped, saved again. */
+    @Test
+    public void typedCoefficientIsSavedOnEdit() {
+        tap(open(downloaded(server), 0, 1), 0);
+        Activity entry = Screens.next();
+        Screens.type(entry, R.id.editQTY, "3");
+        Screens.type(entry, R.id.editRVCOEF, "1.5");
+        pause();
+        Screens.click(entry, R.id.btnSAVE);
+        assertEquals("*1.5", one("SELECT RVCOEFID || RVCOEF FROM TXD000NAA12"));
+        tap(Screens.start(new Intent(app(), NAA1ListActivity.class)), 0);
+        entry = Screens.next();
+        assertEquals("1.5", text(entry, R.id.editRVCOEF));
+        Screens.type(entry, R.id.editRVCOEF, "2");
+        pause();
+        Screens.click(entry, R.id.btnSAVE);
+        assertEquals("*2", one("SELECT group_concat(RVCOEFID || RVCOEF) FROM TXD000NAA12"));
     }
 
     /** Item MT1001 of R0001: ADD with two coefficients summed, then EDIT with one of them and another quantity. */
@@ -450,12 +504,15 @@ public class RepairOrderTest {
         items = Screens.start(new Intent(app(), NAA1ListActivity.class));
         tap(items, 1);
         entry = Screens.next();
+        String unit = "(?, 'TC01', 'K1001', 'TC01', 'P01', 'R0001', 'EQ1001', 'MT1002', '箱', 'V001')";
+        sql("INSERT INTO TXD000NAA11 (ID, CNTRCO, CNTRNO, CO, PMFCT, RVSNO, EQNO, MTNO, UN, VNDNO) VALUES " + unit, "B1");
+        sql("INSERT INTO TXD000NAA12 (ID, CNTRCO, CNTRNO, CO, PMFCT, RVSNO, EQNO, MTNO, UN, VNDNO) VALUES " + unit, "B1");
         pause();
         Screens.click(entry, R.id.btnDEL);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, started().size());
-        assertEquals("0", one("SELECT COUNT(*) FROM TXD000NAA11"));
-        assertEquals("0", one("SELECT COUNT(*) FROM TXD000NAA12"));
+        assertEquals("箱", one("SELECT group_concat(UN) FROM TXD000NAA11"));
+        assertEquals("箱", one("SELECT group_concat(UN) FROM TXD000NAA12"));
     }
 
     @Test
