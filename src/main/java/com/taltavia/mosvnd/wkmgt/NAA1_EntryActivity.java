@@ -464,7 +464,8 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * CNT counts the NA014 check items for this item; CNT_NAA14 counts the recorded NAA14 entries.
+     * CNT counts the NA014 check items for this item; CNT_NAA14 sums the NAA14 entries recorded for
+     * each of them (matched on MNTIT).
      * For example, 3 items with 2 recorded shows "unfinished". With no items the button is GONE
      * and takes no space.
      */
@@ -472,10 +473,10 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
         try {
 
             String i_str_SQL="SELECT COUNT(*) AS CNT  " +
-                    " , (SELECT COUNT(*) FROM TXD000NAA14 AS NAA14 WHERE " ;
+                    " , SUM((SELECT COUNT(*) FROM TXD000NAA14 AS NAA14 WHERE " ;
 
             i_str_SQL+="  NAA14.CO = NA014.CO AND NAA14.PMFCT = NA014.PMFCT AND NAA14.RVSNO= NA014.RVSNO AND NAA14.EQNO = NA014.EQNO " ;
-            i_str_SQL+="  AND NAA14.MNTIT = NA014.MNTIT  ) AS CNT_NAA14 " ;
+            i_str_SQL+="  AND NAA14.MNTIT = NA014.MNTIT  )) AS CNT_NAA14 " ;
 
             i_str_SQL+=" FROM TXD000NA014 AS NA014 " ;
 

@@ -402,7 +402,12 @@ public class RepairOrderTest {
         tap(open(downloaded(server), 0, 0), 0);
         Button chkrd = Screens.next().findViewById(R.id.btnCHKRD);
         assertEquals("檢查記錄表(未完成)", chkrd.getText().toString());
-        sql("INSERT INTO TXD000NAA14 (ID, CO, PMFCT, RVSNO, EQNO, MNTIT, MTNO, CHKRD) VALUES ('C1', 'TC01', 'P01', 'R0001', 'EQ1001', '洩漏檢查', 'MT1001', 'Y')");
+        sql("INSERT INTO TXD000NA014 (ID, CO, PMFCT, RVSNO, EQNO, MNTIT, MTNO) VALUES ('T2', 'TC01', 'P01', 'R0001', 'EQ1001', '溫度', 'MT1001')");
+        String check = "INSERT INTO TXD000NAA14 (ID, CO, PMFCT, RVSNO, EQNO, MNTIT, MTNO, CHKRD) VALUES (?, 'TC01', 'P01', 'R0001', 'EQ1001', ?, 'MT1001', 'Y')";
+        sql(check, "C1", "洩漏檢查");
+        chkrd = Screens.start(new Intent(app(), NAA1_EntryActivity.class)).findViewById(R.id.btnCHKRD);
+        assertEquals("檢查記錄表(未完成)", chkrd.getText().toString());
+        sql(check, "C2", "溫度");
         chkrd = Screens.start(new Intent(app(), NAA1_EntryActivity.class)).findViewById(R.id.btnCHKRD);
         assertEquals("檢查記錄表(已完成)", chkrd.getText().toString());
         assertEquals(View.VISIBLE, chkrd.getVisibility());
