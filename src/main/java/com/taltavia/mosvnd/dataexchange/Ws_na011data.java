@@ -13,8 +13,6 @@ import com.taltavia.mosvnd.utils.Utils;
 import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -65,14 +63,14 @@ public class Ws_na011data {
         String url = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/getNA011Data";
 
         // Login identity, token and the YM/KEYWORD filter go out as JSON strings, escaped by
-        // JSONObject. A null field is written as JSON null.
-        Map<String, String> param = new LinkedHashMap<>();
-        param.put("CHECKVNDNO", _AppApplication._LOGIN_VNDNO);
-        param.put("CHECKEMPID", _AppApplication._LOGIN_EMPID);
-        param.put("TOKEN", _AppApplication._LOGIN_TOKEN);
-        param.put("YM", _ym);
-        param.put("KEYWORD", _keyword);
-        String json = new JSONObject(param).toString();
+        // JSONObject.quote, which writes a null field as an empty string.
+        String json = "{"
+                + "\"CHECKVNDNO\":" + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", " //
+                + "\"CHECKEMPID\":" + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", " //
+                + "\"TOKEN\":" + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + ", " //
+                + "\"YM\":" + JSONObject.quote(_ym) + ", " //
+                + "\"KEYWORD\":" + JSONObject.quote(_keyword) + " " //
+                + "}";
 
 
         OkHttpClient mClient = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);

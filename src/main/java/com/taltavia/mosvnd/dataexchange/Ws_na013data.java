@@ -13,8 +13,6 @@ import com.taltavia.mosvnd.utils.Utils;
 import com.tamsiree.rxkit.view.RxToast;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -63,13 +61,13 @@ public class Ws_na013data {
 
         String url = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/getNA013Data";
 
-        Map<String, String> param = new LinkedHashMap<>();
-        param.put("CHECKVNDNO", _AppApplication._LOGIN_VNDNO);
-        param.put("CHECKEMPID", _AppApplication._LOGIN_EMPID);
-        param.put("TOKEN", _AppApplication._LOGIN_TOKEN);
-        param.put("YM", ym);
-        param.put("KEYWORD", _keyword);
-        String json = new JSONObject(param).toString();
+        String json = "{"
+                + "\"CHECKVNDNO\":" + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", " //
+                + "\"CHECKEMPID\":" + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", " //
+                + "\"TOKEN\":" + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + ", " //
+                + "\"YM\":" + JSONObject.quote(ym) + ", " //
+                + "\"KEYWORD\":" + JSONObject.quote(_keyword) + " " //
+                + "}";
 
 
         OkHttpClient mClient = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);

@@ -16,8 +16,6 @@ import com.tamsiree.rxkit.view.RxToast;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -62,13 +60,13 @@ public class Ws_na014data {
         String mURL = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP +
                 _AppApplication._DEF_CONTEXT_PATH + "/api/getNA014Data";
 
-        Map<String, String> param = new LinkedHashMap<>();
-        param.put("CHECKVNDNO", _AppApplication._LOGIN_VNDNO);
-        param.put("CHECKEMPID", _AppApplication._LOGIN_EMPID);
-        param.put("TOKEN", _AppApplication._LOGIN_TOKEN);
-        param.put("YM", ym);
-        param.put("KEYWORD", keyword);
-        String _postParam = new JSONObject(param).toString();
+        String _postParam = "{" +
+                "\"CHECKVNDNO\":" + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", " +
+                "\"CHECKEMPID\":" + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", " +
+                "\"TOKEN\":" + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + ", " +
+                "\"YM\":" + JSONObject.quote(ym) + ", " +
+                "\"KEYWORD\":" + JSONObject.quote(keyword) + " " +
+                "}";
 
 
         OkHttpClient client = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);

@@ -51,9 +51,9 @@ public class Ws_na016data {
                 _AppApplication._DEF_CONTEXT_PATH + "/api/getNA016Data";
 
         String _postParam = "{" +
-                "\"CHECKVNDNO\":\"" +_AppApplication._LOGIN_VNDNO + "\", " +
-                "\"CHECKEMPID\":\"" +_AppApplication._LOGIN_EMPID +"\", " +
-                "\"TOKEN\":\"" +_AppApplication._LOGIN_TOKEN +"\" " +
+                "\"CHECKVNDNO\":" + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", " +
+                "\"CHECKEMPID\":" + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", " +
+                "\"TOKEN\":" + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + " " +
                 "}";
 
         OkHttpClient client = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);

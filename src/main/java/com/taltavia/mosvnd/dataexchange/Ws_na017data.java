@@ -46,8 +46,8 @@ public class Ws_na017data {
         String URL = DEF_SERVER_PROTOCOL
                 + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/getNA017Data";
 
-        String JsonStr = "{\"CHECKVNDNO\":\"" + _AppApplication._LOGIN_VNDNO + "\", \"CHECKEMPID\":\""
-                + _AppApplication._LOGIN_EMPID + "\", \"TOKEN\":\"" + _AppApplication._LOGIN_TOKEN + "\" }";
+        String JsonStr = "{\"CHECKVNDNO\":" + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", \"CHECKEMPID\":"
+                + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", \"TOKEN\":" + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + " }";
 
         OkHttpClient _OkHttpClient = NetWorkOkhttp.getSafeOkHttpClient(DEF_SERVER_PROTOCOL);
 

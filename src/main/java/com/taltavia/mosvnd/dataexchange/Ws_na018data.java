@@ -167,9 +167,9 @@ public class Ws_na018data {
                             // " is cut off below.
                             recordProps.append("\"").append(field).append("\" : ").append(JSONObject.quote(value)).append(", ");
                         }
-                        recordProps.append("\"CHECKVNDNO\" : \"").append(_AppApplication._LOGIN_VNDNO).append("\", ");
-                        recordProps.append("\"CHECKEMPID\" : \"").append(_AppApplication._LOGIN_EMPID).append("\", ");
-                        recordProps.append("\"TOKEN\" : \"").append(_AppApplication._LOGIN_TOKEN).append("\", ");
+                        recordProps.append("\"CHECKVNDNO\" : ").append(JSONObject.quote(_AppApplication._LOGIN_VNDNO)).append(", ");
+                        recordProps.append("\"CHECKEMPID\" : ").append(JSONObject.quote(_AppApplication._LOGIN_EMPID)).append(", ");
+                        recordProps.append("\"TOKEN\" : ").append(JSONObject.quote(_AppApplication._LOGIN_TOKEN)).append(", ");
                         // Set before the append so that an Error thrown after this point does not
                         // flag the row.
                         success = true;

@@ -195,9 +195,9 @@ public class Ws_naa11data {
 									  .append(", ");
 								}
 
-								sb.append("\"CHECKVNDNO\" : \"").append(_AppApplication._LOGIN_VNDNO).append("\", ");
-								sb.append("\"CHECKEMPID\" : \"").append(_AppApplication._LOGIN_EMPID).append("\", ");
-								sb.append("\"TOKEN\" : \"").append(_AppApplication._LOGIN_TOKEN).append("\", ");
+								sb.append("\"CHECKVNDNO\" : ").append(JSONObject.quote(_AppApplication._LOGIN_VNDNO)).append(", ");
+								sb.append("\"CHECKEMPID\" : ").append(JSONObject.quote(_AppApplication._LOGIN_EMPID)).append(", ");
+								sb.append("\"TOKEN\" : ").append(JSONObject.quote(_AppApplication._LOGIN_TOKEN)).append(", ");
 								sbJSONALL.append("{")
 								  .append(sb.substring(0, sb.length() - 2))
 								  .append("}, ");

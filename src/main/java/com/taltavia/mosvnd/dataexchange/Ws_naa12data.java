@@ -205,10 +205,10 @@ public class Ws_naa12data {
 									}
 								}
 
-								sb.append("\"CHECKVNDNO\""+ " : \""+_AppApplication._LOGIN_VNDNO+"\", ");
-								sb.append("\"CHECKEMPID\""+ " : \""+_AppApplication._LOGIN_EMPID+"\", ");
+								sb.append("\"CHECKVNDNO\""+ " : "+JSONObject.quote(_AppApplication._LOGIN_VNDNO)+", ");
+								sb.append("\"CHECKEMPID\""+ " : "+JSONObject.quote(_AppApplication._LOGIN_EMPID)+", ");
 								// Every row object carries the login's vendor, employee and token.
-								sb.append("\"TOKEN\""+ " : \""+ _AppApplication._LOGIN_TOKEN +"\", ");
+								sb.append("\"TOKEN\""+ " : "+ JSONObject.quote(_AppApplication._LOGIN_TOKEN) +", ");
 
 								sbJSONALL.append("{");
 								// Drops the trailing ", " of the last field, so "ULMK" : "N",

@@ -178,9 +178,9 @@ public class Ws_naa13data {
 						_withingLoop = true;
 					}
 					/* Add Auth info */
-					newDataString.append("\"CHECKVNDNO\" : " + "\"" + _AppApplication._LOGIN_VNDNO + "\", ");
-					newDataString.append("\"CHECKEMPID\" : " + "\"" + _AppApplication._LOGIN_EMPID + "\", ");
-					newDataString.append("\"TOKEN\" : " + "\"" + _AppApplication._LOGIN_TOKEN + "\", ");
+					newDataString.append("\"CHECKVNDNO\" : " + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", ");
+					newDataString.append("\"CHECKEMPID\" : " + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", ");
+					newDataString.append("\"TOKEN\" : " + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + ", ");
 					/* Append this row's JSON object */
 					contents.append("{");
 					contents.append(newDataString.toString().substring(0, newDataString.toString().length() - 2));

@@ -186,9 +186,9 @@ public class Ws_naa14data {
                         }
                     }
 
-                    tmpBuff.append("\"CHECKVNDNO\" : \"" + _AppApplication._LOGIN_VNDNO + "\", ");
-                    tmpBuff.append("\"CHECKEMPID\" : \"" + _AppApplication._LOGIN_EMPID + "\", ");
-                    tmpBuff.append("\"TOKEN\" : \"" + _AppApplication._LOGIN_TOKEN + "\", ");
+                    tmpBuff.append("\"CHECKVNDNO\" : " + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", ");
+                    tmpBuff.append("\"CHECKEMPID\" : " + JSONObject.quote(_AppApplication._LOGIN_EMPID) + ", ");
+                    tmpBuff.append("\"TOKEN\" : " + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + ", ");
 
                     bupd = true;
 

@@ -48,7 +48,7 @@ public class Ws_updateEmpdata {
         if(_AppApplication == null)
         	_AppApplication = (AppApplication) _activity.getApplication();
         String url = _AppApplication._DEF_SERVER_PROTOCOL + _AppApplication._HTTP_IP + _AppApplication._DEF_CONTEXT_PATH + "/api/updateEmpData";
-        String json = "{\"CHECKVNDNO\":" + JSONObject.quote(_vndno) + ", \"CHECKEMPID\":" + JSONObject.quote(_empid) + ", \"PSWD\":" + JSONObject.quote(_pswd) + ", \"NEWPSWD\":" + JSONObject.quote(_newpswd) + ", \"TOKEN\":" + "\""+ _AppApplication._LOGIN_TOKEN +"\" }";
+        String json = "{\"CHECKVNDNO\":" + JSONObject.quote(_vndno) + ", \"CHECKEMPID\":" + JSONObject.quote(_empid) + ", \"PSWD\":" + JSONObject.quote(_pswd) + ", \"NEWPSWD\":" + JSONObject.quote(_newpswd) + ", \"TOKEN\":" + JSONObject.quote(_AppApplication._LOGIN_TOKEN) + " }";
 
         OkHttpClient client = NetWorkOkhttp.getSafeOkHttpClient(_AppApplication._DEF_SERVER_PROTOCOL);
         RequestBody body = RequestBody.create(json, MediaType.get("application/json; charset=utf-8"));
