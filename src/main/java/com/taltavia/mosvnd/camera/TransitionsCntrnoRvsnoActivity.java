@@ -78,7 +78,16 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
         // camera, and no row is inserted.
         if (RxFileTool.isFile(dir_str + "/" + _FILENAME)) {
             _RotateDegree = RxImageTool.getRotateDegree(dir_str+"/"+_FILENAME);
-            Bitmap bitmap = BitmapFactory.decodeFile(dir_str+"/"+_FILENAME);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeFile(dir_str+"/"+_FILENAME);
+            } catch (OutOfMemoryError e) {
+                // A photo too large to decode at full size gets the same warning as one too
+                // large to scale.
+                RxToast.warning("ERR_E1-3:照片檔案過大，請調整相機解析度後，重新拍照!", Toast.LENGTH_LONG);
+                toPreActivity();
+                return;
+            }
 
             if (bitmap != null) {
                 try {

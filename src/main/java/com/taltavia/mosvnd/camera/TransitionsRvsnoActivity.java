@@ -72,7 +72,16 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
             // separately and applied in ResizeBitmap when _CAMERAROTATE is "Y".
             _RotateDegree = RxImageTool.getRotateDegree(dir_str + "/" + _FILENAME);
 
-            Bitmap bitmap = BitmapFactory.decodeFile(dir_str + "/" + _FILENAME);
+            Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeFile(dir_str + "/" + _FILENAME);
+            } catch (OutOfMemoryError e) {
+                // A photo too large to decode at full size gets the same warning as one too
+                // large to scale.
+                RxToast.warning("ERR_E1-3:照片檔案過大，請調整相機解析度後，重新拍照!", Toast.LENGTH_LONG);
+                toPreActivity();
+                return;
+            }
             if (bitmap != null) {
                 try {
                     Bitmap bZoomitmap = ResizeBitmap(bitmap, _AppApplication._CAMERA_PIXEL_WIDTH, _AppApplication._CAMERA_PIXEL_HEIGHT, _RotateDegree);
