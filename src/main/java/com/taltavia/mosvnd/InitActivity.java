@@ -111,17 +111,17 @@ public class InitActivity extends AppCompatActivity
 		// SettingActivity; otherwise the user goes to LoginActivity. The vendor number defaults to
 		// "12345678" when unset, so it is blank only if a blank value was stored.
 		if (_AppApplication._VNDNO.equalsIgnoreCase("") || !checkAMU1Data()) {
-            Intent videoIntent = new Intent();
-            videoIntent.setClass(InitActivity.this, SettingActivity.class);
-            videoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(videoIntent);
+            Intent intent = new Intent();
+            intent.setClass(InitActivity.this, SettingActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             // Finishing here keeps Back from returning to the init screen.
             this.finish();
         } else {
-            Intent videoIntent = new Intent();
-            videoIntent.setClass(InitActivity.this, LoginActivity.class);
-            videoIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(videoIntent);
+            Intent intent = new Intent();
+            intent.setClass(InitActivity.this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             this.finish();
         }
     }
