@@ -237,7 +237,7 @@ public class InitActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // For this request, result code 1 closes the activity; any other result leaves it open.
-        if (requestCode == REQUEST_CODE && resultCode == 1) {
+        if (requestCode == REQUEST_CODE && resultCode == PermissionsActivity.PERMISSIONS_DENIED) {
             finish();
         }
     }
