@@ -93,7 +93,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
         //**********讀取使用者帳號記憶歷史紀錄 */
-        prefs = getSharedPreferences("MOSVND", 0);
+        prefs = getSharedPreferences("MOSVND", MODE_PRIVATE);
         String CHKREMID = prefs.getString("CHKREMID", "N");
         String REMID = prefs.getString("REMID", "");    // 保留上次登入成功的帳號
         if (CHKREMID.equalsIgnoreCase("Y") && !REMID.equalsIgnoreCase("")) {
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity {
                 String PSWD = Utils.doMD5(editPSWD.getText().toString());
                 if (checkTagNoEmpid("", i_empid, PSWD)) {
 
-                    prefs = getSharedPreferences("MOSVND", 0);
+                    prefs = getSharedPreferences("MOSVND", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
 
                     if (chkREMID.isChecked()) {
