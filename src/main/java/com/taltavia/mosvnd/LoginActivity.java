@@ -131,21 +131,21 @@ public class LoginActivity extends AppCompatActivity {
                 if (result.getBlob(result.getColumnIndex("EMPID")) == null)
                     LOGIN_EMPID = "";
                 else
-                    LOGIN_EMPID = (new String((byte[]) result.getBlob(result.getColumnIndex("EMPID")), "UTF8")).trim();
+                    LOGIN_EMPID = (new String(result.getBlob(result.getColumnIndex("EMPID")), "UTF8")).trim();
                 if (result.getBlob(result.getColumnIndex("VNDNO")) == null)
                     LOGIN_VNDNO = "";
                 else
-                    LOGIN_VNDNO = (new String((byte[]) result.getBlob(result.getColumnIndex("VNDNO")), "UTF8")).trim();
+                    LOGIN_VNDNO = (new String(result.getBlob(result.getColumnIndex("VNDNO")), "UTF8")).trim();
 
                 if (result.getBlob(result.getColumnIndex("NM")) == null) {
                     LOGIN_NM = "";
                 } else
-                    LOGIN_NM = (new String((byte[]) result.getBlob(result.getColumnIndex("NM")), "UTF8")).trim();
+                    LOGIN_NM = (new String(result.getBlob(result.getColumnIndex("NM")), "UTF8")).trim();
 
                 if (result.getBlob(result.getColumnIndex("TOKEN")) == null) {
                     LOGIN_TOKEN = "";
                 } else
-                    LOGIN_TOKEN = (new String((byte[]) result.getBlob(result.getColumnIndex("TOKEN")), "UTF8")).trim();
+                    LOGIN_TOKEN = (new String(result.getBlob(result.getColumnIndex("TOKEN")), "UTF8")).trim();
                 _AppApplication._LOGIN_VNDNO = LOGIN_VNDNO;
                 _AppApplication._LOGIN_NM = LOGIN_NM;
                 _AppApplication._LOGIN_VNDNM = _AppApplication._VNDNM; // 顯示已綁定的廠商
