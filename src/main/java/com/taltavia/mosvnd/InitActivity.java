@@ -258,9 +258,7 @@ public class InitActivity extends AppCompatActivity
         // The pattern is read in the default locale. parse throws ParseException when the start of
         // strTime does not match formatType.
         SimpleDateFormat formatter = new SimpleDateFormat(formatType);
-        Date date = null;
-        date = formatter.parse(strTime);
-        return date;
+        return formatter.parse(strTime);
     }
 
 

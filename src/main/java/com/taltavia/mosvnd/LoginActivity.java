@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
                 _AppApplication._UNIQUE_SERIAL_NUMBE = uniqueId + "," + androidID + "," + macAddress;
 
                 // 檢查登入帳號密碼是否有效
-                Ws_checklogin c = new Ws_checklogin(this, this, LOGIN_VNDNO, LOGIN_EMPID, i_pswd);
+                new Ws_checklogin(this, this, LOGIN_VNDNO, LOGIN_EMPID, i_pswd);
 
                 rtn = true;
             }
