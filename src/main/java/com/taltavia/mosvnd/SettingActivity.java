@@ -159,7 +159,7 @@ public class SettingActivity extends AppCompatActivity {
             String VNDNM = editVNDNM.getText().toString();
             String EMPID = editEMPID.getText().toString();
             String PSWD = editPSWD.getText().toString();
-            String ANDROID_ID = editUNIQUESERIALNUMBE.getText().toString();
+            String UNIQUESERIALNUMBE = editUNIQUESERIALNUMBE.getText().toString();
             String CAMERAPIXEL = editCAMERAPIXEL.getText().toString();
             String SAVEEXITMK = editSAVEEXITMK.getText().toString();
             String DELDATADAYS = editDELDATADAYS.getText().toString();
@@ -240,7 +240,7 @@ public class SettingActivity extends AppCompatActivity {
             editor.putString("VNDNO", VNDNO);
             editor.putString("VNDNM", VNDNM);
             editor.putString("SERVERIP", HTTP_IP);
-            editor.putString("UNIQUESERIALNUMBE", ANDROID_ID);
+            editor.putString("UNIQUESERIALNUMBE", UNIQUESERIALNUMBE);
             editor.putString("CAMERAPIXEL", CAMERAPIXEL);
             editor.putString("SAVEEXITMK", SAVEEXITMK);
             editor.putString("DELDATADAYS", DELDATADAYS);
