@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 				//系統時間目前的時間
 				Calendar curr = Calendar.getInstance();
-				curr.add ( curr.HOUR , -24 );              //減去24小時
+				curr.add ( Calendar.HOUR , -24 );              //減去24小時
 				Date curr_date = curr.getTime();      
 		       
 				//備份時間,可調整為24HR以上就要重新備份1次
