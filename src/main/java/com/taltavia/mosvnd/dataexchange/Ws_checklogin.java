@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -73,7 +74,7 @@ public class Ws_checklogin {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                _activity.runOnUiThread(() -> RxToast.warning("請確認已開啟Wi-Fi或行動數據!!", 1));
+                _activity.runOnUiThread(() -> RxToast.warning("請確認已開啟Wi-Fi或行動數據!!", Toast.LENGTH_LONG));
                 safeDismiss();
             }
 
@@ -114,7 +115,7 @@ public class Ws_checklogin {
                         // The login screen has finished by now; the toast needs no screen.
                         _activity.runOnUiThread(() -> {
                             try {
-                                RxToast.warning(msg, 1);
+                                RxToast.warning(msg, Toast.LENGTH_LONG);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -122,7 +123,7 @@ public class Ws_checklogin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    _activity.runOnUiThread(() -> RxToast.warning("登入資料檢查失敗，請重新登入!!", 1));
+                    _activity.runOnUiThread(() -> RxToast.warning("登入資料檢查失敗，請重新登入!!", Toast.LENGTH_LONG));
                 } finally {
                     safeDismiss();
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -260,7 +261,7 @@ public class Ws_na014data {
                             public void run() {
                                 try
                                 {
-                                    RxToast.warning(json_msg, 1);
+                                    RxToast.warning(json_msg, Toast.LENGTH_LONG);
                                 }catch (Exception e)
                                 {
                                     e.printStackTrace();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -172,7 +173,7 @@ public class Ws_na016data {
 
 
                             _activity.runOnUiThread(() -> {
-                                RxToast.warning(json_msg, 1);
+                                RxToast.warning(json_msg, Toast.LENGTH_LONG);
                             });
                     }
 

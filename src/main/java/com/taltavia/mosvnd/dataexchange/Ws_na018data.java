@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.CursorUtils;
@@ -82,7 +83,7 @@ public class Ws_na018data {
                         if (progressBar != null && progressBar.isShowing()) {
                             progressBar.dismiss();
                         }
-                        RxToast.error("上傳失敗: " + e.getMessage(), 0);
+                        RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT);
                         if (_activity instanceof NA017ListActivity) {
                             ((NA017ListActivity) _activity).initData();
                         }
@@ -123,7 +124,7 @@ public class Ws_na018data {
                 } catch (Exception e) {
                     e.printStackTrace();
                     _activity.runOnUiThread(() -> {
-                        RxToast.error("上傳失敗: " + e.getMessage(), 0);
+                        RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT);
                         if (_activity instanceof NA017ListActivity) {
                             ((NA017ListActivity) _activity).initData();
                         }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.CursorUtils;
@@ -71,7 +72,7 @@ public class Ws_naa11data {
 						 if (progressBar != null && progressBar.isShowing()) {
 							 progressBar.dismiss();
 						 }
-						 RxToast.error("上傳失敗: " + e.getMessage(), 0);
+						 RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT);
 					 });
 				 }
 			 }
@@ -117,7 +118,7 @@ public class Ws_naa11data {
 					 });
 				 } catch (Exception e) {
 					 e.printStackTrace();
-					 _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+					 _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
 				 } finally {
 					 // Each instance owns its dialog, so this closes only this batch's dialog,
 					 // even after the next batch has shown its own.

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -82,7 +83,7 @@ public class Ws_naa12data {
                      if (progressBar != null && progressBar.isShowing()) {
                          progressBar.dismiss();
                      }
-                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
                  }
              }
             
@@ -129,7 +130,7 @@ public class Ws_naa12data {
                      });
                  } catch (Exception e) {
                      // 回應被拒或無法解析時顯示錯誤並結束上傳
-                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
                  } finally {
                      // Closes this instance's dialog whether or not the reply parsed.
                      if (progressBar != null)progressBar.dismiss();

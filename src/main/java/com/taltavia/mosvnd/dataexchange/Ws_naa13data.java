@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.DES3Utils;
@@ -69,7 +70,7 @@ public class Ws_naa13data {
 					if ((!_activity.isFinishing()) && progressBar != null && progressBar.isShowing()) {
 						progressBar.dismiss();
 					}
-					_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+					_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
 				}
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
@@ -108,7 +109,7 @@ public class Ws_naa13data {
 						});
 
 					}catch (Exception e) {
-						_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+						_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
 					}finally {
 						if (progressBar != null) {
 							progressBar.dismiss();

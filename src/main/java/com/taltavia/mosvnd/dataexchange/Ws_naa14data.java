@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -52,7 +53,7 @@ public class Ws_naa14data {
         String JSONDATA = mapdata.get("JSONDATA").toString();
 
         if (JSONDATA.equalsIgnoreCase("{}")) {
-            RxToast.success("資料和照片已上傳!!", 1);
+            RxToast.success("資料和照片已上傳!!", Toast.LENGTH_LONG);
             return;
         }
 
@@ -76,7 +77,7 @@ public class Ws_naa14data {
                 if (!_activity.isFinishing() && progressBar != null && progressBar.isShowing()) {
                     progressBar.dismiss();
                 }
-                _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
             }
 
             @Override
@@ -129,7 +130,7 @@ public class Ws_naa14data {
                     });
 
                 } catch (Exception e) {
-                    _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                    _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
                 } finally {
                     if (progressBar != null) {
                         progressBar.dismiss();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -72,7 +73,7 @@ public class Ws_updateEmpdata {
 					_activity.runOnUiThread(new Runnable() {
 				        public void run() {
 				        	try{
-				        		RxToast.warning("請確認已開啟Wi-Fi或行動數據!!",1);
+				        		RxToast.warning("請確認已開啟Wi-Fi或行動數據!!",Toast.LENGTH_LONG);
 				            	 
 				            }catch(Exception ex){
 				            	
@@ -108,7 +109,7 @@ public class Ws_updateEmpdata {
 							  
 						    public void run() {
 						    	try {
-									RxToast.success("密碼已修改完成，下次請用新密碼登入",1);
+									RxToast.success("密碼已修改完成，下次請用新密碼登入",Toast.LENGTH_LONG);
 								   
 								} catch (Exception ex) {
 									ex.printStackTrace();
@@ -123,7 +124,7 @@ public class Ws_updateEmpdata {
 	        			  
 	        			    public void run() {
 	        			    	try {
-	        			    		RxToast.error(json_msg,1);
+	        			    		RxToast.error(json_msg,Toast.LENGTH_LONG);
 	        				       
 	        					} catch (Exception ex){
 									ex.printStackTrace();
@@ -133,7 +134,7 @@ public class Ws_updateEmpdata {
 	                }
 	            }
 	            catch (Exception e1) {
-	            	_activity.runOnUiThread(() -> RxToast.error("伺服器回應異常，無法確認密碼是否已修改!!", 1));
+	            	_activity.runOnUiThread(() -> RxToast.error("伺服器回應異常，無法確認密碼是否已修改!!", Toast.LENGTH_LONG));
 	            }
 	            finally {
 	            	if(progressBar != null)
