@@ -177,7 +177,7 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		_AppApplication._CREDATYM = i_CREDATYM;
 		try {
 			// Only exceptions thrown while constructing Ws_na011data reach the catch below.
-			Ws_na011data _Ws_na011data = new Ws_na011data(this, this, MainActivity.class ,i_CREDATYM, i_key);	 
+			new Ws_na011data(this, this, MainActivity.class ,i_CREDATYM, i_key);	 
 		} catch (Exception e) {
 			try {
 				RxToast.error("資料下載失敗，請打開Wi-Fi或行動數據並進行連線(NET_E_002)");	
@@ -199,7 +199,7 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		_AppApplication._TASK_FINISH_FLAG_NAA13 = false;		
 		_AppApplication._TASK_FINISH_FLAG_NAA14 = false;
     	//啟動上傳
-		Ws_naa11data _Ws_naa11data = new Ws_naa11data(this, this, DataExchangeActivity.class);	
+		new Ws_naa11data(this, this, DataExchangeActivity.class);	
     }
 	
 	private void delDataOverDays() {

@@ -184,7 +184,7 @@ public class Ws_na011data {
                             progressBar.dismiss();
                         }
 
-                        Ws_na012data ws_ins2 = new Ws_na012data(_context, _activity, MainActivity.class, _ym, _keyword);
+                        new Ws_na012data(_context, _activity, MainActivity.class, _ym, _keyword);
 
                     });
 

@@ -176,7 +176,7 @@ public class Ws_na012data {
 
                         // Runs only after a successful commit. The returned object is not kept,
                         // because its constructor starts its own request.
-                        Ws_na013data ws_ins2 = new Ws_na013data(_context, _activity, MainActivity.class, _ym, _keyword);
+                        new Ws_na013data(_context, _activity, MainActivity.class, _ym, _keyword);
 
                     });
 

@@ -189,7 +189,7 @@ public class Ws_na013data {
 
                                 try {
 
-                                    Ws_na014data ws_ins = new Ws_na014data(_context ,_activity , MainActivity.class , _ym , _keyword );
+                                    new Ws_na014data(_context ,_activity , MainActivity.class , _ym , _keyword );
 
                                 } catch (Exception e) {
 

@@ -121,7 +121,7 @@ public class Ws_naa14data {
                                     _AppApplication._TASK_FINISH_FLAG_NAA14 = false;
 
                                     // upload the next batch
-                                    Ws_naa14data myWS = new Ws_naa14data(_context, _activity, DataExchangeActivity.class);
+                                    new Ws_naa14data(_context, _activity, DataExchangeActivity.class);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
