@@ -67,11 +67,10 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 			// Each table has its own try, so a failure on one table does not stop the others from
 			// being cleaned.
 			try {
-				StringBuilder mStringBuilder = new StringBuilder();
 				// Only rows marked ULMK='Y' are removed. Rows without that mark stay, however old
 				// they are.
 				str1 = "DELETE FROM TXD000MAA21 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				mDB.execSQL(mStringBuilder.append(str1).toString());
+				mDB.execSQL(str1);
 			} catch (Exception e) {
 			}
 			try {

@@ -93,9 +93,7 @@ public class Ws_naa13data {
 							@Override
 							public void run() {
 								try {
-									boolean _FINSH_FLAG = true;
-									_FINSH_FLAG = checkNotUploadDataCount();
-									if(_FINSH_FLAG) {
+									if(checkNotUploadDataCount()) {
 										_AppApplication._TASK_FINISH_FLAG_NAA13 = true;
 										new Ws_naa14data(_context, _activity,DataExchangeActivity.class);
 									}else {

@@ -158,8 +158,7 @@ public class Ws_naa14data {
 
             // 1 when the last processed row was added, 0 when it failed
             int XCNT = 0;
-            String strSQL = "";
-            c = _AppApplication._databse.getCursorBySql(strSQL = "SELECT * FROM TXD000NAA14 WHERE VNDNO='" + _AppApplication._LOGIN_VNDNO + "' AND TXEMP='" + _AppApplication._LOGIN_EMPID + "' AND ULMK='N' ORDER BY ID LIMIT " + _AppApplication._UPLOAD_LIMIT_COUNT_PHOTO);
+            c = _AppApplication._databse.getCursorBySql("SELECT * FROM TXD000NAA14 WHERE VNDNO='" + _AppApplication._LOGIN_VNDNO + "' AND TXEMP='" + _AppApplication._LOGIN_EMPID + "' AND ULMK='N' ORDER BY ID LIMIT " + _AppApplication._UPLOAD_LIMIT_COUNT_PHOTO);
 
             while (c.moveToNext()) {
 
