@@ -286,7 +286,6 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 	        } catch (Exception e) {}
 			
 		} catch (Exception e) {
-			e.getMessage();
         }			
 		
         // The result is the same whatever happened above, and onPostExecute does nothing with it.

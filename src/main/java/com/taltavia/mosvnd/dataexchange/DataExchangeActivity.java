@@ -252,9 +252,8 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 	public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 		// The day is ignored and the field holds yyyyMM. monthOfYear starts at 0, so 8 becomes
 		// "09".
-		String years = "" + year;;
+		String years = "" + year;
 		String months = "" + (monthOfYear+1);
-		String days = "" + dayOfMonth;
 		if ((monthOfYear+1)<10) months = "0" + months;
 		((EditText) findViewById(R.id.editCREDATYM)).setText(years + months);
 	}							

@@ -181,7 +181,6 @@ public class Ws_naa12data {
 			strSql = "SELECT * FROM TXD000NAA12 WHERE VNDNO='" + _AppApplication._LOGIN_VNDNO + "' AND TXEMP='" + _AppApplication._LOGIN_EMPID+"' AND ULMK='N' ORDER BY ID LIMIT "+_AppApplication._UPLOAD_LIMIT_COUNT_PHOTO;
 			StringBuffer sb = null;
 			StringBuffer sbJSONALL = new StringBuffer();
-			boolean blflag = false;
 			String strID = "";
 			try {
 				cr_qry =  _AppApplication._databse.getCursorBySql(strSql);									
@@ -216,10 +215,8 @@ public class Ws_naa12data {
 								// becomes "ULMK" : "N".
 								sbJSONALL.append(sb.toString().substring(0, sb.toString().length() - 2));
 								sbJSONALL.append("}, ");
-								blflag = true;
 								rowDone = true;
 							}catch(Exception e) {
-								blflag = false;
 							}finally {
 								// 無法組成上傳資料的筆數標記為異常
 								if(!rowDone)updateULMK( strID,"A");

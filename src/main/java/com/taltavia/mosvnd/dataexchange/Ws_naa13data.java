@@ -82,7 +82,6 @@ public class Ws_naa13data {
 						if (!code.equalsIgnoreCase("0") && !code.equalsIgnoreCase("2")) throw new IOException(Jobject.optString("msg"));
 						String ID = Jobject.getString("ID");
 						if (code.equalsIgnoreCase("0") == false) {
-							String msg = Jobject.optString("msg");
 							if (code.equalsIgnoreCase("2"))
 								updateULMK(ID, "A");
 						}
@@ -184,7 +183,6 @@ public class Ws_naa13data {
 					contents.append("{");
 					contents.append(newDataString.toString().substring(0, newDataString.toString().length() - 2));
 					contents.append("}, ");
-					contents.toString();
 				} catch (Exception e) {
 					/* 此筆資料異常, 略過並繼續下一筆 */
 					_withingLoop = false;

@@ -91,7 +91,6 @@ public class Ws_naa14data {
                     String ID = obj.getString("ID");
 
                     if (!Code.equalsIgnoreCase("0")) {
-                        String Msg = obj.optString("msg");
                         if (Code.equalsIgnoreCase("2")) {
                             updateULMK(ID, "A");
                         }
@@ -156,8 +155,6 @@ public class Ws_naa14data {
         StringBuffer jsonBuff = new StringBuffer();
         try {
 
-            // 1 when the last processed row was added, 0 when it failed
-            int XCNT = 0;
             c = _AppApplication._databse.getCursorBySql("SELECT * FROM TXD000NAA14 WHERE VNDNO='" + _AppApplication._LOGIN_VNDNO + "' AND TXEMP='" + _AppApplication._LOGIN_EMPID + "' AND ULMK='N' ORDER BY ID LIMIT " + _AppApplication._UPLOAD_LIMIT_COUNT_PHOTO);
 
             while (c.moveToNext()) {
@@ -196,12 +193,9 @@ public class Ws_naa14data {
                     jsonBuff.append("{");
                     jsonBuff.append(tmpBuff.toString().substring(0, tmpBuff.toString().length() - 2));
                     jsonBuff.append("}, ");
-                    jsonBuff.toString();
-                    XCNT = 1;
 
                 } catch (Exception ex) {
                     bupd = false;
-                    XCNT = 0;
                 } finally {
                     // rows that could not be packed are marked 'A'
                     if (!bupd) updateULMK(strKeyID, "A");
