@@ -51,36 +51,36 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		setContentView(R.layout.activity_data_exchange);
         initApp();
 
-	    editSearchKey = (EditText) findViewById(R.id.editSearchKey);
+	    editSearchKey = findViewById(R.id.editSearchKey);
 		// Search key and month are kept on the application object, so returning to this screen
 		// shows the last search.
 		if (!Utils.isNull(_AppApplication._SearchKey)) {
 			editSearchKey.setText(_AppApplication._SearchKey);
 		}
 		//開單月份
-	    editCREDATYM= (EditText) findViewById(R.id.editCREDATYM);
+	    editCREDATYM= findViewById(R.id.editCREDATYM);
 		if (!Utils.isNull(_AppApplication._CREDATYM)) {
 			editCREDATYM.setText(_AppApplication._CREDATYM);
 		}
 
-		btnCALENDAR = (Button) findViewById(R.id.btnCALENDAR);
+		btnCALENDAR = findViewById(R.id.btnCALENDAR);
 		btnCALENDAR.setOnClickListener(this);
 
-		btnUPLOADALL = (Button) findViewById(R.id.btnUPLOADALL);
+		btnUPLOADALL = findViewById(R.id.btnUPLOADALL);
 		btnUPLOADALL.setOnClickListener(this);
 
-		btnExit = (Button) findViewById(R.id.btnExit);
+		btnExit = findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(this);
-		txtERRMSG = (TextView) findViewById(R.id.txtERRMSG);
+		txtERRMSG = findViewById(R.id.txtERRMSG);
 
-		btnSearch = (Button) findViewById(R.id.btnSearch);
+		btnSearch = findViewById(R.id.btnSearch);
 		btnSearch.setOnClickListener(new onclick_BtnSearch());
 
-		_listView = (ListView) findViewById(R.id.listView);
+		_listView = findViewById(R.id.listView);
 	    _listView.setSelected(true);
 		// The list is filled only when an earlier download left data in _list_in_data_NA011.
 		if (_AppApplication._list_in_data_NA011!= null && _AppApplication._list_in_data_NA011.size()>0) {
-			_listView = (ListView) findViewById(R.id.listView);
+			_listView = findViewById(R.id.listView);
 			SpecialAdapter las = new SpecialAdapter(
 					DataExchangeActivity.this,
 					_AppApplication._list_in_data_NA011,
