@@ -167,7 +167,7 @@ public class Ws_naa13data {
 						if (_AppApplication._IMAGES_DES3_ENCRYPT) {
 							_DES3_encrytData = DES3Utils.decryptMode(_DES3_encrytData);
 						}
-						_fieldValue = new String(RxEncodeTool.base64Encode2String(_DES3_encrytData));
+						_fieldValue = RxEncodeTool.base64Encode2String(_DES3_encrytData);
 
 					} catch (Exception e) {
 						_fieldValue = "";
