@@ -46,7 +46,7 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
         super.onPreExecute();
     }
 
-    protected String doInBackground(Void[] paramArrayOfVoid) {
+    protected String doInBackground(Void[] params) {
 		try {
             Calendar calendar = Calendar.getInstance();
             // Moves today back by _DELDATADAYS days. For example, "30" gives the date 30 days ago.
@@ -63,24 +63,24 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
             SQLiteDatabase mDB = _AppApplication._databse.getWritableDatabase();
 
             //MAA2 MAA4
-            String str1 = "";
+            String sql = "";
 			// Each table has its own try, so a failure on one table does not stop the others from
 			// being cleaned.
 			try {
 				// Only rows marked ULMK='Y' are removed. Rows without that mark stay, however old
 				// they are.
-				str1 = "DELETE FROM TXD000MAA21 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				mDB.execSQL(str1);
+				sql = "DELETE FROM TXD000MAA21 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				mDB.execSQL(sql);
 			} catch (Exception e) {
 			}
 			try {
-				str1 = "DELETE FROM TXD000MAA43 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				mDB.execSQL(str1);
+				sql = "DELETE FROM TXD000MAA43 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				mDB.execSQL(sql);
 			} catch (Exception e) {
 			}
 			try {
-				str1 = "DELETE FROM TXD000MAA42 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				mDB.execSQL(str1);
+				sql = "DELETE FROM TXD000MAA42 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				mDB.execSQL(sql);
 			} catch (Exception e) {
 			}
 			//MAA5 MAA5照片
@@ -88,8 +88,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 				Cursor maa5_cursor;
 				// The photo files are removed before the rows are deleted, because the file paths
 				// can only be built from these rows.
-				str1 = "SELECT * FROM TXD000MAA52 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				maa5_cursor = _AppApplication._databse.getCursorBySql(str1);
+				sql = "SELECT * FROM TXD000MAA52 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				maa5_cursor = _AppApplication._databse.getCursorBySql(sql);
 				while (maa5_cursor.moveToNext()) {
 				    String CO = "";
 				    String RVSNO = "";
@@ -116,7 +116,7 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
                     try {
 	                    // Photo path is <_PHOTO_PATH>/MAA5/<CO>_<RVSNO>/<ACGPEENM>. For example,
 	                    // CO "A", RVSNO "01" and ACGPEENM "p.jpg" give .../MAA5/A_01/p.jpg.
-	                    String str = new StringBuilder()
+	                    String path = new StringBuilder()
 	                    		.append(_AppApplication._PHOTO_PATH)
 	                    		.append("/MAA5/")
 	                    		.append(CO)
@@ -126,14 +126,14 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 	                    		.append(ACGPEENM)
 	                    		.toString();
 	                    // Files that are already gone are skipped rather than treated as errors.
-	                    if ((RxFileTool.isFile(str))) {
-	                    	RxFileTool.deleteFile(str);
+	                    if ((RxFileTool.isFile(path))) {
+	                    	RxFileTool.deleteFile(path);
 	                    }
 	                    // The thumbnail sits in the same folder, with _IMAGES_THUMBNAIL_NAME and
 	                    // "_" in front of the photo name.
-	                    str = _AppApplication._PHOTO_PATH + "/MAA5/" + CO + "_" + RVSNO + "/" + _AppApplication._IMAGES_THUMBNAIL_NAME + "_" + ACGPEENM ;
-	                    if ((RxFileTool.isFile(str))) {
-	                    	RxFileTool.deleteFile(str);
+	                    path = _AppApplication._PHOTO_PATH + "/MAA5/" + CO + "_" + RVSNO + "/" + _AppApplication._IMAGES_THUMBNAIL_NAME + "_" + ACGPEENM ;
+	                    if ((RxFileTool.isFile(path))) {
+	                    	RxFileTool.deleteFile(path);
 	                    }
                     } catch (Exception e) {}
                 } 
@@ -143,8 +143,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
             } catch (Exception e) {}
 			try {
 				// This runs in its own try, so it runs even when the photo pass above failed.
-				str1 = "DELETE FROM TXD000MAA52 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				mDB.execSQL(str1);
+				sql = "DELETE FROM TXD000MAA52 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				mDB.execSQL(sql);
             } catch (Exception e) {}
 
 			
@@ -152,8 +152,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 			//MAA6 MAA6照片
 			try {
 				Cursor maa6_cursor;
-				str1 = "SELECT * FROM TXD000MAA62 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				maa6_cursor = _AppApplication._databse.getCursorBySql(str1);
+				sql = "SELECT * FROM TXD000MAA62 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				maa6_cursor = _AppApplication._databse.getCursorBySql(sql);
 				while (maa6_cursor.moveToNext()) {
 				    String CO = "";
 				    String RVSNO = "";
@@ -177,7 +177,7 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
                   //刪除照片與縮圖
                     try {
 	                    // Same layout as MAA5, under the MAA6 folder.
-	                    String str = new StringBuilder()
+	                    String path = new StringBuilder()
 	                    		.append(_AppApplication._PHOTO_PATH)
 	                    		.append("/MAA6/")
 	                    		.append(CO)
@@ -186,12 +186,12 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 	                    		.append("/")
 	                    		.append(ACGPEENM)
 	                    		.toString();
-	                    if ((RxFileTool.isFile(str))) {
-	                    	RxFileTool.deleteFile(str);
+	                    if ((RxFileTool.isFile(path))) {
+	                    	RxFileTool.deleteFile(path);
 	                    }
-	                    str = _AppApplication._PHOTO_PATH + "/MAA6/" + CO + "_" + RVSNO + "/" + _AppApplication._IMAGES_THUMBNAIL_NAME + "_" + ACGPEENM ;
-	                    if ((RxFileTool.isFile(str))) {
-	                    	RxFileTool.deleteFile(str);
+	                    path = _AppApplication._PHOTO_PATH + "/MAA6/" + CO + "_" + RVSNO + "/" + _AppApplication._IMAGES_THUMBNAIL_NAME + "_" + ACGPEENM ;
+	                    if ((RxFileTool.isFile(path))) {
+	                    	RxFileTool.deleteFile(path);
 	                    }
                     } catch (Exception e) {}
                 } 
@@ -200,8 +200,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 				}
             } catch (Exception e) {}
 			try {
-				str1 = "DELETE FROM TXD000MAA62 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				mDB.execSQL(str1);
+				sql = "DELETE FROM TXD000MAA62 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				mDB.execSQL(sql);
             } catch (Exception e) {}
 			
 			
@@ -211,8 +211,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 			//刪除MAA7 照片
 			try {
 				Cursor maa7_cursor;
-				str1 = "SELECT * FROM TXD000MAA72 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				maa7_cursor = _AppApplication._databse.getCursorBySql(str1);
+				sql = "SELECT * FROM TXD000MAA72 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				maa7_cursor = _AppApplication._databse.getCursorBySql(sql);
 				while (maa7_cursor.moveToNext()) {
 					String CO ="";
 					String FTFEMPID = "";
@@ -238,7 +238,7 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
                     // <_PHOTO_PATH>/MAA7/<CO>_<FTFEMPID>/.
                     try {
 	                    //刪除照片與縮圖
-	                    String str = new StringBuilder()
+	                    String path = new StringBuilder()
 	                    		.append(_AppApplication._PHOTO_PATH)
 	                    		.append("/MAA7/")
 	                    		.append(CO)
@@ -247,10 +247,10 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 	                    		.append("/")
 	                    		.append(ACGPEENM)
 	                    		.toString();
-	                    if ((RxFileTool.isFile(str))) {
-	                    	RxFileTool.deleteFile(str);
+	                    if ((RxFileTool.isFile(path))) {
+	                    	RxFileTool.deleteFile(path);
 	                    }
-	                    str = new StringBuilder()
+	                    path = new StringBuilder()
 	                    		.append(_AppApplication._PHOTO_PATH)
 	                    		.append("/MAA7/")
 	                    		.append(CO)
@@ -261,8 +261,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 	                    		.append("_")
 	                    		.append(ACGPEENM)
 	                    		.toString();
-	                    if ((RxFileTool.isFile(str))) {
-	                    	RxFileTool.deleteFile(str);
+	                    if ((RxFileTool.isFile(path))) {
+	                    	RxFileTool.deleteFile(path);
 	                    }
                     } catch (Exception e) {}
 	            }
@@ -275,8 +275,8 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
 		    }
 			//刪除MAA7
 			try {
-				str1 = "DELETE FROM TXD000MAA72 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
-				mDB.execSQL(str1);
+				sql = "DELETE FROM TXD000MAA72 WHERE ULDAT < '" + deldate + "' AND ULMK='Y' ";
+				mDB.execSQL(sql);
 	        } catch (Exception e) {}
 				 
 			
@@ -292,7 +292,7 @@ public class DEL_DataOverDaysTask extends AsyncTask<Void, Void, String> {
         return "OK";
     }
 
-    protected void onPostExecute(String paramString) {
-        super.onPostExecute(paramString);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
     }
 }
