@@ -120,10 +120,10 @@ public class Ws_naa13data {
 	private HashMap<String, String> getUploadData() {
 		HashMap<String, String> _row_data = new HashMap<String, String>();
 		Cursor cursor = null;
-		boolean _withingLoop = false;
+		boolean _rowDone = false;
 		int loop = 0;
-		byte[] _fieldType = null;
-		byte[] _DES3_encrytData = null;
+		byte[] _idBlob = null;
+		byte[] _photoData = null;
 		String _storageDir = ""; /* 檔案資料夾 */
 		String _fileName = "";  /* 檔案名稱 */
 		String _dbTableName = "TXD000NAA13";
@@ -135,11 +135,11 @@ public class Ws_naa13data {
 			StringBuffer contents = new StringBuffer();
 			cursor = _AppApplication._databse.getCursorBySql(sql);
 			while (cursor.moveToNext()) {
-				_withingLoop = false;
+				_rowDone = false;
 				_ID = "";
 				try {
-					_fieldType = cursor.getBlob(cursor.getColumnIndex("ID"));
-					if (_fieldType != null) {
+					_idBlob = cursor.getBlob(cursor.getColumnIndex("ID"));
+					if (_idBlob != null) {
 						_ID = new String(cursor.getBlob(cursor.getColumnIndex("ID")), "UTF8").trim();
 					} else {
 						_ID = "";
@@ -163,17 +163,17 @@ public class Ws_naa13data {
 					try {
 						_fileName = cursor.getBlob(cursor.getColumnIndex("ACGPEENM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("ACGPEENM")), "UTF8").trim();
 						_storageDir = cursor.getBlob(cursor.getColumnIndex("ACGPEEPATH")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("ACGPEEPATH")), "UTF8").trim();
-						_DES3_encrytData = RxFileTool.readFile2Bytes(_storageDir + "/" + _fileName);
+						_photoData = RxFileTool.readFile2Bytes(_storageDir + "/" + _fileName);
 						if (_AppApplication._IMAGES_DES3_ENCRYPT) {
-							_DES3_encrytData = DES3Utils.decryptMode(_DES3_encrytData);
+							_photoData = DES3Utils.decryptMode(_photoData);
 						}
-						_fieldValue = RxEncodeTool.base64Encode2String(_DES3_encrytData);
+						_fieldValue = RxEncodeTool.base64Encode2String(_photoData);
 
 					} catch (Exception e) {
 						_fieldValue = "";
 					} finally {
 						newDataString.append("\"BASE64CODE\" : " + "\"" + _fieldValue + "\", ");
-						_withingLoop = true;
+						_rowDone = true;
 					}
 					/* Add Auth info */
 					newDataString.append("\"CHECKVNDNO\" : " + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", ");
@@ -185,9 +185,9 @@ public class Ws_naa13data {
 					contents.append("}, ");
 				} catch (Exception e) {
 					/* 此筆資料異常, 略過並繼續下一筆 */
-					_withingLoop = false;
+					_rowDone = false;
 				} finally {
-					if (!_withingLoop) {
+					if (!_rowDone) {
 						updateULMK(_ID,"A");  /* 標記為異常資料 */
 					}
 				}
