@@ -170,14 +170,14 @@ public class Ws_naa14data {
 
                     String[] colnames = c.getColumnNames();
                     int cnt = colnames.length;
-                    String str = "";
+                    String quoted = "";
                     for (int i = 0; i < cnt; ++i) {
                         try {
 
-                            byte[] by = ((c.getBlob(c.getColumnIndex(colnames[i])) == null) ? new byte[0] : c.getBlob(c.getColumnIndex(colnames[i])));
-                            String STR = ((by.length == 0) ? "" : new String(by, "UTF8").trim());
-                            str = JSONObject.quote(STR);
-                            tmpBuff.append("\"" + colnames[i] + "\" : " + str + ", ");
+                            byte[] bytes = ((c.getBlob(c.getColumnIndex(colnames[i])) == null) ? new byte[0] : c.getBlob(c.getColumnIndex(colnames[i])));
+                            String value = ((bytes.length == 0) ? "" : new String(bytes, "UTF8").trim());
+                            quoted = JSONObject.quote(value);
+                            tmpBuff.append("\"" + colnames[i] + "\" : " + quoted + ", ");
                         } catch (Exception e) {
                             tmpBuff.append("\"" + colnames[i] + "\" : \"\", ");
                         }
