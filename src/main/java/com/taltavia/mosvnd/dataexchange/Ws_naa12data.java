@@ -196,8 +196,8 @@ public class Ws_naa12data {
 								for (int i = 0; i < cr_qry.getColumnNames().length; i++) {
 									try {
 
-										String vvv = cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i]))==null?"":(new String(cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i])),"UTF8") ).trim();
-										sb.append("\""+cr_qry.getColumnNames()[i]+"\""+" : "+JSONObject.quote(vvv)+ ", ");
+										String value = cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i]))==null?"":(new String(cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i])),"UTF8") ).trim();
+										sb.append("\""+cr_qry.getColumnNames()[i]+"\""+" : "+JSONObject.quote(value)+ ", ");
 									} catch (Exception e) {
 										// 欄位讀取失敗時以空字串上傳
 										sb.append("\""+cr_qry.getColumnNames()[i]+"\""+ " : \"\", ");
