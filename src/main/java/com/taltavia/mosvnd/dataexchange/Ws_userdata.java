@@ -76,9 +76,9 @@ public class Ws_userdata {
                 if (response.body() == null) {
                     return;
                 }
-                String dds = response.body().string();
+                String responseData = response.body().string();
                 try {
-                    JSONObject json = new JSONObject(dds);
+                    JSONObject json = new JSONObject(responseData);
                     // Any code other than "0" is a refusal: the server's msg is shown and the
                     // token and user table stay as they were.
                     if (!json.optString("code").equalsIgnoreCase("0")) {
@@ -98,7 +98,7 @@ public class Ws_userdata {
                         _AppApplication._LOGIN_TOKEN = json.optString("token");
                     }
                     SQLiteDatabase db = _AppApplication._databse.getWritableDatabase();
-                    JSONArray jsonobject = new JSONArray(json.getString("rows"));
+                    JSONArray rows = new JSONArray(json.getString("rows"));
                     // The delete and inserts share one transaction. If any row fails to parse or
                     // insert, endTransaction runs without setTransactionSuccessful, the work rolls
                     // back and the old rows remain.
@@ -106,12 +106,12 @@ public class Ws_userdata {
                     try {
                         // An empty rows array leaves the existing users in place instead of
                         // clearing the table.
-                        if (jsonobject.length() > 0) {
+                        if (rows.length() > 0) {
                             //==========================================================================
                             db.execSQL("DELETE FROM TXD000AMU11");
                         }
-                        for (int i = 0; i < jsonobject.length(); i++) {
-                            JSONObject obj = jsonobject.getJSONObject(i);
+                        for (int i = 0; i < rows.length(); i++) {
+                            JSONObject obj = rows.getJSONObject(i);
                             String VNDNO = obj.optString("VNDNO");
                             String EMPID = obj.optString("EMPID");
                             String NM = obj.optString("NM");
