@@ -101,10 +101,10 @@ public class Ws_checklogin {
                         try {
                             for (int i = 0; i < jdata_table.length(); i++) {
                                 JSONObject jtableobj = jdata_table.getJSONObject(i);
-                                String _vndno = jtableobj.optString("VNDNO");
-                                String _empid = jtableobj.optString("EMPID");
+                                String rowVndno = jtableobj.optString("VNDNO");
+                                String rowEmpid = jtableobj.optString("EMPID");
                                 db.execSQL("UPDATE TXD000AMU11 SET TOKEN=? WHERE VNDNO=? AND EMPID=? ",
-                                        new Object[]{_AppApplication._LOGIN_TOKEN, _vndno, _empid});
+                                        new Object[]{_AppApplication._LOGIN_TOKEN, rowVndno, rowEmpid});
                             }
                             db.setTransactionSuccessful();
                         } finally {
