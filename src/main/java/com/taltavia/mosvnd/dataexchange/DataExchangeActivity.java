@@ -81,13 +81,13 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		// The list is filled only when an earlier download left data in _list_in_data_NA011.
 		if (_AppApplication._list_in_data_NA011!= null && _AppApplication._list_in_data_NA011.size()>0) {
 			_listView = findViewById(R.id.listView);
-			SpecialAdapter las = new SpecialAdapter(
+			SpecialAdapter adapter = new SpecialAdapter(
 					DataExchangeActivity.this,
 					_AppApplication._list_in_data_NA011,
 					R.layout.list_item_cntrno_group,
 					new String[] {"LBLCNTRNO","LBLRVSNOCNT","CNTRNO" ,"CNTRNONM","RVSNOCNT" },
 					new int[] {R.id.lblCNTRNO,R.id.lblRVSNOCNT ,R.id.txtCNTRNO,R.id.txtCNTRNONM,R.id.txtRVSNOCNT });			
-			_listView.setAdapter(las);
+			_listView.setAdapter(adapter);
 			//事件監聽
 			_listView.setOnItemClickListener(new onItemClickListener());
 			setListViewScroll();
