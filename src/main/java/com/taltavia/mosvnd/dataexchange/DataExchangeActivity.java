@@ -51,43 +51,43 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		setContentView(R.layout.activity_data_exchange);
         initApp();
 
-	    editSearchKey = (EditText) findViewById(R.id.editSearchKey);
+	    editSearchKey = findViewById(R.id.editSearchKey);
 		// Search key and month are kept on the application object, so returning to this screen
 		// shows the last search.
 		if (!Utils.isNull(_AppApplication._SearchKey)) {
 			editSearchKey.setText(_AppApplication._SearchKey);
 		}
 		//開單月份
-	    editCREDATYM= (EditText) findViewById(R.id.editCREDATYM);
+	    editCREDATYM= findViewById(R.id.editCREDATYM);
 		if (!Utils.isNull(_AppApplication._CREDATYM)) {
 			editCREDATYM.setText(_AppApplication._CREDATYM);
 		}
 
-		btnCALENDAR = (Button) findViewById(R.id.btnCALENDAR);
+		btnCALENDAR = findViewById(R.id.btnCALENDAR);
 		btnCALENDAR.setOnClickListener(this);
 
-		btnUPLOADALL = (Button) findViewById(R.id.btnUPLOADALL);
+		btnUPLOADALL = findViewById(R.id.btnUPLOADALL);
 		btnUPLOADALL.setOnClickListener(this);
 
-		btnExit = (Button) findViewById(R.id.btnExit);
+		btnExit = findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(this);
-		txtERRMSG = (TextView) findViewById(R.id.txtERRMSG);
+		txtERRMSG = findViewById(R.id.txtERRMSG);
 
-		btnSearch = (Button) findViewById(R.id.btnSearch);
+		btnSearch = findViewById(R.id.btnSearch);
 		btnSearch.setOnClickListener(new onclick_BtnSearch());
 
-		_listView = (ListView) findViewById(R.id.listView);
+		_listView = findViewById(R.id.listView);
 	    _listView.setSelected(true);
 		// The list is filled only when an earlier download left data in _list_in_data_NA011.
 		if (_AppApplication._list_in_data_NA011!= null && _AppApplication._list_in_data_NA011.size()>0) {
-			_listView = (ListView) findViewById(R.id.listView);
-			SpecialAdapter las = new SpecialAdapter(
+			_listView = findViewById(R.id.listView);
+			SpecialAdapter adapter = new SpecialAdapter(
 					DataExchangeActivity.this,
 					_AppApplication._list_in_data_NA011,
 					R.layout.list_item_cntrno_group,
 					new String[] {"LBLCNTRNO","LBLRVSNOCNT","CNTRNO" ,"CNTRNONM","RVSNOCNT" },
 					new int[] {R.id.lblCNTRNO,R.id.lblRVSNOCNT ,R.id.txtCNTRNO,R.id.txtCNTRNONM,R.id.txtRVSNOCNT });			
-			_listView.setAdapter(las);
+			_listView.setAdapter(adapter);
 			//事件監聽
 			_listView.setOnItemClickListener(new onItemClickListener());
 			setListViewScroll();
@@ -177,7 +177,7 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		_AppApplication._CREDATYM = i_CREDATYM;
 		try {
 			// Only exceptions thrown while constructing Ws_na011data reach the catch below.
-			Ws_na011data _Ws_na011data = new Ws_na011data(this, this, MainActivity.class ,i_CREDATYM, i_key);	 
+			new Ws_na011data(this, this, MainActivity.class ,i_CREDATYM, i_key);	 
 		} catch (Exception e) {
 			try {
 				RxToast.error("資料下載失敗，請打開Wi-Fi或行動數據並進行連線(NET_E_002)");	
@@ -199,7 +199,7 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 		_AppApplication._TASK_FINISH_FLAG_NAA13 = false;		
 		_AppApplication._TASK_FINISH_FLAG_NAA14 = false;
     	//啟動上傳
-		Ws_naa11data _Ws_naa11data = new Ws_naa11data(this, this, DataExchangeActivity.class);	
+		new Ws_naa11data(this, this, DataExchangeActivity.class);	
     }
 	
 	private void delDataOverDays() {
@@ -252,9 +252,8 @@ public class DataExchangeActivity extends AppCompatActivity implements View.OnCl
 	public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 		// The day is ignored and the field holds yyyyMM. monthOfYear starts at 0, so 8 becomes
 		// "09".
-		String years = "" + year;;
+		String years = "" + year;
 		String months = "" + (monthOfYear+1);
-		String days = "" + dayOfMonth;
 		if ((monthOfYear+1)<10) months = "0" + months;
 		((EditText) findViewById(R.id.editCREDATYM)).setText(years + months);
 	}							

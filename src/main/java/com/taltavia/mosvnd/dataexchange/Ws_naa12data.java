@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -82,7 +83,7 @@ public class Ws_naa12data {
                      if (progressBar != null && progressBar.isShowing()) {
                          progressBar.dismiss();
                      }
-                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
                  }
              }
             
@@ -129,7 +130,7 @@ public class Ws_naa12data {
                      });
                  } catch (Exception e) {
                      // 回應被拒或無法解析時顯示錯誤並結束上傳
-                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                     _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
                  } finally {
                      // Closes this instance's dialog whether or not the reply parsed.
                      if (progressBar != null)progressBar.dismiss();
@@ -180,7 +181,6 @@ public class Ws_naa12data {
 			strSql = "SELECT * FROM TXD000NAA12 WHERE VNDNO='" + _AppApplication._LOGIN_VNDNO + "' AND TXEMP='" + _AppApplication._LOGIN_EMPID+"' AND ULMK='N' ORDER BY ID LIMIT "+_AppApplication._UPLOAD_LIMIT_COUNT_PHOTO;
 			StringBuffer sb = null;
 			StringBuffer sbJSONALL = new StringBuffer();
-			boolean blflag = false;
 			String strID = "";
 			try {
 				cr_qry =  _AppApplication._databse.getCursorBySql(strSql);									
@@ -196,8 +196,8 @@ public class Ws_naa12data {
 								for (int i = 0; i < cr_qry.getColumnNames().length; i++) {
 									try {
 
-										String vvv = cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i]))==null?"":(new String(cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i])),"UTF8") ).trim();
-										sb.append("\""+cr_qry.getColumnNames()[i]+"\""+" : "+JSONObject.quote(vvv)+ ", ");
+										String value = cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i]))==null?"":(new String(cr_qry.getBlob(cr_qry.getColumnIndex(cr_qry.getColumnNames()[i])),"UTF8") ).trim();
+										sb.append("\""+cr_qry.getColumnNames()[i]+"\""+" : "+JSONObject.quote(value)+ ", ");
 									} catch (Exception e) {
 										// 欄位讀取失敗時以空字串上傳
 										sb.append("\""+cr_qry.getColumnNames()[i]+"\""+ " : \"\", ");
@@ -215,10 +215,8 @@ public class Ws_naa12data {
 								// becomes "ULMK" : "N".
 								sbJSONALL.append(sb.toString().substring(0, sb.toString().length() - 2));
 								sbJSONALL.append("}, ");
-								blflag = true;
 								rowDone = true;
 							}catch(Exception e) {
-								blflag = false;
 							}finally {
 								// 無法組成上傳資料的筆數標記為異常
 								if(!rowDone)updateULMK( strID,"A");

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.DES3Utils;
@@ -69,7 +70,7 @@ public class Ws_naa13data {
 					if ((!_activity.isFinishing()) && progressBar != null && progressBar.isShowing()) {
 						progressBar.dismiss();
 					}
-					_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+					_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
 				}
 				@Override
 				public void onResponse(Call call, final Response response) throws IOException {
@@ -81,7 +82,6 @@ public class Ws_naa13data {
 						if (!code.equalsIgnoreCase("0") && !code.equalsIgnoreCase("2")) throw new IOException(Jobject.optString("msg"));
 						String ID = Jobject.getString("ID");
 						if (code.equalsIgnoreCase("0") == false) {
-							String msg = Jobject.optString("msg");
 							if (code.equalsIgnoreCase("2"))
 								updateULMK(ID, "A");
 						}
@@ -92,9 +92,7 @@ public class Ws_naa13data {
 							@Override
 							public void run() {
 								try {
-									boolean _FINSH_FLAG = true;
-									_FINSH_FLAG = checkNotUploadDataCount();
-									if(_FINSH_FLAG) {
+									if(checkNotUploadDataCount()) {
 										_AppApplication._TASK_FINISH_FLAG_NAA13 = true;
 										new Ws_naa14data(_context, _activity,DataExchangeActivity.class);
 									}else {
@@ -108,7 +106,7 @@ public class Ws_naa13data {
 						});
 
 					}catch (Exception e) {
-						_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+						_activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
 					}finally {
 						if (progressBar != null) {
 							progressBar.dismiss();
@@ -122,10 +120,10 @@ public class Ws_naa13data {
 	private HashMap<String, String> getUploadData() {
 		HashMap<String, String> _row_data = new HashMap<String, String>();
 		Cursor cursor = null;
-		boolean _withingLoop = false;
+		boolean _rowDone = false;
 		int loop = 0;
-		byte[] _fieldType = null;
-		byte[] _DES3_encrytData = null;
+		byte[] _idBlob = null;
+		byte[] _photoData = null;
 		String _storageDir = ""; /* 檔案資料夾 */
 		String _fileName = "";  /* 檔案名稱 */
 		String _dbTableName = "TXD000NAA13";
@@ -137,11 +135,11 @@ public class Ws_naa13data {
 			StringBuffer contents = new StringBuffer();
 			cursor = _AppApplication._databse.getCursorBySql(sql);
 			while (cursor.moveToNext()) {
-				_withingLoop = false;
+				_rowDone = false;
 				_ID = "";
 				try {
-					_fieldType = cursor.getBlob(cursor.getColumnIndex("ID"));
-					if (_fieldType != null) {
+					_idBlob = cursor.getBlob(cursor.getColumnIndex("ID"));
+					if (_idBlob != null) {
 						_ID = new String(cursor.getBlob(cursor.getColumnIndex("ID")), "UTF8").trim();
 					} else {
 						_ID = "";
@@ -165,17 +163,17 @@ public class Ws_naa13data {
 					try {
 						_fileName = cursor.getBlob(cursor.getColumnIndex("ACGPEENM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("ACGPEENM")), "UTF8").trim();
 						_storageDir = cursor.getBlob(cursor.getColumnIndex("ACGPEEPATH")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("ACGPEEPATH")), "UTF8").trim();
-						_DES3_encrytData = RxFileTool.readFile2Bytes(_storageDir + "/" + _fileName);
+						_photoData = RxFileTool.readFile2Bytes(_storageDir + "/" + _fileName);
 						if (_AppApplication._IMAGES_DES3_ENCRYPT) {
-							_DES3_encrytData = DES3Utils.decryptMode(_DES3_encrytData);
+							_photoData = DES3Utils.decryptMode(_photoData);
 						}
-						_fieldValue = new String(RxEncodeTool.base64Encode2String(_DES3_encrytData));
+						_fieldValue = RxEncodeTool.base64Encode2String(_photoData);
 
 					} catch (Exception e) {
 						_fieldValue = "";
 					} finally {
 						newDataString.append("\"BASE64CODE\" : " + "\"" + _fieldValue + "\", ");
-						_withingLoop = true;
+						_rowDone = true;
 					}
 					/* Add Auth info */
 					newDataString.append("\"CHECKVNDNO\" : " + JSONObject.quote(_AppApplication._LOGIN_VNDNO) + ", ");
@@ -185,12 +183,11 @@ public class Ws_naa13data {
 					contents.append("{");
 					contents.append(newDataString.toString().substring(0, newDataString.toString().length() - 2));
 					contents.append("}, ");
-					contents.toString();
 				} catch (Exception e) {
 					/* 此筆資料異常, 略過並繼續下一筆 */
-					_withingLoop = false;
+					_rowDone = false;
 				} finally {
-					if (!_withingLoop) {
+					if (!_rowDone) {
 						updateULMK(_ID,"A");  /* 標記為異常資料 */
 					}
 				}

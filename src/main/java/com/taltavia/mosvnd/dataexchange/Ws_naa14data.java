@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
 
 import com.taltavia.mosvnd.utils.AppApplication;
 import com.taltavia.mosvnd.utils.NetWorkOkhttp;
@@ -52,7 +53,7 @@ public class Ws_naa14data {
         String JSONDATA = mapdata.get("JSONDATA").toString();
 
         if (JSONDATA.equalsIgnoreCase("{}")) {
-            RxToast.success("資料和照片已上傳!!", 1);
+            RxToast.success("資料和照片已上傳!!", Toast.LENGTH_LONG);
             return;
         }
 
@@ -76,7 +77,7 @@ public class Ws_naa14data {
                 if (!_activity.isFinishing() && progressBar != null && progressBar.isShowing()) {
                     progressBar.dismiss();
                 }
-                _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
             }
 
             @Override
@@ -90,7 +91,6 @@ public class Ws_naa14data {
                     String ID = obj.getString("ID");
 
                     if (!Code.equalsIgnoreCase("0")) {
-                        String Msg = obj.optString("msg");
                         if (Code.equalsIgnoreCase("2")) {
                             updateULMK(ID, "A");
                         }
@@ -120,7 +120,7 @@ public class Ws_naa14data {
                                     _AppApplication._TASK_FINISH_FLAG_NAA14 = false;
 
                                     // upload the next batch
-                                    Ws_naa14data myWS = new Ws_naa14data(_context, _activity, DataExchangeActivity.class);
+                                    new Ws_naa14data(_context, _activity, DataExchangeActivity.class);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -129,7 +129,7 @@ public class Ws_naa14data {
                     });
 
                 } catch (Exception e) {
-                    _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), 0));
+                    _activity.runOnUiThread(() -> RxToast.error("上傳失敗: " + e.getMessage(), Toast.LENGTH_SHORT));
                 } finally {
                     if (progressBar != null) {
                         progressBar.dismiss();
@@ -155,10 +155,7 @@ public class Ws_naa14data {
         StringBuffer jsonBuff = new StringBuffer();
         try {
 
-            // 1 when the last processed row was added, 0 when it failed
-            int XCNT = 0;
-            String strSQL = "";
-            c = _AppApplication._databse.getCursorBySql(strSQL = "SELECT * FROM TXD000NAA14 WHERE VNDNO='" + _AppApplication._LOGIN_VNDNO + "' AND TXEMP='" + _AppApplication._LOGIN_EMPID + "' AND ULMK='N' ORDER BY ID LIMIT " + _AppApplication._UPLOAD_LIMIT_COUNT_PHOTO);
+            c = _AppApplication._databse.getCursorBySql("SELECT * FROM TXD000NAA14 WHERE VNDNO='" + _AppApplication._LOGIN_VNDNO + "' AND TXEMP='" + _AppApplication._LOGIN_EMPID + "' AND ULMK='N' ORDER BY ID LIMIT " + _AppApplication._UPLOAD_LIMIT_COUNT_PHOTO);
 
             while (c.moveToNext()) {
 
@@ -173,14 +170,14 @@ public class Ws_naa14data {
 
                     String[] colnames = c.getColumnNames();
                     int cnt = colnames.length;
-                    String str = "";
+                    String quoted = "";
                     for (int i = 0; i < cnt; ++i) {
                         try {
 
-                            byte[] by = ((c.getBlob(c.getColumnIndex(colnames[i])) == null) ? new byte[0] : c.getBlob(c.getColumnIndex(colnames[i])));
-                            String STR = ((by.length == 0) ? "" : new String(by, "UTF8").trim());
-                            str = JSONObject.quote(STR);
-                            tmpBuff.append("\"" + colnames[i] + "\" : " + str + ", ");
+                            byte[] bytes = ((c.getBlob(c.getColumnIndex(colnames[i])) == null) ? new byte[0] : c.getBlob(c.getColumnIndex(colnames[i])));
+                            String value = ((bytes.length == 0) ? "" : new String(bytes, "UTF8").trim());
+                            quoted = JSONObject.quote(value);
+                            tmpBuff.append("\"" + colnames[i] + "\" : " + quoted + ", ");
                         } catch (Exception e) {
                             tmpBuff.append("\"" + colnames[i] + "\" : \"\", ");
                         }
@@ -196,12 +193,9 @@ public class Ws_naa14data {
                     jsonBuff.append("{");
                     jsonBuff.append(tmpBuff.toString().substring(0, tmpBuff.toString().length() - 2));
                     jsonBuff.append("}, ");
-                    jsonBuff.toString();
-                    XCNT = 1;
 
                 } catch (Exception ex) {
                     bupd = false;
-                    XCNT = 0;
                 } finally {
                     // rows that could not be packed are marked 'A'
                     if (!bupd) updateULMK(strKeyID, "A");
