@@ -84,15 +84,15 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
             }
             if (bitmap != null) {
                 try {
-                    Bitmap bZoomitmap = ResizeBitmap(bitmap, _AppApplication._CAMERA_PIXEL_WIDTH, _AppApplication._CAMERA_PIXEL_HEIGHT, _RotateDegree);
+                    Bitmap resized = ResizeBitmap(bitmap, _AppApplication._CAMERA_PIXEL_WIDTH, _AppApplication._CAMERA_PIXEL_HEIGHT, _RotateDegree);
 
                     // An identity scale returns the decoded bitmap itself, which is still needed.
-                    if (bZoomitmap != bitmap) {
+                    if (resized != bitmap) {
                         bitmap.recycle();
                     }
 
-                    if (bZoomitmap != null) {
-                        saveBitmap(bZoomitmap);
+                    if (resized != null) {
+                        saveBitmap(resized);
                     } else {
                         RxToast.warning("ERR_E1-2:照片檔案過大，請調整相機解析度後，重新拍照!", Toast.LENGTH_LONG);
                         toPreActivity();
@@ -168,12 +168,12 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
                 matrix.postRotate(i_RotateDegree);
             }
 
-            Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
+            Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 
-            if (bitmap2 != bitmap) {
+            if (resizedBitmap != bitmap) {
                 bitmap.recycle();
             }
-            return bitmap2;
+            return resizedBitmap;
         } catch (Exception | OutOfMemoryError ex) {
             Log.d("ResizeBitmap error:", ex.getMessage().toString());
             // A null result makes onCreate show ERR_E1-2 and return to the camera without saving.
@@ -211,26 +211,26 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
             File file_image = new File(dir, _FILENAME);
             fos_image = new FileOutputStream(file_image); // 建立 檔案輸出
 
-            Bitmap newB = null;
+            Bitmap watermarked = null;
             try {
 
-                String f1=_AppApplication._LOGIN_VNDNM+" "
+                String watermarkFields=_AppApplication._LOGIN_VNDNM+" "
                         +_AppApplication._LOGIN_VNDNO+" "
                         +_AppApplication._LOGIN_NM+" "
                         +_AppApplication._current_RVSNO+" "
                         +Utils.getDate() +" "
                         +Utils.getTime2() ;
 
-                String md5Str = RxTool.Md5(f1)  ;
+                String md5Str = RxTool.Md5(watermarkFields)  ;
                 // The watermark text ends with the first 10 characters of the Base64 form of the
-                // MD5 string of f1, so the stamp carries a digest of its own text.
-                String f2=f1+" "+ RxEncodeTool.base64Encode2String(md5Str.getBytes("UTF-8")).substring(0,10) ;
+                // MD5 string of watermarkFields, so the stamp carries a digest of its own text.
+                String watermarkText=watermarkFields+" "+ RxEncodeTool.base64Encode2String(md5Str.getBytes("UTF-8")).substring(0,10) ;
 
-                newB=addWatermark240716(rBitmap,f2,Color.GRAY, 255,20f,Color.WHITE, 50) ;
+                watermarked=addWatermark240716(rBitmap,watermarkText,Color.GRAY, 255,20f,Color.WHITE, 50) ;
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Quality 100 keeps JPEG loss to a minimum before the optional encryption.
-                newB.compress(Bitmap.CompressFormat.JPEG , 100, baos);
+                watermarked.compress(Bitmap.CompressFormat.JPEG , 100, baos);
                 byte[] temp = baos.toByteArray();
                 byte[] endata = null;
 
@@ -259,16 +259,16 @@ public class TransitionsRvsnoActivity extends AppCompatActivity {
 
                 fos_thumbnail = new FileOutputStream(file_thumbnail);
 
-                byte[] ioondata = null;
+                byte[] thumbnailEndata = null;
 
                 try {
-                    // If the watermark step threw, newB is still null; the exception lands in the
-                    // inner catch, which only shows a toast, and the success flag was already
+                    // If the watermark step threw, watermarked is still null; the exception lands in
+                    // the inner catch, which only shows a toast, and the success flag was already
                     // cleared.
-                    byte[] bytes = RxImageTool.bitmap2Bytes(RxImageTool.compressBySampleSize(newB, 10), Bitmap.CompressFormat.JPEG);
+                    byte[] bytes = RxImageTool.bitmap2Bytes(RxImageTool.compressBySampleSize(watermarked, 10), Bitmap.CompressFormat.JPEG);
                     if (_AppApplication._IMAGES_DES3_ENCRYPT) {
-                        ioondata = DES3Utils.encryptMode(bytes);
-                        fos_thumbnail.write(ioondata);
+                        thumbnailEndata = DES3Utils.encryptMode(bytes);
+                        fos_thumbnail.write(thumbnailEndata);
                     } else {
                         fos_thumbnail.write(bytes);
                     }
