@@ -263,12 +263,12 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
                     // If the watermark step failed, bitmap_watermark is null and this throws. The
                     // inner catch only shows a toast and leaves the success flag unchanged.
                     thumbBitmap = RxImageTool.compressBySampleSize(bitmap_watermark, scale);
-                    byte[] d = RxImageTool.bitmap2Bytes(thumbBitmap, Bitmap.CompressFormat.JPEG);
+                    byte[] thumbBytes = RxImageTool.bitmap2Bytes(thumbBitmap, Bitmap.CompressFormat.JPEG);
 
                     if (_AppApplication._IMAGES_DES3_ENCRYPT)
-                        outThumbnail.write(DES3Utils.encryptMode(d));
+                        outThumbnail.write(DES3Utils.encryptMode(thumbBytes));
                     else
-                        outThumbnail.write(d);
+                        outThumbnail.write(thumbBytes);
 
                     outThumbnail.flush();
                 } catch (Exception ex) {
