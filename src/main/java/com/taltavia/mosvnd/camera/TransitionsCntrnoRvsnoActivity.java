@@ -189,8 +189,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
         FileOutputStream outThumbnail = null;
 
         try {
-            String path = "";
-            path = _AppApplication._PHOTO_PATH + "/NAA1/";
+            String path = _AppApplication._PHOTO_PATH + "/NAA1/";
 
             // Photos are grouped by folder as _PHOTO_PATH/NAA1/CO_PMFCT_RVSNO.
             path += _AppApplication._current_RVSNO_CO + "_" + _AppApplication._current_RVSNO_PMFCT + "_" + _AppApplication._current_RVSNO;
@@ -211,8 +210,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
             //加水印
             Bitmap bitmap_watermark = null;
             try {
-                String _WATERMARK = "";
-                _WATERMARK += _AppApplication._LOGIN_VNDNM + " " + _AppApplication._LOGIN_VNDNO + " " + _AppApplication._LOGIN_NM + " " + _AppApplication._current_RVSNO + " " + Utils.getDate() + " " + Utils.getTime2();
+                String _WATERMARK = _AppApplication._LOGIN_VNDNM + " " + _AppApplication._LOGIN_VNDNO + " " + _AppApplication._LOGIN_NM + " " + _AppApplication._current_RVSNO + " " + Utils.getDate() + " " + Utils.getTime2();
                 // Appends the first 10 characters of the Base64 of the MD5 string of the text so
                 // far. The suffix therefore depends on every field, including the date and time.
                 _WATERMARK += " " + RxEncodeTool.base64Encode2String(RxTool.Md5(_WATERMARK).getBytes(StandardCharsets.UTF_8)).substring(0,10);
