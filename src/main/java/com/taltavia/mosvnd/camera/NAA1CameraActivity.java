@@ -142,8 +142,7 @@ public class NAA1CameraActivity extends Activity {
          try {
              String[] cursorCols = new String[]{MediaStore.Images.ImageColumns.SIZE,MediaStore.Images.ImageColumns.DISPLAY_NAME,MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns._ID};
 
-             Uri uri;
-             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
              // Only rows of the file this screen asked the camera to write are listed.
              if (uri != null)

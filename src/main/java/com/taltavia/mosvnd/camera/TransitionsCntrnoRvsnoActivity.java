@@ -123,8 +123,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
             _AppApplication.playErrorSound();
             RxToast.error("ERR_E2-2:照片拍攝失敗，請檢查解析度!!", Toast.LENGTH_LONG);
             try {
-                Intent intent;
-                intent = new Intent(this, InitActivity.class);
+                Intent intent = new Intent(this, InitActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 this.finish();
@@ -377,8 +376,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
                 // Set on every call, including the error paths from onCreate.
                 _AppApplication._IS_SHOW_CAMERA_SUCCESS = true;
 
-                Intent intent;
-                intent = new Intent(this, NAA1CameraActivity.class);
+                Intent intent = new Intent(this, NAA1CameraActivity.class);
                 // CLEAR_TOP returns to an existing camera activity on the stack and drops this
                 // screen and any above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
