@@ -73,37 +73,37 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
         if (_AppApplication._databse == null) {
             _AppApplication._databse = new DBInit(this);
         }
-        txtRVSNO = (TextView) findViewById(R.id.txtRVSNO);
-        txtEQNO = (TextView) findViewById(R.id.txtEQNO);
-        txtEQNM = (TextView) findViewById(R.id.txtEQNM);
-        txtMTNM = (TextView) findViewById(R.id.txtMTNM);
+        txtRVSNO = findViewById(R.id.txtRVSNO);
+        txtEQNO = findViewById(R.id.txtEQNO);
+        txtEQNM = findViewById(R.id.txtEQNM);
+        txtMTNM = findViewById(R.id.txtMTNM);
 
-        radioKDCLASS_ALL = (RadioButton)this.findViewById(R.id.radioKDCLASS_ALL);
+        radioKDCLASS_ALL = this.findViewById(R.id.radioKDCLASS_ALL);
         radioKDCLASS_ALL.setOnClickListener(this);
-        radioKDCLASS_A = (RadioButton)this.findViewById(R.id.radioKDCLASS_A);
+        radioKDCLASS_A = this.findViewById(R.id.radioKDCLASS_A);
         radioKDCLASS_A.setOnClickListener(this);
-        radioKDCLASS_B = (RadioButton)this.findViewById(R.id.radioKDCLASS_B);
+        radioKDCLASS_B = this.findViewById(R.id.radioKDCLASS_B);
         radioKDCLASS_B.setOnClickListener(this);
-        radioKDCLASS_C = (RadioButton)this.findViewById(R.id.radioKDCLASS_C);
+        radioKDCLASS_C = this.findViewById(R.id.radioKDCLASS_C);
         radioKDCLASS_C.setOnClickListener(this);
 
-        radioSETMTNO_ALL = (RadioButton)this.findViewById(R.id.radioSETMTNO_ALL);
+        radioSETMTNO_ALL = this.findViewById(R.id.radioSETMTNO_ALL);
         radioSETMTNO_ALL.setOnClickListener(this);
-        radioSETMTNO_Y = (RadioButton)this.findViewById(R.id.radioSETMTNO_Y);
+        radioSETMTNO_Y = this.findViewById(R.id.radioSETMTNO_Y);
         radioSETMTNO_Y.setOnClickListener(this);
-        radioSETMTNO_N = (RadioButton)this.findViewById(R.id.radioSETMTNO_N);
+        radioSETMTNO_N = this.findViewById(R.id.radioSETMTNO_N);
         radioSETMTNO_N.setOnClickListener(this);
 
-        btnCAMERA = (Button)this.findViewById(R.id.btnCAMERA);
+        btnCAMERA = this.findViewById(R.id.btnCAMERA);
         btnCAMERA.setOnClickListener(this);
-        btnALBUM = (Button)this.findViewById(R.id.btnALBUM);
+        btnALBUM = this.findViewById(R.id.btnALBUM);
         btnALBUM.setOnClickListener(this);
-        btnExit = (Button)this.findViewById(R.id.btnExit);
+        btnExit = this.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
-        imageView = (ImageView)this.findViewById(R.id.imageView);
-        recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
-        layoutMTNM = (LinearLayout)this.findViewById(R.id.layoutMTNM);
-        layoutSETMTNO = (LinearLayout)this.findViewById(R.id.layoutSETMTNO);
+        imageView = this.findViewById(R.id.imageView);
+        recyclerView = this.findViewById(R.id.recyclerView);
+        layoutMTNM = this.findViewById(R.id.layoutMTNM);
+        layoutSETMTNO = this.findViewById(R.id.layoutSETMTNO);
         gridLayoutManager = new GridLayoutManager(getApplicationContext(), 2);
         recyclerView.setLayoutManager(gridLayoutManager);
         // Cleared on every creation, so a result from an earlier camera visit does not carry over.

@@ -84,17 +84,17 @@ public class ImageRvsnoGalleryActivity extends AppCompatActivity implements View
             _AppApplication._databse = new DBInit(this);
         }
 
-        txtRVSNO = (TextView) findViewById(R.id.txtRVSNO);
-        txtEQNO = (TextView) findViewById(R.id.txtEQNO);
-        btnCAMERA = (Button) findViewById(R.id.btnCAMERA);
+        txtRVSNO = findViewById(R.id.txtRVSNO);
+        txtEQNO = findViewById(R.id.txtEQNO);
+        btnCAMERA = findViewById(R.id.btnCAMERA);
         btnCAMERA.setOnClickListener(this);
-        btnALBUM = (Button) findViewById(R.id.btnALBUM);
+        btnALBUM = findViewById(R.id.btnALBUM);
         btnALBUM.setOnClickListener(this);
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         // The photo list is shown as a grid of two columns.
         gridLayoutManager = new GridLayoutManager(getApplicationContext(), 2);
