@@ -196,7 +196,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
         // Y keeps only rows with a real material number (MTNO != '*'), N keeps only '*' rows, and
         // ALL adds no condition. The flag is used only when the current MTNO is empty or '*', as
         // when initData shows the filter; otherwise the query filters on MTNO and UN directly.
-        String m_MTNOFlag, m_RadioMTNO = "";
+        String m_MTNOFlag, m_Sql = "";
         if (this.radioSETMTNO_Y.isChecked() == true) {
             m_MTNOFlag = "Y";
         } else {
@@ -206,27 +206,27 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
             m_MTNOFlag = "N";
         }
         // 取得欲查詢TXD000NAA13 SQL
-        m_RadioMTNO = "SELECT NAA13.*  ";
-        m_RadioMTNO = m_RadioMTNO + " FROM TXD000NAA13 AS NAA13 ";
-        m_RadioMTNO = m_RadioMTNO + "WHERE NAA13.CO=" + sqlLiteral(_AppApplication._current_RVSNO_CO) + " AND NAA13.PMFCT=" + sqlLiteral(_AppApplication._current_RVSNO_PMFCT) + " AND NAA13.RVSNO="+ sqlLiteral(_AppApplication._current_RVSNO) +" AND NAA13.EQNO="+ sqlLiteral(_AppApplication._current_RVSNO_EQNO) +" ";
+        m_Sql = "SELECT NAA13.*  ";
+        m_Sql = m_Sql + " FROM TXD000NAA13 AS NAA13 ";
+        m_Sql = m_Sql + "WHERE NAA13.CO=" + sqlLiteral(_AppApplication._current_RVSNO_CO) + " AND NAA13.PMFCT=" + sqlLiteral(_AppApplication._current_RVSNO_PMFCT) + " AND NAA13.RVSNO="+ sqlLiteral(_AppApplication._current_RVSNO) +" AND NAA13.EQNO="+ sqlLiteral(_AppApplication._current_RVSNO_EQNO) +" ";
         if (Utils.isNull(_AppApplication._current_RVSNO_MTNO) == false && Utils.isEqual(_AppApplication._current_RVSNO_MTNO, "*") == false) {
-            m_RadioMTNO = m_RadioMTNO + " AND NAA13.MTNO = "+ sqlLiteral(_AppApplication._current_RVSNO_MTNO) +" AND NAA13.UN="+ sqlLiteral(_AppApplication._current_RVSNO_UN) +" ";
+            m_Sql = m_Sql + " AND NAA13.MTNO = "+ sqlLiteral(_AppApplication._current_RVSNO_MTNO) +" AND NAA13.UN="+ sqlLiteral(_AppApplication._current_RVSNO_UN) +" ";
         } else {
             if (Utils.isEqual(m_MTNOFlag, "Y") == true) {
-                m_RadioMTNO = m_RadioMTNO + " AND NAA13.MTNO != '*' ";
+                m_Sql = m_Sql + " AND NAA13.MTNO != '*' ";
             }
             if (Utils.isEqual(m_MTNOFlag, "N") == true) {
-                m_RadioMTNO = m_RadioMTNO + " AND NAA13.MTNO = '*' ";
+                m_Sql = m_Sql + " AND NAA13.MTNO = '*' ";
             }
         }
         if (Utils.isEqual(m_RadioKDCLASS, "") == false &&
                 Utils.isEqual(m_RadioKDCLASS, "*") == false) {
-            m_RadioMTNO = m_RadioMTNO + " AND NAA13.KDCLASS = " + sqlLiteral(m_RadioKDCLASS) + " ";
+            m_Sql = m_Sql + " AND NAA13.KDCLASS = " + sqlLiteral(m_RadioKDCLASS) + " ";
         }
         // Rows are grouped by material, unit and class, with the newest TXDAT first inside each
         // group. The adapter receives them in this order.
-        m_RadioMTNO = m_RadioMTNO + " ORDER BY NAA13.MTNO, NAA13.UN, NAA13.KDCLASS, NAA13.TXDAT DESC ";//新增日期從新到舊排序
-        rs = _AppApplication._databse.getCursorBySql(m_RadioMTNO);
+        m_Sql = m_Sql + " ORDER BY NAA13.MTNO, NAA13.UN, NAA13.KDCLASS, NAA13.TXDAT DESC ";//新增日期從新到舊排序
+        rs = _AppApplication._databse.getCursorBySql(m_Sql);
         // Every column is read as a blob, decoded as UTF-8 and trimmed, and a null column becomes
         // "". If one row throws while decoding, it is skipped after a toast, and the remaining
         // rows still load.
