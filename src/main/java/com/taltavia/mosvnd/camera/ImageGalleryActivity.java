@@ -321,30 +321,30 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
                     TXD000NAA13Vo_ULMK = new String(rs.getBlob(rs.getColumnIndex("ULMK")), "UTF8").trim();
                 }
 
-                TXD000NAA13Vo TXD000NAA13Vo = new TXD000NAA13Vo();
-                TXD000NAA13Vo.setID(TXD000NAA13Vo_ID);
-                TXD000NAA13Vo.setCNTRCO(TXD000NAA13Vo_CNTRCO);
-                TXD000NAA13Vo.setCNTRNO(TXD000NAA13Vo_CNTRNO);
-                TXD000NAA13Vo.setCNTRNONM(TXD000NAA13Vo_CNTRNONM);
-                TXD000NAA13Vo.setCO(TXD000NAA13Vo_CO);
-                TXD000NAA13Vo.setPMFCT(TXD000NAA13Vo_PMFCT);
-                TXD000NAA13Vo.setRVSNO(TXD000NAA13Vo_RVSNO);
-                TXD000NAA13Vo.setEQNO(TXD000NAA13Vo_EQNO);
-                TXD000NAA13Vo.setEQNM(TXD000NAA13Vo_EQNM);
-                TXD000NAA13Vo.setMTNO(TXD000NAA13Vo_MTNO);
-                TXD000NAA13Vo.setMTNM(TXD000NAA13Vo_MTNM);
-                TXD000NAA13Vo.setEGM(TXD000NAA13Vo_EGM);
-                TXD000NAA13Vo.setUN(TXD000NAA13Vo_UN);
-                TXD000NAA13Vo.setKDCLASS(TXD000NAA13Vo_KDCLASS);
-                TXD000NAA13Vo.setKDCLASSNM(TXD000NAA13Vo_KDCLASSNM);
-                TXD000NAA13Vo.setACGPEENM(TXD000NAA13Vo_ACGPEENM);
-                TXD000NAA13Vo.setACGPEEPATH(TXD000NAA13Vo_ACGPEEPATH);
-                TXD000NAA13Vo.setCOMT(TXD000NAA13Vo_COMT);
-                TXD000NAA13Vo.setENCRYPTMK(TXD000NAA13Vo_ENCRYPTMK);
-                TXD000NAA13Vo.setVNDNO(TXD000NAA13Vo_VNDNO);
-                TXD000NAA13Vo.setTAPDAT(TXD000NAA13Vo_TAPDAT);
-                TXD000NAA13Vo.setULMK(TXD000NAA13Vo_ULMK);
-                _imageUrlList.add(TXD000NAA13Vo);
+                TXD000NAA13Vo vo = new TXD000NAA13Vo();
+                vo.setID(TXD000NAA13Vo_ID);
+                vo.setCNTRCO(TXD000NAA13Vo_CNTRCO);
+                vo.setCNTRNO(TXD000NAA13Vo_CNTRNO);
+                vo.setCNTRNONM(TXD000NAA13Vo_CNTRNONM);
+                vo.setCO(TXD000NAA13Vo_CO);
+                vo.setPMFCT(TXD000NAA13Vo_PMFCT);
+                vo.setRVSNO(TXD000NAA13Vo_RVSNO);
+                vo.setEQNO(TXD000NAA13Vo_EQNO);
+                vo.setEQNM(TXD000NAA13Vo_EQNM);
+                vo.setMTNO(TXD000NAA13Vo_MTNO);
+                vo.setMTNM(TXD000NAA13Vo_MTNM);
+                vo.setEGM(TXD000NAA13Vo_EGM);
+                vo.setUN(TXD000NAA13Vo_UN);
+                vo.setKDCLASS(TXD000NAA13Vo_KDCLASS);
+                vo.setKDCLASSNM(TXD000NAA13Vo_KDCLASSNM);
+                vo.setACGPEENM(TXD000NAA13Vo_ACGPEENM);
+                vo.setACGPEEPATH(TXD000NAA13Vo_ACGPEEPATH);
+                vo.setCOMT(TXD000NAA13Vo_COMT);
+                vo.setENCRYPTMK(TXD000NAA13Vo_ENCRYPTMK);
+                vo.setVNDNO(TXD000NAA13Vo_VNDNO);
+                vo.setTAPDAT(TXD000NAA13Vo_TAPDAT);
+                vo.setULMK(TXD000NAA13Vo_ULMK);
+                _imageUrlList.add(vo);
             } catch (Exception e) {
                 RxToast.error("UI錯誤(UI_E_003)(ImageGallerA)");
             }
