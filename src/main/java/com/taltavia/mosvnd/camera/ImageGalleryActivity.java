@@ -73,37 +73,37 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
         if (_AppApplication._databse == null) {
             _AppApplication._databse = new DBInit(this);
         }
-        txtRVSNO = (TextView) findViewById(R.id.txtRVSNO);
-        txtEQNO = (TextView) findViewById(R.id.txtEQNO);
-        txtEQNM = (TextView) findViewById(R.id.txtEQNM);
-        txtMTNM = (TextView) findViewById(R.id.txtMTNM);
+        txtRVSNO = findViewById(R.id.txtRVSNO);
+        txtEQNO = findViewById(R.id.txtEQNO);
+        txtEQNM = findViewById(R.id.txtEQNM);
+        txtMTNM = findViewById(R.id.txtMTNM);
 
-        radioKDCLASS_ALL = (RadioButton)this.findViewById(R.id.radioKDCLASS_ALL);
+        radioKDCLASS_ALL = this.findViewById(R.id.radioKDCLASS_ALL);
         radioKDCLASS_ALL.setOnClickListener(this);
-        radioKDCLASS_A = (RadioButton)this.findViewById(R.id.radioKDCLASS_A);
+        radioKDCLASS_A = this.findViewById(R.id.radioKDCLASS_A);
         radioKDCLASS_A.setOnClickListener(this);
-        radioKDCLASS_B = (RadioButton)this.findViewById(R.id.radioKDCLASS_B);
+        radioKDCLASS_B = this.findViewById(R.id.radioKDCLASS_B);
         radioKDCLASS_B.setOnClickListener(this);
-        radioKDCLASS_C = (RadioButton)this.findViewById(R.id.radioKDCLASS_C);
+        radioKDCLASS_C = this.findViewById(R.id.radioKDCLASS_C);
         radioKDCLASS_C.setOnClickListener(this);
 
-        radioSETMTNO_ALL = (RadioButton)this.findViewById(R.id.radioSETMTNO_ALL);
+        radioSETMTNO_ALL = this.findViewById(R.id.radioSETMTNO_ALL);
         radioSETMTNO_ALL.setOnClickListener(this);
-        radioSETMTNO_Y = (RadioButton)this.findViewById(R.id.radioSETMTNO_Y);
+        radioSETMTNO_Y = this.findViewById(R.id.radioSETMTNO_Y);
         radioSETMTNO_Y.setOnClickListener(this);
-        radioSETMTNO_N = (RadioButton)this.findViewById(R.id.radioSETMTNO_N);
+        radioSETMTNO_N = this.findViewById(R.id.radioSETMTNO_N);
         radioSETMTNO_N.setOnClickListener(this);
 
-        btnCAMERA = (Button)this.findViewById(R.id.btnCAMERA);
+        btnCAMERA = this.findViewById(R.id.btnCAMERA);
         btnCAMERA.setOnClickListener(this);
-        btnALBUM = (Button)this.findViewById(R.id.btnALBUM);
+        btnALBUM = this.findViewById(R.id.btnALBUM);
         btnALBUM.setOnClickListener(this);
-        btnExit = (Button)this.findViewById(R.id.btnExit);
+        btnExit = this.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
-        imageView = (ImageView)this.findViewById(R.id.imageView);
-        recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
-        layoutMTNM = (LinearLayout)this.findViewById(R.id.layoutMTNM);
-        layoutSETMTNO = (LinearLayout)this.findViewById(R.id.layoutSETMTNO);
+        imageView = this.findViewById(R.id.imageView);
+        recyclerView = this.findViewById(R.id.recyclerView);
+        layoutMTNM = this.findViewById(R.id.layoutMTNM);
+        layoutSETMTNO = this.findViewById(R.id.layoutSETMTNO);
         gridLayoutManager = new GridLayoutManager(getApplicationContext(), 2);
         recyclerView.setLayoutManager(gridLayoutManager);
         // Cleared on every creation, so a result from an earlier camera visit does not carry over.
@@ -196,7 +196,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
         // Y keeps only rows with a real material number (MTNO != '*'), N keeps only '*' rows, and
         // ALL adds no condition. The flag is used only when the current MTNO is empty or '*', as
         // when initData shows the filter; otherwise the query filters on MTNO and UN directly.
-        String m_MTNOFlag, m_RadioMTNO = "";
+        String m_MTNOFlag, m_Sql = "";
         if (this.radioSETMTNO_Y.isChecked() == true) {
             m_MTNOFlag = "Y";
         } else {
@@ -206,27 +206,27 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
             m_MTNOFlag = "N";
         }
         // 取得欲查詢TXD000NAA13 SQL
-        m_RadioMTNO = "SELECT NAA13.*  ";
-        m_RadioMTNO = m_RadioMTNO + " FROM TXD000NAA13 AS NAA13 ";
-        m_RadioMTNO = m_RadioMTNO + "WHERE NAA13.CO=" + sqlLiteral(_AppApplication._current_RVSNO_CO) + " AND NAA13.PMFCT=" + sqlLiteral(_AppApplication._current_RVSNO_PMFCT) + " AND NAA13.RVSNO="+ sqlLiteral(_AppApplication._current_RVSNO) +" AND NAA13.EQNO="+ sqlLiteral(_AppApplication._current_RVSNO_EQNO) +" ";
+        m_Sql = "SELECT NAA13.*  ";
+        m_Sql = m_Sql + " FROM TXD000NAA13 AS NAA13 ";
+        m_Sql = m_Sql + "WHERE NAA13.CO=" + sqlLiteral(_AppApplication._current_RVSNO_CO) + " AND NAA13.PMFCT=" + sqlLiteral(_AppApplication._current_RVSNO_PMFCT) + " AND NAA13.RVSNO="+ sqlLiteral(_AppApplication._current_RVSNO) +" AND NAA13.EQNO="+ sqlLiteral(_AppApplication._current_RVSNO_EQNO) +" ";
         if (Utils.isNull(_AppApplication._current_RVSNO_MTNO) == false && Utils.isEqual(_AppApplication._current_RVSNO_MTNO, "*") == false) {
-            m_RadioMTNO = m_RadioMTNO + " AND NAA13.MTNO = "+ sqlLiteral(_AppApplication._current_RVSNO_MTNO) +" AND NAA13.UN="+ sqlLiteral(_AppApplication._current_RVSNO_UN) +" ";
+            m_Sql = m_Sql + " AND NAA13.MTNO = "+ sqlLiteral(_AppApplication._current_RVSNO_MTNO) +" AND NAA13.UN="+ sqlLiteral(_AppApplication._current_RVSNO_UN) +" ";
         } else {
             if (Utils.isEqual(m_MTNOFlag, "Y") == true) {
-                m_RadioMTNO = m_RadioMTNO + " AND NAA13.MTNO != '*' ";
+                m_Sql = m_Sql + " AND NAA13.MTNO != '*' ";
             }
             if (Utils.isEqual(m_MTNOFlag, "N") == true) {
-                m_RadioMTNO = m_RadioMTNO + " AND NAA13.MTNO = '*' ";
+                m_Sql = m_Sql + " AND NAA13.MTNO = '*' ";
             }
         }
         if (Utils.isEqual(m_RadioKDCLASS, "") == false &&
                 Utils.isEqual(m_RadioKDCLASS, "*") == false) {
-            m_RadioMTNO = m_RadioMTNO + " AND NAA13.KDCLASS = " + sqlLiteral(m_RadioKDCLASS) + " ";
+            m_Sql = m_Sql + " AND NAA13.KDCLASS = " + sqlLiteral(m_RadioKDCLASS) + " ";
         }
         // Rows are grouped by material, unit and class, with the newest TXDAT first inside each
         // group. The adapter receives them in this order.
-        m_RadioMTNO = m_RadioMTNO + " ORDER BY NAA13.MTNO, NAA13.UN, NAA13.KDCLASS, NAA13.TXDAT DESC ";//新增日期從新到舊排序
-        rs = _AppApplication._databse.getCursorBySql(m_RadioMTNO);
+        m_Sql = m_Sql + " ORDER BY NAA13.MTNO, NAA13.UN, NAA13.KDCLASS, NAA13.TXDAT DESC ";//新增日期從新到舊排序
+        rs = _AppApplication._databse.getCursorBySql(m_Sql);
         // Every column is read as a blob, decoded as UTF-8 and trimmed, and a null column becomes
         // "". If one row throws while decoding, it is skipped after a toast, and the remaining
         // rows still load.
@@ -321,30 +321,30 @@ public class ImageGalleryActivity extends AppCompatActivity implements View.OnCl
                     TXD000NAA13Vo_ULMK = new String(rs.getBlob(rs.getColumnIndex("ULMK")), "UTF8").trim();
                 }
 
-                TXD000NAA13Vo TXD000NAA13Vo = new TXD000NAA13Vo();
-                TXD000NAA13Vo.setID(TXD000NAA13Vo_ID);
-                TXD000NAA13Vo.setCNTRCO(TXD000NAA13Vo_CNTRCO);
-                TXD000NAA13Vo.setCNTRNO(TXD000NAA13Vo_CNTRNO);
-                TXD000NAA13Vo.setCNTRNONM(TXD000NAA13Vo_CNTRNONM);
-                TXD000NAA13Vo.setCO(TXD000NAA13Vo_CO);
-                TXD000NAA13Vo.setPMFCT(TXD000NAA13Vo_PMFCT);
-                TXD000NAA13Vo.setRVSNO(TXD000NAA13Vo_RVSNO);
-                TXD000NAA13Vo.setEQNO(TXD000NAA13Vo_EQNO);
-                TXD000NAA13Vo.setEQNM(TXD000NAA13Vo_EQNM);
-                TXD000NAA13Vo.setMTNO(TXD000NAA13Vo_MTNO);
-                TXD000NAA13Vo.setMTNM(TXD000NAA13Vo_MTNM);
-                TXD000NAA13Vo.setEGM(TXD000NAA13Vo_EGM);
-                TXD000NAA13Vo.setUN(TXD000NAA13Vo_UN);
-                TXD000NAA13Vo.setKDCLASS(TXD000NAA13Vo_KDCLASS);
-                TXD000NAA13Vo.setKDCLASSNM(TXD000NAA13Vo_KDCLASSNM);
-                TXD000NAA13Vo.setACGPEENM(TXD000NAA13Vo_ACGPEENM);
-                TXD000NAA13Vo.setACGPEEPATH(TXD000NAA13Vo_ACGPEEPATH);
-                TXD000NAA13Vo.setCOMT(TXD000NAA13Vo_COMT);
-                TXD000NAA13Vo.setENCRYPTMK(TXD000NAA13Vo_ENCRYPTMK);
-                TXD000NAA13Vo.setVNDNO(TXD000NAA13Vo_VNDNO);
-                TXD000NAA13Vo.setTAPDAT(TXD000NAA13Vo_TAPDAT);
-                TXD000NAA13Vo.setULMK(TXD000NAA13Vo_ULMK);
-                _imageUrlList.add(TXD000NAA13Vo);
+                TXD000NAA13Vo vo = new TXD000NAA13Vo();
+                vo.setID(TXD000NAA13Vo_ID);
+                vo.setCNTRCO(TXD000NAA13Vo_CNTRCO);
+                vo.setCNTRNO(TXD000NAA13Vo_CNTRNO);
+                vo.setCNTRNONM(TXD000NAA13Vo_CNTRNONM);
+                vo.setCO(TXD000NAA13Vo_CO);
+                vo.setPMFCT(TXD000NAA13Vo_PMFCT);
+                vo.setRVSNO(TXD000NAA13Vo_RVSNO);
+                vo.setEQNO(TXD000NAA13Vo_EQNO);
+                vo.setEQNM(TXD000NAA13Vo_EQNM);
+                vo.setMTNO(TXD000NAA13Vo_MTNO);
+                vo.setMTNM(TXD000NAA13Vo_MTNM);
+                vo.setEGM(TXD000NAA13Vo_EGM);
+                vo.setUN(TXD000NAA13Vo_UN);
+                vo.setKDCLASS(TXD000NAA13Vo_KDCLASS);
+                vo.setKDCLASSNM(TXD000NAA13Vo_KDCLASSNM);
+                vo.setACGPEENM(TXD000NAA13Vo_ACGPEENM);
+                vo.setACGPEEPATH(TXD000NAA13Vo_ACGPEEPATH);
+                vo.setCOMT(TXD000NAA13Vo_COMT);
+                vo.setENCRYPTMK(TXD000NAA13Vo_ENCRYPTMK);
+                vo.setVNDNO(TXD000NAA13Vo_VNDNO);
+                vo.setTAPDAT(TXD000NAA13Vo_TAPDAT);
+                vo.setULMK(TXD000NAA13Vo_ULMK);
+                _imageUrlList.add(vo);
             } catch (Exception e) {
                 RxToast.error("UI錯誤(UI_E_003)(ImageGallerA)");
             }

@@ -123,8 +123,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
             _AppApplication.playErrorSound();
             RxToast.error("ERR_E2-2:照片拍攝失敗，請檢查解析度!!", Toast.LENGTH_LONG);
             try {
-                Intent intent;
-                intent = new Intent(this, InitActivity.class);
+                Intent intent = new Intent(this, InitActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 this.finish();
@@ -189,8 +188,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
         FileOutputStream outThumbnail = null;
 
         try {
-            String path = "";
-            path = _AppApplication._PHOTO_PATH + "/NAA1/";
+            String path = _AppApplication._PHOTO_PATH + "/NAA1/";
 
             // Photos are grouped by folder as _PHOTO_PATH/NAA1/CO_PMFCT_RVSNO.
             path += _AppApplication._current_RVSNO_CO + "_" + _AppApplication._current_RVSNO_PMFCT + "_" + _AppApplication._current_RVSNO;
@@ -211,8 +209,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
             //加水印
             Bitmap bitmap_watermark = null;
             try {
-                String _WATERMARK = "";
-                _WATERMARK += _AppApplication._LOGIN_VNDNM + " " + _AppApplication._LOGIN_VNDNO + " " + _AppApplication._LOGIN_NM + " " + _AppApplication._current_RVSNO + " " + Utils.getDate() + " " + Utils.getTime2();
+                String _WATERMARK = _AppApplication._LOGIN_VNDNM + " " + _AppApplication._LOGIN_VNDNO + " " + _AppApplication._LOGIN_NM + " " + _AppApplication._current_RVSNO + " " + Utils.getDate() + " " + Utils.getTime2();
                 // Appends the first 10 characters of the Base64 of the MD5 string of the text so
                 // far. The suffix therefore depends on every field, including the date and time.
                 _WATERMARK += " " + RxEncodeTool.base64Encode2String(RxTool.Md5(_WATERMARK).getBytes(StandardCharsets.UTF_8)).substring(0,10);
@@ -263,12 +260,12 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
                     // If the watermark step failed, bitmap_watermark is null and this throws. The
                     // inner catch only shows a toast and leaves the success flag unchanged.
                     thumbBitmap = RxImageTool.compressBySampleSize(bitmap_watermark, scale);
-                    byte[] d = RxImageTool.bitmap2Bytes(thumbBitmap, Bitmap.CompressFormat.JPEG);
+                    byte[] thumbBytes = RxImageTool.bitmap2Bytes(thumbBitmap, Bitmap.CompressFormat.JPEG);
 
                     if (_AppApplication._IMAGES_DES3_ENCRYPT)
-                        outThumbnail.write(DES3Utils.encryptMode(d));
+                        outThumbnail.write(DES3Utils.encryptMode(thumbBytes));
                     else
-                        outThumbnail.write(d);
+                        outThumbnail.write(thumbBytes);
 
                     outThumbnail.flush();
                 } catch (Exception ex) {
@@ -379,8 +376,7 @@ public class TransitionsCntrnoRvsnoActivity extends AppCompatActivity {
                 // Set on every call, including the error paths from onCreate.
                 _AppApplication._IS_SHOW_CAMERA_SUCCESS = true;
 
-                Intent intent;
-                intent = new Intent(this, NAA1CameraActivity.class);
+                Intent intent = new Intent(this, NAA1CameraActivity.class);
                 // CLEAR_TOP returns to an existing camera activity on the stack and drops this
                 // screen and any above it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
