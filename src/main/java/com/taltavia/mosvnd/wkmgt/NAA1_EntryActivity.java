@@ -228,7 +228,7 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                     continue;
                 }
                 try {
-                    Drawable i_YourDrawable=null;
+                    Drawable i_Drawable=null;
                     byte[] i_Filecontents=null;
                     // The thumbnail file is preferred, with a fallback to the full image. If
                     // neither exists, the bytes stay null. Any failure in this block leaves the
@@ -250,18 +250,18 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
 
 
                     if(Utils.isEqual(i_KDCLASS,"A") && i_NeedA) {
-                        i_YourDrawable = RxImageTool.bytes2Drawable(i_Filecontents);
-                        txtACGPEENM_A.setBackground(i_YourDrawable);
+                        i_Drawable = RxImageTool.bytes2Drawable(i_Filecontents);
+                        txtACGPEENM_A.setBackground(i_Drawable);
                         i_NeedA=false;
                     }
                     if(Utils.isEqual(i_KDCLASS,"B") && i_NeedB) {
-                        i_YourDrawable = RxImageTool.bytes2Drawable(i_Filecontents);
-                        txtACGPEENM_B.setBackground(i_YourDrawable);
+                        i_Drawable = RxImageTool.bytes2Drawable(i_Filecontents);
+                        txtACGPEENM_B.setBackground(i_Drawable);
                         i_NeedB=false;
                     }
                     if(Utils.isEqual(i_KDCLASS,"C") && i_NeedC) {
-                        i_YourDrawable = RxImageTool.bytes2Drawable(i_Filecontents);
-                        txtACGPEENM_C.setBackground(i_YourDrawable);
+                        i_Drawable = RxImageTool.bytes2Drawable(i_Filecontents);
+                        txtACGPEENM_C.setBackground(i_Drawable);
                         i_NeedC=false;
                     }
                 } catch (Exception e) {
@@ -322,9 +322,9 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
             int i_Cnt=0;
             int i_ULMK_N_Cnt=0;
             while (i_cus.moveToNext()) {
-                String	i_ID="",i_RVCOMT="",i_RVCOEF="",i_ULMK="";
+                String	i_RVCOEFID="",i_RVCOMT="",i_RVCOEF="",i_ULMK="";
                 try {
-                    i_ID = (i_cus.getBlob(i_cus.getColumnIndex("RVCOEFID")) == null) ? "" : new String(i_cus.getBlob(i_cus.getColumnIndex("RVCOEFID")), "UTF8").trim();
+                    i_RVCOEFID = (i_cus.getBlob(i_cus.getColumnIndex("RVCOEFID")) == null) ? "" : new String(i_cus.getBlob(i_cus.getColumnIndex("RVCOEFID")), "UTF8").trim();
                     i_RVCOMT = (i_cus.getBlob(i_cus.getColumnIndex("RVCOMT")) == null) ? "" : new String(i_cus.getBlob(i_cus.getColumnIndex("RVCOMT")), "UTF8").trim();
                     i_RVCOEF = (i_cus.getBlob(i_cus.getColumnIndex("RVCOEF")) == null) ? "" : new String(i_cus.getBlob(i_cus.getColumnIndex("RVCOEF")), "UTF8").trim();
                     i_ULMK = (i_cus.getBlob(i_cus.getColumnIndex("ULMK")) == null) ? "" : new String(i_cus.getBlob(i_cus.getColumnIndex("ULMK")), "UTF8").trim();
@@ -336,8 +336,8 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                     // keeps any entries it already held. SaveData later reinserts one detail row
                     // per key. The "*" row carries no chosen coefficient: it stays out, so
                     // SaveData writes it again from the coefficient field.
-                    if(!i_ID.equals("*"))
-                        _AppApplication._current_RVCOEF_CHKLIST.put(i_ID, i_Entry);
+                    if(!i_RVCOEFID.equals("*"))
+                        _AppApplication._current_RVCOEF_CHKLIST.put(i_RVCOEFID, i_Entry);
 
                     // A blank or non-numeric coefficient adds nothing to the sum or to the list
                     // text, but the row is still counted below.
@@ -404,7 +404,7 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                     continue;
                 }
                 try {
-                    Drawable i_YourDrawable=null;
+                    Drawable i_Drawable=null;
                     byte[] i_Filecontents=null;
                     String i_filePath=i_ACGPEEPATH+"/"+_AppApplication._IMAGES_THUMBNAIL_NAME+"_"+i_ACGPEENM;
                     if (RxFileTool.isFile(i_filePath)) {
@@ -421,18 +421,18 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
 
 
                     if(Utils.isEqual(i_KDCLASS,"A") && i_NeedA) {
-                        i_YourDrawable = RxImageTool.bytes2Drawable(i_Filecontents);
-                        txtACGPEENM_A.setBackground(i_YourDrawable);
+                        i_Drawable = RxImageTool.bytes2Drawable(i_Filecontents);
+                        txtACGPEENM_A.setBackground(i_Drawable);
                         i_NeedA=false;
                     }
                     if(Utils.isEqual(i_KDCLASS,"B") && i_NeedB) {
-                        i_YourDrawable = RxImageTool.bytes2Drawable(i_Filecontents);
-                        txtACGPEENM_B.setBackground(i_YourDrawable);
+                        i_Drawable = RxImageTool.bytes2Drawable(i_Filecontents);
+                        txtACGPEENM_B.setBackground(i_Drawable);
                         i_NeedB=false;
                     }
                     if(Utils.isEqual(i_KDCLASS,"C") && i_NeedC) {
-                        i_YourDrawable = RxImageTool.bytes2Drawable(i_Filecontents);
-                        txtACGPEENM_C.setBackground(i_YourDrawable);
+                        i_Drawable = RxImageTool.bytes2Drawable(i_Filecontents);
+                        txtACGPEENM_C.setBackground(i_Drawable);
                         i_NeedC=false;
                     }
                 } catch (Exception e) {
