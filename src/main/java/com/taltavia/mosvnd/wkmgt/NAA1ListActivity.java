@@ -411,7 +411,7 @@ public class NAA1ListActivity extends AppCompatActivity implements View.OnClickL
                     map.put("QTY", qty);
                     map.put("RVCOEF", rvcoef);
                     map.put("COEFMK", coefmk);
-                    int tmpInt = queryCursor.getInt(queryCursor.getColumnIndex("CNT_NAA12_ULMK_N"));
+                    int cnt_NAA12_ULMK_N = queryCursor.getInt(queryCursor.getColumnIndex("CNT_NAA12_ULMK_N"));
                     // Fixed text for every row.
                     map.put("MNTIT", "@@@");
                     String status = "";
@@ -428,7 +428,7 @@ public class NAA1ListActivity extends AppCompatActivity implements View.OnClickL
                         status = "已完成";
                         // A finished row shows "uploaded" (已上傳) only when NAA11 is marked Y and
                         // the vendor has no NAA12 row left with ULMK='N'.
-                        if ( ulmk.equalsIgnoreCase("Y") && tmpInt == 0) {
+                        if ( ulmk.equalsIgnoreCase("Y") && cnt_NAA12_ULMK_N == 0) {
                             status = "已上傳";
                         }
                     }
