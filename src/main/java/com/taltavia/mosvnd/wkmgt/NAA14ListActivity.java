@@ -441,8 +441,8 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
     private void STD_Procedure(int i_idx) {
     	_STD_LIST_CURRENT_INDEX = i_idx;
     	
-        SpecialNAA14Adapter mSchedule = (SpecialNAA14Adapter)listView_STD.getAdapter();
-        HashMap<String, Object>map = (HashMap<String, Object>)mSchedule.getItem(i_idx);
+        SpecialNAA14Adapter listAdapter = (SpecialNAA14Adapter)listView_STD.getAdapter();
+        HashMap<String, Object>map = (HashMap<String, Object>)listAdapter.getItem(i_idx);
         String ID = map.get("ID_NAA14").toString();
         
         // With no saved row, a new ID is made from the MD5 of current time, login employee and
