@@ -424,8 +424,8 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
             _ACTION_FLAG = "ADD";
             // A row with no recorded value gets a new ID: the MD5 of the current time string, the
             // login employee id and the device serial, in upper case, so 32 hex characters.
-            String strHMH = RxTimeTool.getCurTimeString() + _AppApplication._LOGIN_EMPID +  _AppApplication._UNIQUE_SERIAL_NUMBE;
-            ID_NAA14 = RxTool.Md5(strHMH).toUpperCase();
+            String idSource = RxTimeTool.getCurTimeString() + _AppApplication._LOGIN_EMPID +  _AppApplication._UNIQUE_SERIAL_NUMBE;
+            ID_NAA14 = RxTool.Md5(idSource).toUpperCase();
         }
         else
         {
