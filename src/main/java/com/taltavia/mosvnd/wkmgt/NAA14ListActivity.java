@@ -175,7 +175,7 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
 		if ( v == btnCALENDAR_DIALOG ) {
 			final Calendar c = Calendar.getInstance();
             DatePickerDialog.newInstance(
-            (DatePickerDialog.OnDateSetListener) NAA14ListActivity.this,
+            NAA14ListActivity.this,
             c.get(Calendar.YEAR),
             c.get(Calendar.MONTH),
             c.get(Calendar.DAY_OF_MONTH)
