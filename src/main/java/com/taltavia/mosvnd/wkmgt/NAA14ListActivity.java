@@ -382,7 +382,6 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
 					// "*" stands for an empty part. PARTNM "A" with MNTIT "B" gives "A / B", "A"
 					// with "*" gives "A", "*" with "B" gives " / B", and "*" with "*" gives "".
 					PARTNM_MNTIT = (PARTNM.equalsIgnoreCase("*"))?"":PARTNM;
-					PARTNM_MNTIT = PARTNM_MNTIT + "";
 					if ( MNTIT.equalsIgnoreCase("*") == false ) {
 						PARTNM_MNTIT = (PARTNM_MNTIT + " / " + MNTIT);
 					}

@@ -771,7 +771,6 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
 
 
         String i_QTY = editQTY.getText().toString();
-        String i_COMT = editCOMT.getText().toString();
 
 
         // Quantity is the only required field; the returned text is empty when everything passes.
