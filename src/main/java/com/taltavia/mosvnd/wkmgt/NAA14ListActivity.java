@@ -175,7 +175,7 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
 		if ( v == btnCALENDAR_DIALOG ) {
 			final Calendar c = Calendar.getInstance();
             DatePickerDialog.newInstance(
-            (DatePickerDialog.OnDateSetListener) NAA14ListActivity.this,
+            NAA14ListActivity.this,
             c.get(Calendar.YEAR),
             c.get(Calendar.MONTH),
             c.get(Calendar.DAY_OF_MONTH)
@@ -382,7 +382,6 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
 					// "*" stands for an empty part. PARTNM "A" with MNTIT "B" gives "A / B", "A"
 					// with "*" gives "A", "*" with "B" gives " / B", and "*" with "*" gives "".
 					PARTNM_MNTIT = (PARTNM.equalsIgnoreCase("*"))?"":PARTNM;
-					PARTNM_MNTIT = PARTNM_MNTIT + "";
 					if ( MNTIT.equalsIgnoreCase("*") == false ) {
 						PARTNM_MNTIT = (PARTNM_MNTIT + " / " + MNTIT);
 					}
@@ -441,8 +440,8 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
     private void STD_Procedure(int i_idx) {
     	_STD_LIST_CURRENT_INDEX = i_idx;
     	
-        SpecialNAA14Adapter mSchedule = (SpecialNAA14Adapter)listView_STD.getAdapter();
-        HashMap<String, Object>map = (HashMap<String, Object>)mSchedule.getItem(i_idx);
+        SpecialNAA14Adapter listAdapter = (SpecialNAA14Adapter)listView_STD.getAdapter();
+        HashMap<String, Object>map = (HashMap<String, Object>)listAdapter.getItem(i_idx);
         String ID = map.get("ID_NAA14").toString();
         
         // With no saved row, a new ID is made from the MD5 of current time, login employee and
