@@ -271,7 +271,7 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
             intent.setClass(NAA14GroupListActivity.this, NAA14ListActivity.class);
             // CLEAR_TOP reuses an existing NAA14ListActivity in the task and closes the activities
             // above it. This screen then finishes, so back does not return to it.
-            intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             this_activity_finish();
 
@@ -288,7 +288,7 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
         //用INTENT資訊
         Intent intent = new Intent();
         intent.setClass(this, NAA1ListActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         this_activity_finish();
     }

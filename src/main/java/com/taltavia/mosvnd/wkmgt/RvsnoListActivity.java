@@ -311,7 +311,7 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
         //用INTENT資訊
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         this_activity_finish();
     }

@@ -78,7 +78,7 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
             Intent L_uisgetimage_intent = new Intent(mContext, ShowImageActivity.class);
             L_uisgetimage_intent.putExtras(_bundle);
             L_uisgetimage_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            L_uisgetimage_intent.addFlags(L_uisgetimage_intent.FLAG_ACTIVITY_NEW_TASK);
+            L_uisgetimage_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(L_uisgetimage_intent);
 
             mActivity.finish();
