@@ -73,39 +73,39 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
         listView = findViewById(R.id.listView);
         _list_in_data = new ArrayList<HashMap<String, Object>>();
 
-        txtCNTRNO = (TextView) findViewById(R.id.txtCNTRNO);
-        txtCNTRNONM = (TextView) findViewById(R.id.txtCNTRNONM);
+        txtCNTRNO = findViewById(R.id.txtCNTRNO);
+        txtCNTRNONM = findViewById(R.id.txtCNTRNONM);
         txtCNTRNO.setText(_AppApplication._current_CNTRNO);
         txtCNTRNONM.setText(_AppApplication._current_CNTRNONM);
 
-        radioSTATUS_ALL = (RadioButton) findViewById(R.id.radioSTATUS_ALL);//STATUS
+        radioSTATUS_ALL = findViewById(R.id.radioSTATUS_ALL);//STATUS
         radioSTATUS_ALL.setOnClickListener(this);
 
-        radioSTATUS_1 = (RadioButton) findViewById(R.id.radioSTATUS_1);//STATUS
+        radioSTATUS_1 = findViewById(R.id.radioSTATUS_1);//STATUS
         radioSTATUS_1.setOnClickListener(this);
 
-        radioSTATUS_2 = (RadioButton) findViewById(R.id.radioSTATUS_2);//STATUS
+        radioSTATUS_2 = findViewById(R.id.radioSTATUS_2);//STATUS
         radioSTATUS_2.setOnClickListener(this);
 
-        radioSTATUS_3 = (RadioButton) findViewById(R.id.radioSTATUS_3);//STATUS
+        radioSTATUS_3 = findViewById(R.id.radioSTATUS_3);//STATUS
         radioSTATUS_3.setOnClickListener(this);
 
-        radioSORTKD_1 = (RadioButton) findViewById(R.id.radioSORTKD_1);//SORTKD
+        radioSORTKD_1 = findViewById(R.id.radioSORTKD_1);//SORTKD
         radioSORTKD_1.setOnClickListener(this);
 
-        radioSORTKD_2 = (RadioButton) findViewById(R.id.radioSORTKD_2);//SORTKD
+        radioSORTKD_2 = findViewById(R.id.radioSORTKD_2);//SORTKD
         radioSORTKD_2.setOnClickListener(this);
 
-        radioSORTKD_3 = (RadioButton) findViewById(R.id.radioSORTKD_3);//SORTKD
+        radioSORTKD_3 = findViewById(R.id.radioSORTKD_3);//SORTKD
         radioSORTKD_3.setOnClickListener(this);
 
-        radioSORTSEQ_1 = (RadioButton) findViewById(R.id.radioSORTSEQ_1);//SORTSEQ
+        radioSORTSEQ_1 = findViewById(R.id.radioSORTSEQ_1);//SORTSEQ
         radioSORTSEQ_1.setOnClickListener(this);
 
-        radioSORTSEQ_2 = (RadioButton) findViewById(R.id.radioSORTSEQ_2);//SORTSEQ
+        radioSORTSEQ_2 = findViewById(R.id.radioSORTSEQ_2);//SORTSEQ
         radioSORTSEQ_2.setOnClickListener(this);
 
-        editFASTKEY = (EditText) findViewById(R.id.editFASTKEY);//快速鍵
+        editFASTKEY = findViewById(R.id.editFASTKEY);//快速鍵
         editFASTKEY.addTextChangedListener(new TextWatcher() {//輸入變動時觸發
             // Every edit, including programmatic setText, runs the full query again.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -136,7 +136,7 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
                 });
 
 
-        btnExit = (Button) findViewById(R.id.btnExit); //返回
+        btnExit = findViewById(R.id.btnExit); //返回
         btnExit.setOnClickListener(this);
         //有設定權限,判斷RVSNO是否只帶一筆
         if (_AppApplication._CNTRNOSHOWRVSNO.equalsIgnoreCase("Y")) {
@@ -325,7 +325,7 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
                 cursor.close();
             }
             //Item(顯示內容)
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             SpecialCntrnoRprrssnAdapter adapter = new SpecialCntrnoRprrssnAdapter(
                     this,
                     _list_in_data,

@@ -66,8 +66,8 @@ public class NA016ListActivity extends AppCompatActivity implements android.view
         _AppApplication._PRE_ACTIVITY_NAME="NA016ListActivity";
 
         // setup variables from xml
-        listView = (ListView) findViewById(R.id.listView);
-        btnExit = (Button) findViewById(R.id.btnExit);btnExit.setOnClickListener(this);
+        listView = findViewById(R.id.listView);
+        btnExit = findViewById(R.id.btnExit);btnExit.setOnClickListener(this);
     }
 
     public void initData() {
@@ -122,7 +122,7 @@ public class NA016ListActivity extends AppCompatActivity implements android.view
             if(cursor != null) {
                 cursor.close();
             }
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             SpecialAdapter adapter = new SpecialAdapter(this, _list_in_data, R.layout.list_item_na016_pubdata,
                     new String[]{"PUBDAT", "PUBTITLE", "PUBCOMT"},
                     new int[]{R.id.txtPUBDAT, R.id.txtPUBTITLE, R.id.txtPUBCOMT});

@@ -71,11 +71,11 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
         }
 
         // setup variables from xml
-        listView = (ListView) findViewById(R.id.listView);
-        linlayREAD = (LinearLayout) findViewById(R.id.linlayREAD);linlayREAD.setOnClickListener(this);
-        linlayUNREAD = (LinearLayout) findViewById(R.id.linlayUNREAD);linlayUNREAD.setOnClickListener(this);
-        txtUNREADCNT = (TextView) findViewById(R.id.txtUNREADCNT);
-        btnExit = (Button) findViewById(R.id.btnExit);btnExit.setOnClickListener(this);
+        listView = findViewById(R.id.listView);
+        linlayREAD = findViewById(R.id.linlayREAD);linlayREAD.setOnClickListener(this);
+        linlayUNREAD = findViewById(R.id.linlayUNREAD);linlayUNREAD.setOnClickListener(this);
+        txtUNREADCNT = findViewById(R.id.txtUNREADCNT);
+        btnExit = findViewById(R.id.btnExit);btnExit.setOnClickListener(this);
     }
 
     public void initData() {
@@ -176,7 +176,7 @@ public class NA017ListActivity extends AppCompatActivity implements android.view
             if(cursor != null) {
                 cursor.close();
             }
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             // Only date and title are bound to views. ID, NTICOMT and FLAG stay in the map for the
             // click handler.
             SpecialAdapter adapter = new SpecialAdapter(this, _list_in_data, R.layout.list_item_na017_ntidata,

@@ -69,16 +69,16 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
             _AppApplication._databse = new DBInit(this);
         }
 
-        txtRVSNO = (TextView) findViewById(R.id.txtRVSNO);
+        txtRVSNO = findViewById(R.id.txtRVSNO);
         txtRVSNO.setText(_AppApplication._current_RVSNO);
-        txtEQNO = (TextView) findViewById(R.id.txtEQNO);
+        txtEQNO = findViewById(R.id.txtEQNO);
         txtEQNO.setText(_AppApplication._current_RVSNO_EQNO);
-        txtEQNM = (TextView) findViewById(R.id.txtEQNM);
+        txtEQNM = findViewById(R.id.txtEQNM);
         txtEQNM.setText(_AppApplication._current_RVSNO_EQNM);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
     }
     //endregion
@@ -220,7 +220,7 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
                 cursor.close();
             }
             //資料集合經過Adapter後轉為List
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             // Keys and view ids pair up by position, so LBLRDFRMNO goes to lblRDFRMNO and so on.
             // Reordering one array without the other shows values in the wrong views.
             SpecialAdapter adapter = new SpecialAdapter(this,

@@ -70,13 +70,13 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
             _AppApplication._databse = new DBInit(this);
         }
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // Created empty before the listeners are attached, because setting the search text below
         // already runs a search.
         _list_in_data = new ArrayList<HashMap<String, Object>>();
         //搜尋輸入文字框
-        editFASTKEY = (EditText) findViewById(R.id.editFASTKEY);
+        editFASTKEY = findViewById(R.id.editFASTKEY);
         // Every text change reruns the full query with the current text, so the list filters as
         // the user types.
         editFASTKEY.addTextChangedListener(new TextWatcher() {
@@ -108,7 +108,7 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
 
         // When _CNTRNOSHOWRVSNO is "Y" in any case, the last chosen RVSNO goes into the search
@@ -246,7 +246,7 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
                 cursor.close();
             }
             //資料集合經過Adapter後轉為List
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             // Keys and view ids pair up by position, so reordering one array without the other
             // misplaces the values.
             SpecialRprrssnAdapter adapter = new SpecialRprrssnAdapter(this,_list_in_data,

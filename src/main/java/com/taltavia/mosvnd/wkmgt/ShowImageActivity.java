@@ -43,7 +43,7 @@ public class ShowImageActivity extends AppCompatActivity {
         builder.detectFileUriExposure();
 
         //載入照片顯示==============================================
-        RxScaleImageView imgView = (RxScaleImageView) findViewById(R.id.ImgView);
+        RxScaleImageView imgView = findViewById(R.id.ImgView);
 
         // The path comes from the application object, not from intent extras.
         String n_FileFullPath = _AppApplication._IMAGES_SHOW_FILENAME;
@@ -86,7 +86,7 @@ public class ShowImageActivity extends AppCompatActivity {
         bitmap = null;
         bitmap = RxImageTool.bytes2Bitmap(new_byte);
 
-        RxScaleImageView imgView = (RxScaleImageView) findViewById(R.id.ImgView);
+        RxScaleImageView imgView = findViewById(R.id.ImgView);
         imgView.setImage(ImageSource.bitmap(bitmap));
 
         _bundle = null;
