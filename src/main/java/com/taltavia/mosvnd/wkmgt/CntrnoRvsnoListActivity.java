@@ -182,9 +182,7 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
             // A new list is built on every call, and a new adapter is set below, so no rows carry
             // over from the previous query.
             _list_in_data = new ArrayList<HashMap<String, Object>>();
-            String str_querysql = "";
-            String str_main = "";
-            str_main = " SELECT T.* FROM ( SELECT NA011.* ";
+            String str_main = " SELECT T.* FROM ( SELECT NA011.* ";
 
             // CNT_NA012 is matched on the contract (CNTRCO/CNTRNO). The other counts are matched
             // per row on CO, PMFCT, RVSNO and EQNO.
@@ -248,8 +246,7 @@ public class CntrnoRvsnoListActivity extends AppCompatActivity implements View.O
                 str_main += " DESC ";
             }
 
-            str_querysql = str_main;
-            Cursor cursor = _AppApplication._databse.getCursorBySql(str_querysql);//執行查詢
+            Cursor cursor = _AppApplication._databse.getCursorBySql(str_main);//執行查詢
             int int_row = 0;
             while (cursor.moveToNext()) {//輪巡資料
                 try {

@@ -155,16 +155,12 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
                 try {
                     HashMap<String, Object> listMap = new HashMap<String, Object>();
                     //表單內容參數===========================================================================================
-                    String n_rdfrmno = "";
                     // Columns are read as blobs, decoded as UTF-8 and trimmed. A NULL column
                     // becomes an empty string, so the map never holds null for the toString()
                     // calls in the click handler.
-                    String n_rdfrmno_blob = cursor.getBlob(cursor.getColumnIndex("RDFRMNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNO")), "UTF8").trim();
-                    n_rdfrmno = n_rdfrmno_blob;
+                    String n_rdfrmno = cursor.getBlob(cursor.getColumnIndex("RDFRMNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNO")), "UTF8").trim();
                     //表單內容參數----------------------------------------------------------------------------------------
-                    String n_rdfrmnm = "";
-                    String n_rdfrmnm_blob = cursor.getBlob(cursor.getColumnIndex("RDFRMNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNM")), "UTF8").trim();
-                    n_rdfrmnm = n_rdfrmnm_blob;
+                    String n_rdfrmnm = cursor.getBlob(cursor.getColumnIndex("RDFRMNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNM")), "UTF8").trim();
                     //依輸入與上傳數量決定記錄表狀態
                     int cnt_naa14 = 0;
                     String n_status = "";

@@ -193,27 +193,17 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
                 try {
                     HashMap<String, Object> listMap = new HashMap<String, Object>();
                     //表單內容參數===========================================================================================
-                    String n_co = "";
                     // Blob columns are decoded as UTF-8 and trimmed, and NULL becomes an empty
                     // string, so the click handler's toString() calls never meet null.
-                    String n_co_blob = cursor.getBlob(cursor.getColumnIndex("CO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("CO")), "UTF8").trim();
-                    n_co = n_co_blob;
+                    String n_co = cursor.getBlob(cursor.getColumnIndex("CO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("CO")), "UTF8").trim();
                     //表單內容參數----------------------------------------------------------------------------------------
-                    String n_pmfct = "";
-                    String n_pmfct_blob = cursor.getBlob(cursor.getColumnIndex("PMFCT")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("PMFCT")), "UTF8").trim();
-                    n_pmfct = n_pmfct_blob;
+                    String n_pmfct = cursor.getBlob(cursor.getColumnIndex("PMFCT")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("PMFCT")), "UTF8").trim();
                     //表單內容參數------------------------------------------------------------------------------------------------------------------
-                    String n_rvsno = "";
-                    String n_rvsno_blob = cursor.getBlob(cursor.getColumnIndex("RVSNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RVSNO")), "UTF8").trim();
-                    n_rvsno = n_rvsno_blob;
+                    String n_rvsno = cursor.getBlob(cursor.getColumnIndex("RVSNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RVSNO")), "UTF8").trim();
                     //設備代號------------------------------------------------------------------------------------------------------------------
-                    String n_eqno = "";
-                    String n_eqno_blob = cursor.getBlob(cursor.getColumnIndex("EQNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNO")), "UTF8").trim();
-                    n_eqno = n_eqno_blob;
+                    String n_eqno = cursor.getBlob(cursor.getColumnIndex("EQNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNO")), "UTF8").trim();
 
-                    String n_eqnm = "";
-                    String n_eqnm_blob = cursor.getBlob(cursor.getColumnIndex("EQNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNM")), "UTF8").trim();
-                    n_eqnm = n_eqnm_blob;
+                    String n_eqnm = cursor.getBlob(cursor.getColumnIndex("EQNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNM")), "UTF8").trim();
                     //---------------------------------------------------------------------------------------------------------------------
                     int cnt_naa13 = cursor.getInt(cursor.getColumnIndex("CNT_NAA13"));
 

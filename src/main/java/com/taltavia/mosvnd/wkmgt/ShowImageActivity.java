@@ -83,7 +83,6 @@ public class ShowImageActivity extends AppCompatActivity {
     {
         //重新顯示圖像===========================
         Bitmap bitmap;
-        bitmap = null;
         bitmap = RxImageTool.bytes2Bitmap(new_byte);
 
         RxScaleImageView imgView = findViewById(R.id.ImgView);
