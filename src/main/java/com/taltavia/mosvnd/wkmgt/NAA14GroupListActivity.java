@@ -162,26 +162,26 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
                     //表單內容參數----------------------------------------------------------------------------------------
                     String n_rdfrmnm = cursor.getBlob(cursor.getColumnIndex("RDFRMNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNM")), "UTF8").trim();
                     //依輸入與上傳數量決定記錄表狀態
-                    int cnt_naa14 = 0;
+                    int cnt_na014 = 0;
                     String n_status = "";
-                    cnt_naa14 = cursor.getInt(cursor.getColumnIndex("CNT"));
-                    int cnt_naa14_permcount = cursor.getInt(cursor.getColumnIndex("CNT_NAA14"));
-                    int cnt_naa14_ulmk_nocount = cursor.getInt(cursor.getColumnIndex("CNT_NAA14_ULMK_N"));
+                    cnt_na014 = cursor.getInt(cursor.getColumnIndex("CNT"));
+                    int cnt_naa14 = cursor.getInt(cursor.getColumnIndex("CNT_NAA14"));
+                    int cnt_naa14_ulmk_n = cursor.getInt(cursor.getColumnIndex("CNT_NAA14_ULMK_N"));
                     // With CNT 5 and CNT_NAA14 3, the status reads that 2 items are still missing.
                     // With 5 and 5 it reads completed and uploaded when no entered item has ULMK
                     // 'N', and completed awaiting upload otherwise. More entered items than
                     // expected also counts as completed, and a CNT of 0 leaves the status empty.
-                    if (cnt_naa14>0)
+                    if (cnt_na014>0)
                     {
                         //尚未完成
-                        if ((cnt_naa14-cnt_naa14_permcount)>0)
+                        if ((cnt_na014-cnt_naa14)>0)
                         {
-                            n_status = "【未完成，還有" + (cnt_naa14-cnt_naa14_permcount) + "項未輸入】";
+                            n_status = "【未完成，還有" + (cnt_na014-cnt_naa14) + "項未輸入】";
                         }
                         else
                         {
                             //已完成，檢查是否已上傳
-                            if ((cnt_naa14_ulmk_nocount)==0)
+                            if ((cnt_naa14_ulmk_n)==0)
                             {
                                 n_status = "【已完成並上傳】";
                             }
