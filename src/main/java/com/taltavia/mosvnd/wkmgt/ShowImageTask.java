@@ -75,11 +75,11 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
             _bundle.putString("IMAGEPATH", n_FileFullPath);
 
             //顯示圖片
-            Intent L_uisgetimage_intent = new Intent(mContext, ShowImageActivity.class);
-            L_uisgetimage_intent.putExtras(_bundle);
-            L_uisgetimage_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            L_uisgetimage_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mActivity.startActivity(L_uisgetimage_intent);
+            Intent showImageIntent = new Intent(mContext, ShowImageActivity.class);
+            showImageIntent.putExtras(_bundle);
+            showImageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            showImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mActivity.startActivity(showImageIntent);
 
             mActivity.finish();
 
