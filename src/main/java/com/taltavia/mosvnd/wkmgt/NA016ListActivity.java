@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Announcement list screen: shows rows of TXD000NA016 that are in effect today, newest PUBDAT
  * first. Back and Exit both return to MainActivity.
  */
-public class NA016ListActivity extends AppCompatActivity implements android.view.View.OnClickListener {
+public class NA016ListActivity extends AppCompatActivity implements View.OnClickListener {
     public AppApplication _AppApplication;
     private ArrayList<HashMap<String, Object>> _list_in_data = null;
     private ListView listView;

@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Notification list for the logged-in vendor and employee, with READ and UNREAD tabs. A notice
  * counts as read once TXD000NA018 holds a row whose BRRRSHTID is its ID.
  */
-public class NA017ListActivity extends AppCompatActivity implements android.view.View.OnClickListener {
+public class NA017ListActivity extends AppCompatActivity implements View.OnClickListener {
     public AppApplication _AppApplication;
     private ArrayList<HashMap<String, Object>> _list_in_data = null;
     private ListView listView;

@@ -27,7 +27,7 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
     private Context mContext;
     private Activity mActivity;
     private String errMsg = "";
-    public android.os.Bundle _bundle;
+    public Bundle _bundle;
 
     public AppApplication _AppApplication;
 
@@ -71,7 +71,7 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
                 new_byte = null;
             }
 
-            _bundle = new android.os.Bundle();
+            _bundle = new Bundle();
             _bundle.putString("IMAGEPATH", n_FileFullPath);
 
             //顯示圖片
