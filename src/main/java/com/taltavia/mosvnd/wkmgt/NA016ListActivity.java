@@ -29,7 +29,7 @@ import java.util.HashMap;
  * Announcement list screen: shows rows of TXD000NA016 that are in effect today, newest PUBDAT
  * first. Back and Exit both return to MainActivity.
  */
-public class NA016ListActivity extends AppCompatActivity implements android.view.View.OnClickListener {
+public class NA016ListActivity extends AppCompatActivity implements View.OnClickListener {
     public AppApplication _AppApplication;
     private ArrayList<HashMap<String, Object>> _list_in_data = null;
     private ListView listView;
@@ -66,8 +66,8 @@ public class NA016ListActivity extends AppCompatActivity implements android.view
         _AppApplication._PRE_ACTIVITY_NAME="NA016ListActivity";
 
         // setup variables from xml
-        listView = (ListView) findViewById(R.id.listView);
-        btnExit = (Button) findViewById(R.id.btnExit);btnExit.setOnClickListener(this);
+        listView = findViewById(R.id.listView);
+        btnExit = findViewById(R.id.btnExit);btnExit.setOnClickListener(this);
     }
 
     public void initData() {
@@ -122,7 +122,7 @@ public class NA016ListActivity extends AppCompatActivity implements android.view
             if(cursor != null) {
                 cursor.close();
             }
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             SpecialAdapter adapter = new SpecialAdapter(this, _list_in_data, R.layout.list_item_na016_pubdata,
                     new String[]{"PUBDAT", "PUBTITLE", "PUBCOMT"},
                     new int[]{R.id.txtPUBDAT, R.id.txtPUBTITLE, R.id.txtPUBCOMT});

@@ -69,16 +69,16 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
             _AppApplication._databse = new DBInit(this);
         }
 
-        txtRVSNO = (TextView) findViewById(R.id.txtRVSNO);
+        txtRVSNO = findViewById(R.id.txtRVSNO);
         txtRVSNO.setText(_AppApplication._current_RVSNO);
-        txtEQNO = (TextView) findViewById(R.id.txtEQNO);
+        txtEQNO = findViewById(R.id.txtEQNO);
         txtEQNO.setText(_AppApplication._current_RVSNO_EQNO);
-        txtEQNM = (TextView) findViewById(R.id.txtEQNM);
+        txtEQNM = findViewById(R.id.txtEQNM);
         txtEQNM.setText(_AppApplication._current_RVSNO_EQNM);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
     }
     //endregion
@@ -155,37 +155,33 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
                 try {
                     HashMap<String, Object> listMap = new HashMap<String, Object>();
                     //表單內容參數===========================================================================================
-                    String n_rdfrmno = "";
                     // Columns are read as blobs, decoded as UTF-8 and trimmed. A NULL column
                     // becomes an empty string, so the map never holds null for the toString()
                     // calls in the click handler.
-                    String n_rdfrmno_blob = cursor.getBlob(cursor.getColumnIndex("RDFRMNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNO")), "UTF8").trim();
-                    n_rdfrmno = n_rdfrmno_blob;
+                    String n_rdfrmno = cursor.getBlob(cursor.getColumnIndex("RDFRMNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNO")), "UTF8").trim();
                     //表單內容參數----------------------------------------------------------------------------------------
-                    String n_rdfrmnm = "";
-                    String n_rdfrmnm_blob = cursor.getBlob(cursor.getColumnIndex("RDFRMNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNM")), "UTF8").trim();
-                    n_rdfrmnm = n_rdfrmnm_blob;
+                    String n_rdfrmnm = cursor.getBlob(cursor.getColumnIndex("RDFRMNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RDFRMNM")), "UTF8").trim();
                     //依輸入與上傳數量決定記錄表狀態
-                    int cnt_naa14 = 0;
+                    int cnt_na014 = 0;
                     String n_status = "";
-                    cnt_naa14 = cursor.getInt(cursor.getColumnIndex("CNT"));
-                    int cnt_naa14_permcount = cursor.getInt(cursor.getColumnIndex("CNT_NAA14"));
-                    int cnt_naa14_ulmk_nocount = cursor.getInt(cursor.getColumnIndex("CNT_NAA14_ULMK_N"));
+                    cnt_na014 = cursor.getInt(cursor.getColumnIndex("CNT"));
+                    int cnt_naa14 = cursor.getInt(cursor.getColumnIndex("CNT_NAA14"));
+                    int cnt_naa14_ulmk_n = cursor.getInt(cursor.getColumnIndex("CNT_NAA14_ULMK_N"));
                     // With CNT 5 and CNT_NAA14 3, the status reads that 2 items are still missing.
                     // With 5 and 5 it reads completed and uploaded when no entered item has ULMK
                     // 'N', and completed awaiting upload otherwise. More entered items than
                     // expected also counts as completed, and a CNT of 0 leaves the status empty.
-                    if (cnt_naa14>0)
+                    if (cnt_na014>0)
                     {
                         //尚未完成
-                        if ((cnt_naa14-cnt_naa14_permcount)>0)
+                        if ((cnt_na014-cnt_naa14)>0)
                         {
-                            n_status = "【未完成，還有" + (cnt_naa14-cnt_naa14_permcount) + "項未輸入】";
+                            n_status = "【未完成，還有" + (cnt_na014-cnt_naa14) + "項未輸入】";
                         }
                         else
                         {
                             //已完成，檢查是否已上傳
-                            if ((cnt_naa14_ulmk_nocount)==0)
+                            if ((cnt_naa14_ulmk_n)==0)
                             {
                                 n_status = "【已完成並上傳】";
                             }
@@ -220,7 +216,7 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
                 cursor.close();
             }
             //資料集合經過Adapter後轉為List
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             // Keys and view ids pair up by position, so LBLRDFRMNO goes to lblRDFRMNO and so on.
             // Reordering one array without the other shows values in the wrong views.
             SpecialAdapter adapter = new SpecialAdapter(this,
@@ -271,7 +267,7 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
             intent.setClass(NAA14GroupListActivity.this, NAA14ListActivity.class);
             // CLEAR_TOP reuses an existing NAA14ListActivity in the task and closes the activities
             // above it. This screen then finishes, so back does not return to it.
-            intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             this_activity_finish();
 
@@ -288,7 +284,7 @@ public class NAA14GroupListActivity extends AppCompatActivity implements View.On
         //用INTENT資訊
         Intent intent = new Intent();
         intent.setClass(this, NAA1ListActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         this_activity_finish();
     }

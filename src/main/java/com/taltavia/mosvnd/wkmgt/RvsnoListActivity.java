@@ -70,13 +70,13 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
             _AppApplication._databse = new DBInit(this);
         }
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         // Created empty before the listeners are attached, because setting the search text below
         // already runs a search.
         _list_in_data = new ArrayList<HashMap<String, Object>>();
         //搜尋輸入文字框
-        editFASTKEY = (EditText) findViewById(R.id.editFASTKEY);
+        editFASTKEY = findViewById(R.id.editFASTKEY);
         // Every text change reruns the full query with the current text, so the list filters as
         // the user types.
         editFASTKEY.addTextChangedListener(new TextWatcher() {
@@ -108,7 +108,7 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(this);
 
         // When _CNTRNOSHOWRVSNO is "Y" in any case, the last chosen RVSNO goes into the search
@@ -193,27 +193,17 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
                 try {
                     HashMap<String, Object> listMap = new HashMap<String, Object>();
                     //表單內容參數===========================================================================================
-                    String n_co = "";
                     // Blob columns are decoded as UTF-8 and trimmed, and NULL becomes an empty
                     // string, so the click handler's toString() calls never meet null.
-                    String n_co_blob = cursor.getBlob(cursor.getColumnIndex("CO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("CO")), "UTF8").trim();
-                    n_co = n_co_blob;
+                    String n_co = cursor.getBlob(cursor.getColumnIndex("CO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("CO")), "UTF8").trim();
                     //表單內容參數----------------------------------------------------------------------------------------
-                    String n_pmfct = "";
-                    String n_pmfct_blob = cursor.getBlob(cursor.getColumnIndex("PMFCT")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("PMFCT")), "UTF8").trim();
-                    n_pmfct = n_pmfct_blob;
+                    String n_pmfct = cursor.getBlob(cursor.getColumnIndex("PMFCT")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("PMFCT")), "UTF8").trim();
                     //表單內容參數------------------------------------------------------------------------------------------------------------------
-                    String n_rvsno = "";
-                    String n_rvsno_blob = cursor.getBlob(cursor.getColumnIndex("RVSNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RVSNO")), "UTF8").trim();
-                    n_rvsno = n_rvsno_blob;
+                    String n_rvsno = cursor.getBlob(cursor.getColumnIndex("RVSNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("RVSNO")), "UTF8").trim();
                     //設備代號------------------------------------------------------------------------------------------------------------------
-                    String n_eqno = "";
-                    String n_eqno_blob = cursor.getBlob(cursor.getColumnIndex("EQNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNO")), "UTF8").trim();
-                    n_eqno = n_eqno_blob;
+                    String n_eqno = cursor.getBlob(cursor.getColumnIndex("EQNO")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNO")), "UTF8").trim();
 
-                    String n_eqnm = "";
-                    String n_eqnm_blob = cursor.getBlob(cursor.getColumnIndex("EQNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNM")), "UTF8").trim();
-                    n_eqnm = n_eqnm_blob;
+                    String n_eqnm = cursor.getBlob(cursor.getColumnIndex("EQNM")) == null ? "" : new String(cursor.getBlob(cursor.getColumnIndex("EQNM")), "UTF8").trim();
                     //---------------------------------------------------------------------------------------------------------------------
                     int cnt_naa13 = cursor.getInt(cursor.getColumnIndex("CNT_NAA13"));
 
@@ -246,7 +236,7 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
                 cursor.close();
             }
             //資料集合經過Adapter後轉為List
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             // Keys and view ids pair up by position, so reordering one array without the other
             // misplaces the values.
             SpecialRprrssnAdapter adapter = new SpecialRprrssnAdapter(this,_list_in_data,
@@ -311,7 +301,7 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
         //用INTENT資訊
         Intent intent = new Intent();
         intent.setClass(this, MainActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         this_activity_finish();
     }

@@ -27,7 +27,7 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
     private Context mContext;
     private Activity mActivity;
     private String errMsg = "";
-    public android.os.Bundle _bundle;
+    public Bundle _bundle;
 
     public AppApplication _AppApplication;
 
@@ -71,15 +71,15 @@ public class ShowImageTask extends AsyncTask<Void, Void, String>
                 new_byte = null;
             }
 
-            _bundle = new android.os.Bundle();
+            _bundle = new Bundle();
             _bundle.putString("IMAGEPATH", n_FileFullPath);
 
             //顯示圖片
-            Intent L_uisgetimage_intent = new Intent(mContext, ShowImageActivity.class);
-            L_uisgetimage_intent.putExtras(_bundle);
-            L_uisgetimage_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            L_uisgetimage_intent.addFlags(L_uisgetimage_intent.FLAG_ACTIVITY_NEW_TASK);
-            mActivity.startActivity(L_uisgetimage_intent);
+            Intent showImageIntent = new Intent(mContext, ShowImageActivity.class);
+            showImageIntent.putExtras(_bundle);
+            showImageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            showImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mActivity.startActivity(showImageIntent);
 
             mActivity.finish();
 
