@@ -80,7 +80,7 @@ public class AppInitSetting
 	{
 		String AUTHORITY;
 		// Launchers before API 8 expose favourites under a different authority.
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			AUTHORITY = "content://com.android.launcher.settings/favorites?notify=true";
 		} else
