@@ -91,7 +91,6 @@ public class DBInit extends SQLiteOpenHelper
 			{
 				try
 				{
-					_Cursor.getColumnCount();
 					// 循环读取每列对应的数据
 					for (int i = 0; i < _Cursor.getColumnCount(); i++)
 					{

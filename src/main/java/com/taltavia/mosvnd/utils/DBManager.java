@@ -62,9 +62,6 @@ public class DBManager {
                 return true;
         } catch (Exception e) {
             Log.e(getClass().getName() + ".isDataBaseExist()", e.toString());
-        } finally {
-            if (f != null)
-                f.exists();
         }
         return false;
     }
