@@ -308,10 +308,10 @@ public class AppApplication extends Application {
     }
 
     //===============================================================================================
-    public void setListViewHeightBasedOnChildren(ListView listView, int maxWidth) {
+    public void setListViewHeightBasedOnChildren(ListView listView, int maxHeight) {
 
         // Height is estimated as a fixed 25 dp per row plus the divider, without measuring rows.
-        // maxWidth acts as a pixel height cap, with 0 meaning none, and the last row may pass it.
+        // maxHeight acts as a pixel height cap, with 0 meaning none, and the last row may pass it.
         // At density 2 with a 1 px divider each row adds 51, so a cap of 200 stops after 4 rows at
         // 204.
         ListAdapter listAdapter = listView.getAdapter();
@@ -324,9 +324,9 @@ public class AppApplication extends Application {
         for (int i = 0; i < listAdapter.getCount(); i++) {
             totalHeight += Dp2Px(this.getApplicationContext(), 25);
             totalHeight += listView.getDividerHeight();
-            if (maxWidth == 0)
+            if (maxHeight == 0)
                 continue;
-            if (totalHeight >= maxWidth)
+            if (totalHeight >= maxHeight)
                 break;
         }
 
@@ -336,7 +336,7 @@ public class AppApplication extends Application {
     }
 
     //===============================================================================================
-    public void setListViewHeightBasedOnChildren(ListView listView, int maxWidth, int DpSize) {
+    public void setListViewHeightBasedOnChildren(ListView listView, int maxHeight, int DpSize) {
 
         // This matches the two-argument version, except each row counts as DpSize dp instead of
         // 25.
@@ -350,9 +350,9 @@ public class AppApplication extends Application {
         for (int i = 0; i < listAdapter.getCount(); i++) {
             totalHeight += Dp2Px(this.getApplicationContext(), DpSize);
             totalHeight += listView.getDividerHeight();
-            if (maxWidth == 0)
+            if (maxHeight == 0)
                 continue;
-            if (totalHeight >= maxWidth)
+            if (totalHeight >= maxHeight)
                 break;
         }
 
