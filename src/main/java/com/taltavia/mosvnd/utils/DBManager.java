@@ -39,13 +39,13 @@ public class DBManager {
     public void copyAssetsDatabaseToData() {
         // Keeps the trailing "/" because the private overload appends DB_NAME directly, with no
         // separator.
-        String databaseFilename = DBManager.DB_PATH + "/";
-        copyAssetsDatabaseToData(databaseFilename);
+        String databaseDir = DBManager.DB_PATH + "/";
+        copyAssetsDatabaseToData(databaseDir);
     }
 
     public void copyAssetsDatabaseToDataByLang(String lang) {
-        String databaseFilename = DBManager.DB_PATH + "/";
-        copyAssetsDatabaseToData(databaseFilename, lang);
+        String databaseDir = DBManager.DB_PATH + "/";
+        copyAssetsDatabaseToData(databaseDir, lang);
     }
 
     /**
@@ -87,7 +87,7 @@ public class DBManager {
         }
     }
 
-    private boolean copyAssetsDatabaseToData(String DB_PATH) {
+    private boolean copyAssetsDatabaseToData(String dbDir) {
         boolean res = false;
 
 
@@ -104,7 +104,7 @@ public class DBManager {
             try (
                     InputStream is = context.getAssets()
                             .open("database/mosvnd_init.sqlite");
-                    FileOutputStream os = new FileOutputStream(DB_PATH + DB_NAME)) {
+                    FileOutputStream os = new FileOutputStream(dbDir + DB_NAME)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int length;
                 while ((length = is.read(buffer)) > 0) {
@@ -127,7 +127,7 @@ public class DBManager {
         return res;
     }
 
-    private boolean copyAssetsDatabaseToData(String DB_PATH, String lang) {
+    private boolean copyAssetsDatabaseToData(String dbDir, String lang) {
         boolean res = false;
 
 
@@ -142,7 +142,7 @@ public class DBManager {
             try (
                     InputStream is = context.getAssets()
                             .open("database/mosvnd_init_" + lang + ".sqlite");
-                    FileOutputStream os = new FileOutputStream(DB_PATH + DB_NAME)) {
+                    FileOutputStream os = new FileOutputStream(dbDir + DB_NAME)) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int length;
                 while ((length = is.read(buffer)) > 0) {
@@ -194,15 +194,15 @@ public class DBManager {
 
 
                 // Keep only the newest backup archive
-                Vector check = RxFileTool.GetAllFileName(backUpPath, "zip");
-                for (int i = 0; i < check.size(); i++) {
+                Vector backupNames = RxFileTool.GetAllFileName(backUpPath, "zip");
+                for (int i = 0; i < backupNames.size(); i++) {
 
                     // The match ignores case. Every other .zip in the backup folder is deleted,
                     // including files this method did not create.
-                    if (!check.get(i).toString().equalsIgnoreCase(toBackup + ".zip")) {
+                    if (!backupNames.get(i).toString().equalsIgnoreCase(toBackup + ".zip")) {
 
-                        File testFile = new File(directoryBackUp, check.get(i).toString());
-                        String del = testFile.getAbsolutePath();
+                        File oldBackup = new File(directoryBackUp, backupNames.get(i).toString());
+                        String del = oldBackup.getAbsolutePath();
                         RxFileTool.deleteFile(del);
 
                     }
