@@ -41,7 +41,7 @@ public class DES3Utils {
             byte[] keyBytes = buildAesKey(PASSWORD_CRYPT_KEY);
 
             // 从原始密钥数据创建Key实例
-            SecretKeySpec deskey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
+            SecretKeySpec aesKey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
 
             // 生成随机IV/Nonce
             SecureRandom random = new SecureRandom();
@@ -56,7 +56,7 @@ public class DES3Utils {
             // 加密数据
             Cipher c = Cipher.getInstance(Algorithm);
             // 初始化为加密模式
-            c.init(Cipher.ENCRYPT_MODE, deskey, spec);
+            c.init(Cipher.ENCRYPT_MODE, aesKey, spec);
             // 在加密数据
             byte[] encData = c.doFinal(src);
 
@@ -98,14 +98,14 @@ public class DES3Utils {
             byte[] keyBytes = buildAesKey(PASSWORD_CRYPT_KEY);
 
             // 从原始密钥数据创建Key实例
-            SecretKeySpec deskey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
+            SecretKeySpec aesKey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
 
             // 初始化 GCM 加密方式
             final GCMParameterSpec spec = new GCMParameterSpec(GCM_TAG_LENGTH, ivBytes);
 
             // 解密数据
             Cipher c = Cipher.getInstance(Algorithm);
-            c.init(Cipher.DECRYPT_MODE, deskey, spec);
+            c.init(Cipher.DECRYPT_MODE, aesKey, spec);
 
             // doFinal checks the tag. Altered data or a different key throws AEADBadTagException,
             // which is caught, so the result is null.
@@ -126,16 +126,16 @@ public class DES3Utils {
      * becomes 10 bytes plus 22 zeros. Strings that share their first 32 bytes give the same key.
      */
     public static byte[] buildAesKey(String src) throws UnsupportedEncodingException {
-        byte[] desBytes = new byte[KEY_LENGTH];
+        byte[] keyBytes = new byte[KEY_LENGTH];
         byte[] strBytes = src.getBytes("UTF-8");
 
         // 截断或补零到 KEY_LENGTH 字节
         if (KEY_LENGTH > strBytes.length) {
-            System.arraycopy(strBytes, 0, desBytes, 0, strBytes.length);
+            System.arraycopy(strBytes, 0, keyBytes, 0, strBytes.length);
         } else {
-            System.arraycopy(strBytes, 0, desBytes, 0, KEY_LENGTH);
+            System.arraycopy(strBytes, 0, keyBytes, 0, KEY_LENGTH);
         }
-        return desBytes;
+        return keyBytes;
     }
 
     @Deprecated
