@@ -20,7 +20,7 @@ public class PhotoUtils {
      * Deletes at most one image: the newest by DATE_TAKEN whose file on disk has length 0. Does
      * nothing when the query returns null or no rows.
      */
-    public static void deleteLastZeroBytePhoto(Context mActivity){
+    public static void deleteLastZeroBytePhoto(Context context){
         String[] projection = new String[]{  //얻고자 하는 결과 데이터집합(cursor) 컬럼명지정
                 MediaStore.Images.ImageColumns.SIZE,
                 MediaStore.Images.ImageColumns.DISPLAY_NAME,
@@ -30,7 +30,7 @@ public class PhotoUtils {
 
         String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";               //찍는시간을 기준으로 최신 사진부터 맨앞에 위치
 
-        Cursor c = mActivity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
+        Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
         if (c != null) {
             if (c.moveToFirst()) {  //첫번째 사진 존재
                 do {
@@ -46,7 +46,7 @@ public class PhotoUtils {
                         // for a missing file, so such a row counts as empty.
                         long size = imgFile.length();
                         if(size==0){
-                            deletePhoto(mActivity, deleteUri);
+                            deletePhoto(context, deleteUri);
                             break; // 첫번째 사진만 삭제
                         }
                     }catch (Exception e){
@@ -61,7 +61,7 @@ public class PhotoUtils {
      * Deletes the newest image whose DISPLAY_NAME equals fName ignoring case, and later matches
      * stay. A null fName matches nothing.
      */
-    public static void deletePhotoByName(Context mActivity, String fName) {
+    public static void deletePhotoByName(Context context, String fName) {
         Uri tableUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";               //찍는시간을 기준으로 최신 사진부터 맨앞에 위치
@@ -72,16 +72,16 @@ public class PhotoUtils {
                 MediaStore.Images.Media._ID
         };
 
-        Cursor c = mActivity.getContentResolver().query(tableUri, projection, null, null, sortOrder);
+        Cursor c = context.getContentResolver().query(tableUri, projection, null, null, sortOrder);
         if (c != null) {
             if (c.moveToFirst()) {  //첫번째 사진 존재
                 do {
                     try {
-                        String cSpecificName = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+                        String displayName = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
                         long id = c.getLong(c.getColumnIndex(MediaStore.Images.Media._ID));
                         Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-                        if (cSpecificName.equalsIgnoreCase(fName)) {
-                            deletePhoto(mActivity, deleteUri);
+                        if (displayName.equalsIgnoreCase(fName)) {
+                            deletePhoto(context, deleteUri);
                             break; // 첫번째 사진만 삭제
                         }
                     }catch (Exception e){
@@ -96,17 +96,17 @@ public class PhotoUtils {
      * Deletes the newest image by DATE_TAKEN whatever its name or size. A null projection fetches
      * every column.
      */
-    public static void deleteLastPhoto(Context mActivity) {
+    public static void deleteLastPhoto(Context context) {
         Uri tableUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " DESC";               //찍는시간을 기준으로 최신 사진부터 맨앞에 위치
 
-        Cursor c = mActivity.getContentResolver().query(tableUri, null, null, null, sortOrder);
+        Cursor c = context.getContentResolver().query(tableUri, null, null, null, sortOrder);
         if (c != null) {
             if (c.moveToFirst()) {  //첫번째 사진 존재
                 long id = c.getLong(c.getColumnIndex(MediaStore.Images.Media._ID));
                 Uri deleteUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-                deletePhoto(mActivity, deleteUri); // 첫번째 사진만 삭제
+                deletePhoto(context, deleteUri); // 첫번째 사진만 삭제
             }
             c.close();
         }
@@ -116,9 +116,9 @@ public class PhotoUtils {
      * Reads the path getRealImagePath gives for deleteUri, removes the MediaStore row, then the
      * file at that path, if that file exists.
      */
-    private static void deletePhoto(Context mActivity, Uri deleteUri) {
-        String deleteFilePath = getRealImagePath(mActivity, deleteUri);
-        mActivity.getContentResolver().delete(deleteUri, null, null);
+    private static void deletePhoto(Context context, Uri deleteUri) {
+        String deleteFilePath = getRealImagePath(context, deleteUri);
+        context.getContentResolver().delete(deleteUri, null, null);
         //File삭제(갤러리에는 사라졌지만 실제 파일은 존재)
         if (deleteFilePath != null) {
             File delFile = new File(deleteFilePath);
@@ -132,9 +132,9 @@ public class PhotoUtils {
     /**
      * Returns the DATA path of the first row, or null when the cursor is null or has no rows.
      */
-    private static String getRealImagePath(Context mActivity, Uri contentUri) {
+    private static String getRealImagePath(Context context, Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
-        Cursor cursor = mActivity.getContentResolver().query(contentUri, proj, null, null, null);
+        Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         String path = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
