@@ -60,10 +60,10 @@ public class NfcCardReader implements NfcAdapter.ReaderCallback {
             list = new ArrayList<>(attachCallbacks);
         }
 
-        for (AttachCallback callbacks : list) {
+        for (AttachCallback callback : list) {
             // Callbacks get the tag id as hex with the bytes reversed. For example, id bytes
             // {0x04, 0xA1} arrive as "A104".
-            callbacks.onNfcAttach(ByteArrayToHexString(tag.getId()));
+            callback.onNfcAttach(ByteArrayToHexString(tag.getId()));
         }
     }
 
