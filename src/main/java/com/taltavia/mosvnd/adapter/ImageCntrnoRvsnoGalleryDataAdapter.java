@@ -167,15 +167,15 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
 
         public ViewHolder(View view) {
             super(view);
-            img = (ImageView) view.findViewById(R.id.imageView);
+            img = view.findViewById(R.id.imageView);
             img.setOnClickListener(this);
 
-            txtCOMT = (TextView) view.findViewById(R.id.txtCOMT);
+            txtCOMT = view.findViewById(R.id.txtCOMT);
 
-            btnDEL = (Button) view.findViewById(R.id.btnDEL);
+            btnDEL = view.findViewById(R.id.btnDEL);
             btnDEL.setOnClickListener(this);
 
-            btnEDIT = (Button) view.findViewById(R.id.btnEDIT);
+            btnEDIT = view.findViewById(R.id.btnEDIT);
             btnEDIT.setOnClickListener(this);
         }
 
@@ -235,12 +235,12 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     LayoutInflater _layoutInflater = LayoutInflater.from(_ImageGalleryActivity);
                     final View dialogView = _layoutInflater.inflate(R.layout.dialog_naa1_rwkit_choose, null);
 
-                    txtSHOWMTDATA = (TextView) dialogView.findViewById(R.id.txtSHOWMTDATA);
-                    editKey = (EditText) dialogView.findViewById(R.id.editKey);
-                    editCOMT = (EditText) dialogView.findViewById(R.id.editCOMT);
-                    radioKDCLASS_A = (RadioButton) dialogView.findViewById(R.id.radioKDCLASS_A);
-                    radioKDCLASS_B = (RadioButton) dialogView.findViewById(R.id.radioKDCLASS_B);
-                    radioKDCLASS_C = (RadioButton) dialogView.findViewById(R.id.radioKDCLASS_C);
+                    txtSHOWMTDATA = dialogView.findViewById(R.id.txtSHOWMTDATA);
+                    editKey = dialogView.findViewById(R.id.editKey);
+                    editCOMT = dialogView.findViewById(R.id.editCOMT);
+                    radioKDCLASS_A = dialogView.findViewById(R.id.radioKDCLASS_A);
+                    radioKDCLASS_B = dialogView.findViewById(R.id.radioKDCLASS_B);
+                    radioKDCLASS_C = dialogView.findViewById(R.id.radioKDCLASS_C);
 
                     // The dialog starts from the row's current item. Pressing OK without picking
                     // from the list writes these same values back.
@@ -279,7 +279,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     // _list_in_data the adapter reads.
                     getNA012List("");
 
-                    item_listView = (ListView) dialogView.findViewById(R.id.listView);
+                    item_listView = dialogView.findViewById(R.id.listView);
                     // The SimpleAdapter keeps the list instance it is given. getNA012List replaces
                     // _list_in_data with a new list instead of refilling it, so each search has to
                     // build a fresh adapter.
@@ -309,7 +309,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                             // When the filter matches nothing, the previous adapter stays, so the
                             // list keeps showing the last non-empty results.
                             if (_list_in_data.size() != 0) {
-                                item_listView = (ListView) dialogView.findViewById(R.id.listView);
+                                item_listView = dialogView.findViewById(R.id.listView);
                                 SimpleAdapter listItemAdapter = new SimpleAdapter(_ImageGalleryActivity,
                                         _list_in_data,// 数据来源
                                         R.layout.list_item_rwkit_maa2, //listItem的XML实现

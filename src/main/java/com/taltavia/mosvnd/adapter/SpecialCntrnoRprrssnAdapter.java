@@ -44,22 +44,22 @@ public class SpecialCntrnoRprrssnAdapter extends SimpleAdapter {
             // applied.
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_cntrno_rvsno_wkmgt, null);
             holder = new ViewHolder();
-            holder.lblRVSNO        = (TextView) convertView.findViewById(R.id.lblRVSNO);
-            holder.lblEQNO_EQNM    = (TextView) convertView.findViewById(R.id.lblEQNO_EQNM);
-            holder.lblCREDAT       = (TextView) convertView.findViewById(R.id.lblCREDAT);
-            holder.lblPRODAT       = (TextView) convertView.findViewById(R.id.lblPRODAT);
-            holder.lblRVSNM        = (TextView) convertView.findViewById(R.id.lblRVSNM);
-            holder.lblMNTDP        = (TextView) convertView.findViewById(R.id.lblMNTDP);
-            holder.lblMNTEMPNM     = (TextView) convertView.findViewById(R.id.lblMNTEMPNM);
+            holder.lblRVSNO        = convertView.findViewById(R.id.lblRVSNO);
+            holder.lblEQNO_EQNM    = convertView.findViewById(R.id.lblEQNO_EQNM);
+            holder.lblCREDAT       = convertView.findViewById(R.id.lblCREDAT);
+            holder.lblPRODAT       = convertView.findViewById(R.id.lblPRODAT);
+            holder.lblRVSNM        = convertView.findViewById(R.id.lblRVSNM);
+            holder.lblMNTDP        = convertView.findViewById(R.id.lblMNTDP);
+            holder.lblMNTEMPNM     = convertView.findViewById(R.id.lblMNTEMPNM);
 
-            holder.txtRVSNO        = (TextView) convertView.findViewById(R.id.txtRVSNO);
-            holder.txtEQNO_EQNM    = (TextView) convertView.findViewById(R.id.txtEQNO_EQNM);
-            holder.txtCREDAT       = (TextView) convertView.findViewById(R.id.txtCREDAT);
-            holder.txtPRODAT       = (TextView) convertView.findViewById(R.id.txtPRODAT);
-            holder.txtRVSNM        = (TextView) convertView.findViewById(R.id.txtRVSNM);
-            holder.txtMNTDP        = (TextView) convertView.findViewById(R.id.txtMNTDP);
-            holder.txtMNTEMPNM     = (TextView) convertView.findViewById(R.id.txtMNTEMPNM);
-            holder.txtSTATUS       = (TextView) convertView.findViewById(R.id.txtSTATUS);
+            holder.txtRVSNO        = convertView.findViewById(R.id.txtRVSNO);
+            holder.txtEQNO_EQNM    = convertView.findViewById(R.id.txtEQNO_EQNM);
+            holder.txtCREDAT       = convertView.findViewById(R.id.txtCREDAT);
+            holder.txtPRODAT       = convertView.findViewById(R.id.txtPRODAT);
+            holder.txtRVSNM        = convertView.findViewById(R.id.txtRVSNM);
+            holder.txtMNTDP        = convertView.findViewById(R.id.txtMNTDP);
+            holder.txtMNTEMPNM     = convertView.findViewById(R.id.txtMNTEMPNM);
+            holder.txtSTATUS       = convertView.findViewById(R.id.txtSTATUS);
 
             holder.laySTATUS       = convertView.findViewById(R.id.laySTATUS);
 

@@ -40,15 +40,15 @@ public class SpecialNAA14Adapter extends SimpleAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_naa14_it, null);
             holder = new ViewHolder();
-            holder.txtSEQ        = (TextView) convertView.findViewById(R.id.txtSEQ);
-            holder.txtSTD        = (TextView) convertView.findViewById(R.id.txtSTD);
-            holder.txtPARTNM_MNTIT    = (TextView) convertView.findViewById(R.id.txtPARTNM_MNTIT);
-            holder.txtUN       = (TextView) convertView.findViewById(R.id.txtUN);
-            holder.txtCHKRD        = (TextView) convertView.findViewById(R.id.txtCHKRD);
-            holder.txtSTATUS        = (TextView) convertView.findViewById(R.id.txtSTATUS);
-            holder.lblCHKRD=(TextView) convertView.findViewById(R.id.lblCHKRD);
-            holder.lblUN=(TextView) convertView.findViewById(R.id.lblUN);
-            holder.lblPARTNM_MNTIT=(TextView) convertView.findViewById(R.id.lblPARTNM_MNTIT);
+            holder.txtSEQ        = convertView.findViewById(R.id.txtSEQ);
+            holder.txtSTD        = convertView.findViewById(R.id.txtSTD);
+            holder.txtPARTNM_MNTIT    = convertView.findViewById(R.id.txtPARTNM_MNTIT);
+            holder.txtUN       = convertView.findViewById(R.id.txtUN);
+            holder.txtCHKRD        = convertView.findViewById(R.id.txtCHKRD);
+            holder.txtSTATUS        = convertView.findViewById(R.id.txtSTATUS);
+            holder.lblCHKRD=convertView.findViewById(R.id.lblCHKRD);
+            holder.lblUN=convertView.findViewById(R.id.lblUN);
+            holder.lblPARTNM_MNTIT=convertView.findViewById(R.id.lblPARTNM_MNTIT);
             convertView.setTag(holder);
 
         } else {

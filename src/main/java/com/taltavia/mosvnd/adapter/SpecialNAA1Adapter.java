@@ -40,17 +40,17 @@ public class SpecialNAA1Adapter extends SimpleAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_naa1_wkmgt, null);
             holder = new ViewHolder();
-            holder.txtSEQ        = (TextView) convertView.findViewById(R.id.txtSEQ);
-            holder.txtMTNO        = (TextView) convertView.findViewById(R.id.txtMTNO);
-            holder.txtMTNM    = (TextView) convertView.findViewById(R.id.txtMTNM);
-            holder.txtUN       = (TextView) convertView.findViewById(R.id.txtUN);
-            holder.txtQTY        = (TextView) convertView.findViewById(R.id.txtQTY);
-            holder.txtRVCOEF        = (TextView) convertView.findViewById(R.id.txtRVCOEF);
-            holder.txtMNTIT        = (TextView) convertView.findViewById(R.id.txtMNTIT);
-            holder.txtSTATUS        = (TextView) convertView.findViewById(R.id.txtSTATUS);
-            holder.lblQTY=(TextView) convertView.findViewById(R.id.lblQTY);
-            holder.lblRVCOEF=(TextView) convertView.findViewById(R.id.lblRVCOEF);
-            holder.lblMNTIT=(TextView) convertView.findViewById(R.id.lblMNTIT);
+            holder.txtSEQ        = convertView.findViewById(R.id.txtSEQ);
+            holder.txtMTNO        = convertView.findViewById(R.id.txtMTNO);
+            holder.txtMTNM    = convertView.findViewById(R.id.txtMTNM);
+            holder.txtUN       = convertView.findViewById(R.id.txtUN);
+            holder.txtQTY        = convertView.findViewById(R.id.txtQTY);
+            holder.txtRVCOEF        = convertView.findViewById(R.id.txtRVCOEF);
+            holder.txtMNTIT        = convertView.findViewById(R.id.txtMNTIT);
+            holder.txtSTATUS        = convertView.findViewById(R.id.txtSTATUS);
+            holder.lblQTY=convertView.findViewById(R.id.lblQTY);
+            holder.lblRVCOEF=convertView.findViewById(R.id.lblRVCOEF);
+            holder.lblMNTIT=convertView.findViewById(R.id.lblMNTIT);
             convertView.setTag(holder);
 
         } else {

@@ -35,7 +35,7 @@ public class SpecialRvcoefAdapter extends SimpleAdapter {
         View view = super.getView(position, convertView, parent);
         final Map<String, Object> map = (Map<String, Object>) getItem(position);
         final String RVCOEFID = String.valueOf(map.get("RVCOEFID"));
-        final CheckBox chkRVCOEF = (CheckBox) view.findViewById(R.id.chkRVCOEF);
+        final CheckBox chkRVCOEF = view.findViewById(R.id.chkRVCOEF);
         chkRVCOEF.setChecked(checkBoxList.containsKey(RVCOEFID));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
