@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -228,7 +229,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     // Uploaded rows can be deleted but not edited.
                     if ("Y".equalsIgnoreCase(ULMK)) {
                         _ImageGalleryActivity._AppApplication.playErrorSound();
-                        RxToast.warning("已上傳，不可修改!!", 1);
+                        RxToast.warning("已上傳，不可修改!!", Toast.LENGTH_LONG);
                         return;
                     }
 
