@@ -119,10 +119,6 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
             // shown without writing it back to disk.
             Glide.with(context).load(file_bytes).into(viewHolder.img);
 
-            String KDCLASSNM=TXD000NAA13List.get(position).getKDCLASSNM();
-            String MTNM=TXD000NAA13List.get(position).getMTNM();
-            "Y".equalsIgnoreCase(TXD000NAA13List.get(position).getULMK());
-
             // Cleared on every bind so a recycled holder does not keep another row's text.
             viewHolder.txtCOMT.setText("");
 
@@ -176,8 +172,6 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
 
             // Stored in an adapter-wide field. DeleteData acts on whichever row was clicked last.
             _TXD000NAA13Vo = TXD000NAA13List.get(clickPosition);
-
-            final String UserKDCLASS_ABC     = _TXD000NAA13Vo.getULMK();
 
 
             if (v == img) {
