@@ -87,8 +87,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -211,8 +210,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     builder.setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            boolean IsDelete = DeleteData();
-                            if (IsDelete) {
+                            if (DeleteData()) {
                                 _ImageGalleryActivity.initData();
                             }
                         }
