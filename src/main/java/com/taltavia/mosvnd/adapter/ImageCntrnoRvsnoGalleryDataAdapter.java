@@ -392,8 +392,8 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 取得所點選項目的資料
-                SimpleAdapter libList = (SimpleAdapter) parent.getAdapter();
-                HashMap<String, Object> map = (HashMap<String, Object>) libList.getItem(position);
+                SimpleAdapter adapter = (SimpleAdapter) parent.getAdapter();
+                HashMap<String, Object> map = (HashMap<String, Object>) adapter.getItem(position);
 
                 // These values are never null, because getNA012List stores "" for NULL columns.
                 _MTNO = map.get("MTNO").toString();

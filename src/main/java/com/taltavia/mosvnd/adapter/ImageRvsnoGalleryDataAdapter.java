@@ -187,10 +187,10 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
             if (v == btnDEL) {
 
                 _ImageRvsnoGalleryActivity._AppApplication.playErrorSound();
-                AlertDialog.Builder MyDialog = new AlertDialog.Builder(_ImageRvsnoGalleryActivity);
-                MyDialog.setTitle("提示訊息");
-                MyDialog.setMessage("確定要刪除該筆資料?");
-                MyDialog.setPositiveButton("確定刪除",new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(_ImageRvsnoGalleryActivity);
+                builder.setTitle("提示訊息");
+                builder.setMessage("確定要刪除該筆資料?");
+                builder.setPositiveButton("確定刪除",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The activity reloads the list through initData only when DeleteData
@@ -201,13 +201,13 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
                     }
                 });
                 // The neutral button only dismisses the dialog.
-                MyDialog.setNeutralButton("繼續操作",new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("繼續操作",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                MyDialog.show();
+                builder.show();
             }
         }
 
