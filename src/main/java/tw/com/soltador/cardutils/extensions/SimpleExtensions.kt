@@ -10,10 +10,7 @@ fun ByteArray.toHex():String{
     while (--i>=0){
         val b = this[i].toInt() and 0xff
         if(b<0x10) stringBuilder.append('0')
-        stringBuilder.append(Integer.toHexString(b.toInt()))
-        if(i>0){
-            stringBuilder.append("")
-        }
+        stringBuilder.append(Integer.toHexString(b))
     }
     return stringBuilder.toString()
 }
