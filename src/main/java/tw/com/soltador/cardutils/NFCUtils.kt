@@ -61,7 +61,6 @@ class NFCUtils {
                         nfc.connect()
                         for (i in 0 until nfc.sectorCount) {
                             if (i == nfc.blockToSector(5) && nfc.authenticateSectorWithKeyA(i, defaultKeys)) {
-                                nfc.getBlockCountInSector(i)
                                 // readBlock takes an absolute block index; block 5 can be read only
                                 // once its own sector has authenticated.
                                 val data : ByteArray ? = nfc.readBlock(5)
