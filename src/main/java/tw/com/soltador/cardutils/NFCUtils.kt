@@ -71,13 +71,13 @@ class NFCUtils {
                                     var index : Int = 0
                                     // Every byte goes into rawData as two uppercase hex digits.
                                     // Bytes 8-9 go to extra and bytes 10 onward go to data.
-                                    data.forEach {  s -> //block 5 的資料
-                                        rawData     += s.toHex()
+                                    data.forEach {  b -> //block 5 的資料
+                                        rawData     += b.toHex()
                                         if (8 <= index && 9 >= index) {
-                                            dataID += s.toHex()
+                                            dataID += b.toHex()
                                         }
                                         if (index >= 10) {
-                                            var s = s.toHex()
+                                            var s = b.toHex()
                                             when (index) {
                                                 10 -> {
                                                     // The byte's hex text is read as a decimal number
