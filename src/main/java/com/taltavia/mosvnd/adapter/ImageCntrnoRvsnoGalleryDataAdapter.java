@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -86,8 +87,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -167,15 +167,15 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
 
         public ViewHolder(View view) {
             super(view);
-            img = (ImageView) view.findViewById(R.id.imageView);
+            img = view.findViewById(R.id.imageView);
             img.setOnClickListener(this);
 
-            txtCOMT = (TextView) view.findViewById(R.id.txtCOMT);
+            txtCOMT = view.findViewById(R.id.txtCOMT);
 
-            btnDEL = (Button) view.findViewById(R.id.btnDEL);
+            btnDEL = view.findViewById(R.id.btnDEL);
             btnDEL.setOnClickListener(this);
 
-            btnEDIT = (Button) view.findViewById(R.id.btnEDIT);
+            btnEDIT = view.findViewById(R.id.btnEDIT);
             btnEDIT.setOnClickListener(this);
         }
 
@@ -210,8 +210,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     builder.setPositiveButton("確定刪除", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            boolean IsDelete = DeleteData();
-                            if (IsDelete) {
+                            if (DeleteData()) {
                                 _ImageGalleryActivity.initData();
                             }
                         }
@@ -228,19 +227,19 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     // Uploaded rows can be deleted but not edited.
                     if ("Y".equalsIgnoreCase(ULMK)) {
                         _ImageGalleryActivity._AppApplication.playErrorSound();
-                        RxToast.warning("已上傳，不可修改!!", 1);
+                        RxToast.warning("已上傳，不可修改!!", Toast.LENGTH_LONG);
                         return;
                     }
 
                     LayoutInflater _layoutInflater = LayoutInflater.from(_ImageGalleryActivity);
                     final View dialogView = _layoutInflater.inflate(R.layout.dialog_naa1_rwkit_choose, null);
 
-                    txtSHOWMTDATA = (TextView) dialogView.findViewById(R.id.txtSHOWMTDATA);
-                    editKey = (EditText) dialogView.findViewById(R.id.editKey);
-                    editCOMT = (EditText) dialogView.findViewById(R.id.editCOMT);
-                    radioKDCLASS_A = (RadioButton) dialogView.findViewById(R.id.radioKDCLASS_A);
-                    radioKDCLASS_B = (RadioButton) dialogView.findViewById(R.id.radioKDCLASS_B);
-                    radioKDCLASS_C = (RadioButton) dialogView.findViewById(R.id.radioKDCLASS_C);
+                    txtSHOWMTDATA = dialogView.findViewById(R.id.txtSHOWMTDATA);
+                    editKey = dialogView.findViewById(R.id.editKey);
+                    editCOMT = dialogView.findViewById(R.id.editCOMT);
+                    radioKDCLASS_A = dialogView.findViewById(R.id.radioKDCLASS_A);
+                    radioKDCLASS_B = dialogView.findViewById(R.id.radioKDCLASS_B);
+                    radioKDCLASS_C = dialogView.findViewById(R.id.radioKDCLASS_C);
 
                     // The dialog starts from the row's current item. Pressing OK without picking
                     // from the list writes these same values back.
@@ -279,7 +278,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                     // _list_in_data the adapter reads.
                     getNA012List("");
 
-                    item_listView = (ListView) dialogView.findViewById(R.id.listView);
+                    item_listView = dialogView.findViewById(R.id.listView);
                     // The SimpleAdapter keeps the list instance it is given. getNA012List replaces
                     // _list_in_data with a new list instead of refilling it, so each search has to
                     // build a fresh adapter.
@@ -309,7 +308,7 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
                             // When the filter matches nothing, the previous adapter stays, so the
                             // list keeps showing the last non-empty results.
                             if (_list_in_data.size() != 0) {
-                                item_listView = (ListView) dialogView.findViewById(R.id.listView);
+                                item_listView = dialogView.findViewById(R.id.listView);
                                 SimpleAdapter listItemAdapter = new SimpleAdapter(_ImageGalleryActivity,
                                         _list_in_data,// 数据来源
                                         R.layout.list_item_rwkit_maa2, //listItem的XML实现
@@ -393,8 +392,8 @@ public class ImageCntrnoRvsnoGalleryDataAdapter extends RecyclerView.Adapter<Ima
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 取得所點選項目的資料
-                SimpleAdapter libList = (SimpleAdapter) parent.getAdapter();
-                HashMap<String, Object> map = (HashMap<String, Object>) libList.getItem(position);
+                SimpleAdapter adapter = (SimpleAdapter) parent.getAdapter();
+                HashMap<String, Object> map = (HashMap<String, Object>) adapter.getItem(position);
 
                 // These values are never null, because getNA012List stores "" for NULL columns.
                 _MTNO = map.get("MTNO").toString();

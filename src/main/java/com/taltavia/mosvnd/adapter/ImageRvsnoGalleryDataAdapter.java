@@ -119,10 +119,6 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
             // shown without writing it back to disk.
             Glide.with(context).load(file_bytes).into(viewHolder.img);
 
-            String KDCLASSNM=TXD000NAA13List.get(position).getKDCLASSNM();
-            String MTNM=TXD000NAA13List.get(position).getMTNM();
-            "Y".equalsIgnoreCase(TXD000NAA13List.get(position).getULMK());
-
             // Cleared on every bind so a recycled holder does not keep another row's text.
             viewHolder.txtCOMT.setText("");
 
@@ -177,8 +173,6 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
             // Stored in an adapter-wide field. DeleteData acts on whichever row was clicked last.
             _TXD000NAA13Vo = TXD000NAA13List.get(clickPosition);
 
-            final String UserKDCLASS_ABC     = _TXD000NAA13Vo.getULMK();
-
 
             if (v == img) {
                 // The viewer reads the file name from this application field rather than from
@@ -193,10 +187,10 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
             if (v == btnDEL) {
 
                 _ImageRvsnoGalleryActivity._AppApplication.playErrorSound();
-                AlertDialog.Builder MyDialog = new AlertDialog.Builder(_ImageRvsnoGalleryActivity);
-                MyDialog.setTitle("提示訊息");
-                MyDialog.setMessage("確定要刪除該筆資料?");
-                MyDialog.setPositiveButton("確定刪除",new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(_ImageRvsnoGalleryActivity);
+                builder.setTitle("提示訊息");
+                builder.setMessage("確定要刪除該筆資料?");
+                builder.setPositiveButton("確定刪除",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The activity reloads the list through initData only when DeleteData
@@ -207,13 +201,13 @@ public class ImageRvsnoGalleryDataAdapter extends RecyclerView.Adapter<ImageRvsn
                     }
                 });
                 // The neutral button only dismisses the dialog.
-                MyDialog.setNeutralButton("繼續操作",new DialogInterface.OnClickListener() {
+                builder.setNeutralButton("繼續操作",new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                MyDialog.show();
+                builder.show();
             }
         }
 
