@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 8: the check-record forms, their items and the entry by inspection item, on the check items of the download. */
+/** The check-record forms, their items and the entry by inspection item, on the check items of the download. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckRecordTest {
     static StubServer server;

@@ -48,7 +48,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Issue 7: contracts, repair orders, repair items and the item entry, on the orders the stub server hands out. */
+/** Contracts, repair orders, repair items and the item entry, on the orders the stub server hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class RepairOrderTest {
     static StubServer server;
@@ -216,7 +216,7 @@ public class RepairOrderTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    // ---- issue 7 ----
+    // ---- tests ----
 
     @Test
     public void contractsListWithOrderCountsAndSearch() {
