@@ -124,8 +124,7 @@ public class AccountTest {
     }
 
     static Activity loginScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
-        return Screens.start(intent);
+        return Screens.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
 
     static void back(Activity screen) {

@@ -75,7 +75,7 @@ public class NoticeTest {
         app._databse.getWritableDatabase().execSQL(insert, new Object[]{"L1", day(0), day(-3), day(0), "ends today"});
         app._databse.getWritableDatabase().execSQL(insert, new Object[]{"L2", day(0), day(1), day(5), "starts tomorrow"});
         Activity again = Screens.start(new Intent(app, NA016ListActivity.class));
-        ListView rows = awaitRows(again, 2);
+        awaitRows(again, 2);
         again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(Screens.next() instanceof MainActivity);
     }
