@@ -96,19 +96,19 @@ public class PhotoTest {
             out.putParcelable(Intent.EXTRA_STREAM, new Uri.Builder().scheme("content").authority(MediaStore.AUTHORITY).path(arg).build());
             return out;
         }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            rows.stream().filter(row -> matches(uri, row, s, a)).forEach(c::addRow);
+            rows.stream().filter(row -> matches(uri, row, selection, selectionArgs)).forEach(c::addRow);
             return last = c;
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return rows.removeIf(row -> matches(uri, row, s, a)) ? 1 : 0; }
-        private static boolean matches(Uri uri, String[] row, String s, String[] a) {
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return rows.removeIf(row -> matches(uri, row, selection, selectionArgs)) ? 1 : 0; }
+        private static boolean matches(Uri uri, String[] row, String selection, String[] selectionArgs) {
             String id = uri.getLastPathSegment();
-            return (!id.matches("\\d+") || id.equals(row[0])) && (s == null || s.equals("_data=?") && a[0].equals(row[1]) || s.equals("_id=" + row[0]));
+            return (!id.matches("\\d+") || id.equals(row[0])) && (selection == null || selection.equals("_data=?") && selectionArgs[0].equals(row[1]) || selection.equals("_id=" + row[0]));
         }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
     @Before
