@@ -68,21 +68,21 @@ public class LoginActivity extends AppCompatActivity {
 
         _AppApplication._LOGIN_USE_CARD = false; // 不使用卡片登入
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new onclick_BtnLogin());
 
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(new onclick_BtnExit());
 
-        editEMPID = (EditText) findViewById(R.id.editEMPID); // 帳號輸入欄位
-        editPSWD = (EditText) findViewById(R.id.editPSWD); // 密碼輸入欄位
+        editEMPID = findViewById(R.id.editEMPID); // 帳號輸入欄位
+        editPSWD = findViewById(R.id.editPSWD); // 密碼輸入欄位
 
-        btnSetting = (Button) findViewById(R.id.btnSetting);
+        btnSetting = findViewById(R.id.btnSetting);
         btnSetting.setOnClickListener(new onclick_btnSetting());
 
-        txtVer = (TextView) findViewById(R.id.txtVer); // 版本資訊
+        txtVer = findViewById(R.id.txtVer); // 版本資訊
         txtVer.setText("ver:" + RxAppTool.getAppVersionName(this));
-        chkREMID = (CheckBox) findViewById(R.id.chkREMID);
+        chkREMID = findViewById(R.id.chkREMID);
         RxPermissionsTool.with(this)
                 .addPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .addPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity {
                 // 判斷使用者帳號密碼是否正確
 
                 String i_empid = editEMPID.getText().toString().toUpperCase();
-                editPSWD = (EditText) findViewById(R.id.editPSWD);
+                editPSWD = findViewById(R.id.editPSWD);
                 String PSWD = Utils.doMD5(editPSWD.getText().toString());
                 if (checkTagNoEmpid("", i_empid, PSWD)) {
 

@@ -148,12 +148,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		//使用者名稱
 		//目前日期
 		//目前星期
-		txtVNDNO = (TextView) findViewById(R.id.txtVNDNO) ;
-		txtVNDNM = (TextView) findViewById(R.id.txtVNDNM) ;
-		txtEMPID = (TextView) findViewById(R.id.txtEMPID) ;
-		txtNM = (TextView) findViewById(R.id.txtNM) ;
-		txtDATE = (TextView) findViewById(R.id.txtDATE) ;
-		txtWEEK = (TextView) findViewById(R.id.txtWEEK) ;
+		txtVNDNO = findViewById(R.id.txtVNDNO) ;
+		txtVNDNM = findViewById(R.id.txtVNDNM) ;
+		txtEMPID = findViewById(R.id.txtEMPID) ;
+		txtNM = findViewById(R.id.txtNM) ;
+		txtDATE = findViewById(R.id.txtDATE) ;
+		txtWEEK = findViewById(R.id.txtWEEK) ;
 		
 		txtVNDNO.setText(_AppApplication._LOGIN_VNDNO);
 		txtVNDNM.setText(_AppApplication._LOGIN_VNDNM);
@@ -163,38 +163,38 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		txtWEEK.setText(Utils.getDateToWeek());
 			
 		//主畫面的各個功能
-		imgBtn01 = ( ImageButton ) this.findViewById(R.id.imgBtn01);
+		imgBtn01 = this.findViewById(R.id.imgBtn01);
 		imgBtn01.setOnClickListener(this);
 		
-		imgBtn02 = ( ImageButton ) this.findViewById(R.id.imgBtn02);
+		imgBtn02 = this.findViewById(R.id.imgBtn02);
 		imgBtn02.setOnClickListener(this);
 	
-		imgBtn03 = ( ImageButton ) this.findViewById(R.id.imgBtn03);
+		imgBtn03 = this.findViewById(R.id.imgBtn03);
 		imgBtn03.setOnClickListener(this);
 	
-		imgBtn04 = ( ImageButton ) this.findViewById(R.id.imgBtn04);
+		imgBtn04 = this.findViewById(R.id.imgBtn04);
 		imgBtn04.setOnClickListener(this);
 		
 		//修改密碼
-		imgBtnCHANGEPWD = ( ImageView ) this.findViewById(R.id.imgBtnCHANGEPWD);
+		imgBtnCHANGEPWD = this.findViewById(R.id.imgBtnCHANGEPWD);
 		imgBtnCHANGEPWD.setOnClickListener(this);
 		
 		//登出
-		imgBtnLOGOUT = ( ImageView ) this.findViewById(R.id.imgBtnLOGOUT);
+		imgBtnLOGOUT = this.findViewById(R.id.imgBtnLOGOUT);
 		imgBtnLOGOUT.setOnClickListener(this);
 		
 		//PDF說明書按鈕
-		imgBtnINFO = ( ImageView ) this.findViewById(R.id.imgBtnINFO);
+		imgBtnINFO = this.findViewById(R.id.imgBtnINFO);
 		imgBtnINFO.setOnClickListener(this);
 		
 		//下載APK程式更新按鈕(linnerlay方式)
-		layDLAPK = (LinearLayout) this.findViewById(R.id.layDLAPK) ;
+		layDLAPK = this.findViewById(R.id.layDLAPK) ;
 		layDLAPK.setOnClickListener(this);
     	
-    	txtVer = ( TextView ) this.findViewById(R.id.txtVer);
+    	txtVer = this.findViewById(R.id.txtVer);
     	txtVer.setText("ver:"+RxAppTool.getAppVersionName(this));
     	
-		imgBtn06 = ( ImageButton ) this.findViewById(R.id.imgBtn06);
+		imgBtn06 = this.findViewById(R.id.imgBtn06);
 		imgBtn06.setOnClickListener(this);
 	}
 	
@@ -308,20 +308,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		LayoutInflater _LayoutInflater = LayoutInflater.from(this);
 		View _VIEW = _LayoutInflater.inflate(R.layout.dialog_changepwd_entry, null);
 		
-		txtEMPID_DIALOG = (TextView) _VIEW.findViewById(R.id.txtEMPID_DIALOG);
+		txtEMPID_DIALOG = _VIEW.findViewById(R.id.txtEMPID_DIALOG);
 		txtEMPID_DIALOG.setText(_AppApplication._LOGIN_EMPID);
 		
-		txtNM_DIALOG = (TextView) _VIEW.findViewById(R.id.txtNM_DIALOG);
+		txtNM_DIALOG = _VIEW.findViewById(R.id.txtNM_DIALOG);
 		txtNM_DIALOG.setText(_AppApplication._LOGIN_NM);
 		
-		editOLDPSWD_DIALOG = (EditText) _VIEW.findViewById(R.id.editOLDPSWD_DIALOG);
-		editNEWPSWD_DIALOG = (EditText) _VIEW.findViewById(R.id.editNEWPSWD_DIALOG);
-		editCFMPSWD_DIALOG = (EditText) _VIEW.findViewById(R.id.editCFMPSWD_DIALOG);
+		editOLDPSWD_DIALOG = _VIEW.findViewById(R.id.editOLDPSWD_DIALOG);
+		editNEWPSWD_DIALOG = _VIEW.findViewById(R.id.editNEWPSWD_DIALOG);
+		editCFMPSWD_DIALOG = _VIEW.findViewById(R.id.editCFMPSWD_DIALOG);
 		
-		btnOK_CHANGEPWD_DIALOG = (Button) _VIEW.findViewById(R.id.btnOK_CHANGEPWD_DIALOG);
+		btnOK_CHANGEPWD_DIALOG = _VIEW.findViewById(R.id.btnOK_CHANGEPWD_DIALOG);
 		btnOK_CHANGEPWD_DIALOG.setOnClickListener(this::onClick);
 		
-		btnEXIT_CHANGEPWD_DIALOG = (Button) _VIEW.findViewById(R.id.btnEXIT_CHANGEPWD_DIALOG);
+		btnEXIT_CHANGEPWD_DIALOG = _VIEW.findViewById(R.id.btnEXIT_CHANGEPWD_DIALOG);
 		btnEXIT_CHANGEPWD_DIALOG.setOnClickListener(this::onClick);
 		
 		

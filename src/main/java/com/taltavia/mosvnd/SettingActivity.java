@@ -71,10 +71,10 @@ public class SettingActivity extends AppCompatActivity {
                 .addPermission(CAMERA)
                 .initPermission();
 
-        btnOK = (Button)findViewById(R.id.btnOK);
+        btnOK = findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new onclick_BtnOK());
 
-        btnExit = (Button)findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(new SettingActivity.onclick_btnExit());
 
         String editText_HTTP_IP = "",editText_VNDNO="",editText_VNDNM="",
@@ -95,17 +95,17 @@ public class SettingActivity extends AppCompatActivity {
         editText_CHKREMID = prefs.getString("CHKREMID", "N"); //讀取preference
         editText_REMID = prefs.getString("REMID", ""); //讀取preference
 
-        editEMPID = (EditText) findViewById(R.id.editEMPID);
-        editPSWD = (EditText) findViewById(R.id.editPSWD);
-        editVNDNO = (EditText) findViewById(R.id.editVNDNO);
-        editVNDNM = (EditText) findViewById(R.id.editVNDNM);
-        editSERVERIP = (EditText) findViewById(R.id.editSERVERIP);
-        editUNIQUESERIALNUMBE = (EditText) findViewById(R.id.editUNIQUESERIALNUMBE);
-        editCAMERAPIXEL = (EditText) findViewById(R.id.editCAMERAPIXEL);
-        editSAVEEXITMK = (EditText) findViewById(R.id.editSAVEEXITMK);
-        editDELDATADAYS = (EditText) findViewById(R.id.editDELDATADAYS);
-        editCAMERAROTATE = (EditText) findViewById(R.id.editCAMERAROTATE);
-        editCNTRNOSHOWRVSNO = (EditText) findViewById(R.id.editCNTRNOSHOWRVSNO);
+        editEMPID = findViewById(R.id.editEMPID);
+        editPSWD = findViewById(R.id.editPSWD);
+        editVNDNO = findViewById(R.id.editVNDNO);
+        editVNDNM = findViewById(R.id.editVNDNM);
+        editSERVERIP = findViewById(R.id.editSERVERIP);
+        editUNIQUESERIALNUMBE = findViewById(R.id.editUNIQUESERIALNUMBE);
+        editCAMERAPIXEL = findViewById(R.id.editCAMERAPIXEL);
+        editSAVEEXITMK = findViewById(R.id.editSAVEEXITMK);
+        editDELDATADAYS = findViewById(R.id.editDELDATADAYS);
+        editCAMERAROTATE = findViewById(R.id.editCAMERAROTATE);
+        editCNTRNOSHOWRVSNO = findViewById(R.id.editCNTRNOSHOWRVSNO);
 
         editVNDNO.setText(editText_VNDNO);
         editVNDNM.setText(editText_VNDNM);
@@ -123,7 +123,7 @@ public class SettingActivity extends AppCompatActivity {
         /*
         *  抓 設備序號
         * */
-        EditText editUNIQUESERIALNUMBE =  (EditText) findViewById(R.id.editUNIQUESERIALNUMBE);
+        EditText editUNIQUESERIALNUMBE =  findViewById(R.id.editUNIQUESERIALNUMBE);
 
         String temp_ANDROID_SERIAL ;  // SERIAL 序號
         String temp_ANDROID_ID ;      // 裝置唯一識別碼

@@ -139,12 +139,12 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
 		
 		this._AppApplication._PRE_ACTIVITY_NAME = "NAA14ListActivity";
 		
-		listView = (ListView) this.findViewById(R.id.listView);
+		listView = this.findViewById(R.id.listView);
 		
-		txtRDFRMNO = (TextView) this.findViewById(R.id.txtRDFRMNO);
-		txtRDFRMNM = (TextView) this.findViewById(R.id.txtRDFRMNM);
+		txtRDFRMNO = this.findViewById(R.id.txtRDFRMNO);
+		txtRDFRMNM = this.findViewById(R.id.txtRDFRMNM);
 		
-		btnExit = (Button)this.findViewById(R.id.btnExit);
+		btnExit = this.findViewById(R.id.btnExit);
 		btnExit.setOnClickListener(this);
     }
     
@@ -406,7 +406,7 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
 			if ( cursor != null )
 	    		cursor.close();
 				
-			listView_STD = (ListView) this.findViewById(R.id.listView);
+			listView_STD = this.findViewById(R.id.listView);
 			// The key array and the view id array pair up by position, so they must keep the same
 			// order and length.
 			SpecialNAA14Adapter adapter_STD  = 
@@ -501,38 +501,38 @@ public class NAA14ListActivity extends AppCompatActivity  implements View.OnClic
         // matched.
         item_std_entry = factory_std_entry.inflate(R.layout.dialog_naa14_std_entry, null);
         
-        txtMTNIT_DIALOG = (TextView)item_std_entry.findViewById(R.id.txtMTNIT_DIALOG);
-        txtMTNSTD_DIALOG = (TextView)item_std_entry.findViewById(R.id.txtMTNSTD_DIALOG);
-        txtUN_DIALOG = (TextView)item_std_entry.findViewById(R.id.txtUN_DIALOG);
+        txtMTNIT_DIALOG = item_std_entry.findViewById(R.id.txtMTNIT_DIALOG);
+        txtMTNSTD_DIALOG = item_std_entry.findViewById(R.id.txtMTNSTD_DIALOG);
+        txtUN_DIALOG = item_std_entry.findViewById(R.id.txtUN_DIALOG);
         
-        layoutNUMBER = (LinearLayout)item_std_entry.findViewById(R.id.layoutNUMBER);
-        layoutTEXT = (LinearLayout)item_std_entry.findViewById(R.id.layoutTEXT);
-        layoutDATE = (LinearLayout)item_std_entry.findViewById(R.id.layoutDATE);
-        layout_5_YN = (LinearLayout)item_std_entry.findViewById(R.id.layout_5_YN);
-        layout_1_GDIBN = (LinearLayout)item_std_entry.findViewById(R.id.layout_1_GDIBN);
+        layoutNUMBER = item_std_entry.findViewById(R.id.layoutNUMBER);
+        layoutTEXT = item_std_entry.findViewById(R.id.layoutTEXT);
+        layoutDATE = item_std_entry.findViewById(R.id.layoutDATE);
+        layout_5_YN = item_std_entry.findViewById(R.id.layout_5_YN);
+        layout_1_GDIBN = item_std_entry.findViewById(R.id.layout_1_GDIBN);
         
-        editCHKRD_NUMBER = (EditText)item_std_entry.findViewById(R.id.editCHKRD_NUMBER);
-        editCHKRD_TEXT = (EditText)item_std_entry.findViewById(R.id.editCHKRD_TEXT);
-        editCHKRD_DATE = (EditText)item_std_entry.findViewById(R.id.editCHKRD_DATE);
+        editCHKRD_NUMBER = item_std_entry.findViewById(R.id.editCHKRD_NUMBER);
+        editCHKRD_TEXT = item_std_entry.findViewById(R.id.editCHKRD_TEXT);
+        editCHKRD_DATE = item_std_entry.findViewById(R.id.editCHKRD_DATE);
         
-        radioCHKRD_5_Y = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_5_Y);
-        radioCHKRD_5_N = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_5_N);
-        radioCHKRD_5_NA = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_5_NA);
+        radioCHKRD_5_Y = item_std_entry.findViewById(R.id.radioCHKRD_5_Y);
+        radioCHKRD_5_N = item_std_entry.findViewById(R.id.radioCHKRD_5_N);
+        radioCHKRD_5_NA = item_std_entry.findViewById(R.id.radioCHKRD_5_NA);
         
-        radioCHKRD_1_G = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_1_G);
-        radioCHKRD_1_D = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_1_D);
-        radioCHKRD_1_I = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_1_I);
-        radioCHKRD_1_B = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_1_B);
-        radioCHKRD_1_N = (RadioButton)item_std_entry.findViewById(R.id.radioCHKRD_1_N);
+        radioCHKRD_1_G = item_std_entry.findViewById(R.id.radioCHKRD_1_G);
+        radioCHKRD_1_D = item_std_entry.findViewById(R.id.radioCHKRD_1_D);
+        radioCHKRD_1_I = item_std_entry.findViewById(R.id.radioCHKRD_1_I);
+        radioCHKRD_1_B = item_std_entry.findViewById(R.id.radioCHKRD_1_B);
+        radioCHKRD_1_N = item_std_entry.findViewById(R.id.radioCHKRD_1_N);
 
-        btnCALENDAR_DIALOG = (Button)item_std_entry.findViewById(R.id.btnCALENDAR_DIALOG);
+        btnCALENDAR_DIALOG = item_std_entry.findViewById(R.id.btnCALENDAR_DIALOG);
         btnCALENDAR_DIALOG.setOnClickListener(this);
         
-        btnOK_DIALOG = (Button)item_std_entry.findViewById(R.id.btnOK_DIALOG);
+        btnOK_DIALOG = item_std_entry.findViewById(R.id.btnOK_DIALOG);
         btnOK_DIALOG.setOnClickListener(this);
         
-        editULMK = (EditText)item_std_entry.findViewById(R.id.editULMK);
-        txtULMKMSG = (TextView)item_std_entry.findViewById(R.id.txtULMKMSG);
+        editULMK = item_std_entry.findViewById(R.id.editULMK);
+        txtULMKMSG = item_std_entry.findViewById(R.id.txtULMKMSG);
         
         txtMTNIT_DIALOG.setText(RDFRMNM);
         txtMTNSTD_DIALOG.setText(STD);

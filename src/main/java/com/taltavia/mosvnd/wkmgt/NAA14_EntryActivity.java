@@ -91,14 +91,14 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
         if(_AppApplication._databse == null) _AppApplication._databse = new DBInit(this);
         _sqldb = _AppApplication._databse.getWritableDatabase();
         _AppApplication._PRE_ACTIVITY_NAME = "NAA14_EntryActivity";
-        this.listView_MNTIT = (ListView) this.findViewById(R.id.listView_MNTIT);
-        this.txtEQNO = (TextView) this.findViewById(R.id.txtEQNO);
-        this.txtEQNM = (TextView) this.findViewById(R.id.txtEQNM);
-        this.txtMTNM = (TextView) this.findViewById(R.id.txtMTNM);
-        this.editMNTIT = (EditText) this.findViewById(R.id.editMNTIT);
-        this.btnSELECT = (Button) this.findViewById(R.id.btnSELECT);
+        this.listView_MNTIT = this.findViewById(R.id.listView_MNTIT);
+        this.txtEQNO = this.findViewById(R.id.txtEQNO);
+        this.txtEQNM = this.findViewById(R.id.txtEQNM);
+        this.txtMTNM = this.findViewById(R.id.txtMTNM);
+        this.editMNTIT = this.findViewById(R.id.editMNTIT);
+        this.btnSELECT = this.findViewById(R.id.btnSELECT);
         this.btnSELECT.setOnClickListener(this);
-        this.btnExit = (Button) this.findViewById(R.id.btnExit);
+        this.btnExit = this.findViewById(R.id.btnExit);
         this.btnExit.setOnClickListener(this);
     }
 
@@ -128,7 +128,7 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
 
             // The listView_MNTIT field now points at the list inside the new dialog, not the one
             // in the activity layout.
-            this.listView_MNTIT = (ListView) view.findViewById(R.id.listView_MNTIT);
+            this.listView_MNTIT = view.findViewById(R.id.listView_MNTIT);
             SimpleAdapter simpleAdapter = new SimpleAdapter(
                     this,
                     this._list_in_data_MNTIT,
@@ -383,7 +383,7 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
 
             // listView_STD lives in the activity layout, unlike the MNTIT list, which belongs to
             // the picker dialog.
-            this.listView_STD = (ListView) findViewById(R.id.listView_STD);
+            this.listView_STD = findViewById(R.id.listView_STD);
             SimpleAdapter simpleAdapter = new SimpleAdapter(
                     this,
                     this._list_in_data_STD,
@@ -470,25 +470,25 @@ public class NAA14_EntryActivity extends AppCompatActivity implements View.OnCli
         // A fresh view is inflated for each dialog, so the input and button fields always refer to
         // the newest dialog's widgets.
         this.item_std_entry = LayoutInflater.from(this).inflate(R.layout.dialog_naa14_std_entry, null);
-        this.txtMTNIT_DIALOG = (TextView) item_std_entry.findViewById(R.id.txtMTNIT_DIALOG);
-        this.txtMTNSTD_DIALOG = (TextView) item_std_entry.findViewById(R.id.txtMTNSTD_DIALOG);
-        this.txtUN_DIALOG = (TextView) item_std_entry.findViewById(R.id.txtUN_DIALOG);
+        this.txtMTNIT_DIALOG = item_std_entry.findViewById(R.id.txtMTNIT_DIALOG);
+        this.txtMTNSTD_DIALOG = item_std_entry.findViewById(R.id.txtMTNSTD_DIALOG);
+        this.txtUN_DIALOG = item_std_entry.findViewById(R.id.txtUN_DIALOG);
 
-        layoutNUMBER = (LinearLayout) item_std_entry.findViewById(R.id.layoutNUMBER);
-        layoutTEXT = (LinearLayout) item_std_entry.findViewById(R.id.layoutTEXT);
-        layoutDATE = (LinearLayout) item_std_entry.findViewById(R.id.layoutDATE);
-        layoutYN = (LinearLayout) item_std_entry.findViewById(R.id.layout_5_YN);
+        layoutNUMBER = item_std_entry.findViewById(R.id.layoutNUMBER);
+        layoutTEXT = item_std_entry.findViewById(R.id.layoutTEXT);
+        layoutDATE = item_std_entry.findViewById(R.id.layoutDATE);
+        layoutYN = item_std_entry.findViewById(R.id.layout_5_YN);
 
-        editCHKRD_NUMBER = (EditText) item_std_entry.findViewById(R.id.editCHKRD_NUMBER);
-        editCHKRD_TEXT = (EditText) item_std_entry.findViewById(R.id.editCHKRD_TEXT);
-        editCHKRD_DATE = (EditText) item_std_entry.findViewById(R.id.editCHKRD_DATE);
-        radioCHKRD_Y = (RadioButton) item_std_entry.findViewById(R.id.radioCHKRD_5_Y);
-        radioCHKRD_N = (RadioButton) item_std_entry.findViewById(R.id.radioCHKRD_5_N);
+        editCHKRD_NUMBER = item_std_entry.findViewById(R.id.editCHKRD_NUMBER);
+        editCHKRD_TEXT = item_std_entry.findViewById(R.id.editCHKRD_TEXT);
+        editCHKRD_DATE = item_std_entry.findViewById(R.id.editCHKRD_DATE);
+        radioCHKRD_Y = item_std_entry.findViewById(R.id.radioCHKRD_5_Y);
+        radioCHKRD_N = item_std_entry.findViewById(R.id.radioCHKRD_5_N);
 
-        this.btnCALENDAR_DIALOG = (Button) item_std_entry.findViewById(R.id.btnCALENDAR_DIALOG);
+        this.btnCALENDAR_DIALOG = item_std_entry.findViewById(R.id.btnCALENDAR_DIALOG);
         // Both dialog buttons route to the activity's onClick.
         this.btnCALENDAR_DIALOG.setOnClickListener(this);
-        this.btnOK_DIALOG = (Button) item_std_entry.findViewById(R.id.btnOK_DIALOG);
+        this.btnOK_DIALOG = item_std_entry.findViewById(R.id.btnOK_DIALOG);
         this.btnOK_DIALOG.setOnClickListener(this);
         // The placeholder must not reach an input as if it were a value. A stored value equal to
         // the placeholder text is cleared as well.

@@ -114,32 +114,32 @@ public class NAA1ListActivity extends AppCompatActivity implements View.OnClickL
         }
         _AppApplication._PRE_ACTIVITY_NAME = "NAA1ListActivity";
 
-        listView = (ListView) findViewById( R.id.listView );
-        txtEQNO = (TextView) findViewById( R.id.txtEQNO);
-        txtEQNM = (TextView) findViewById( R.id.txtEQNM);
+        listView = findViewById( R.id.listView );
+        txtEQNO = findViewById( R.id.txtEQNO);
+        txtEQNM = findViewById( R.id.txtEQNM);
 
-        btnALBUM = (Button) findViewById( R.id.btnALBUM );
+        btnALBUM = findViewById( R.id.btnALBUM );
         btnALBUM.setOnClickListener( this );
 
-        btnCHKRD = (Button) findViewById( R.id.btnCHKRD );
+        btnCHKRD = findViewById( R.id.btnCHKRD );
         btnCHKRD.setOnClickListener( this );
 
-        btnExit = (Button) findViewById( R.id.btnExit );
+        btnExit = findViewById( R.id.btnExit );
         btnExit.setOnClickListener( this );
 
-        radioSTATUS_ALL = (RadioButton) findViewById( R.id.radioSTATUS_ALL );
+        radioSTATUS_ALL = findViewById( R.id.radioSTATUS_ALL );
         radioSTATUS_ALL.setOnClickListener( this );
 
-        radioSTATUS_1 = (RadioButton) findViewById( R.id.radioSTATUS_1 );
+        radioSTATUS_1 = findViewById( R.id.radioSTATUS_1 );
         radioSTATUS_1.setOnClickListener( this );
 
-        radioSTATUS_2 = (RadioButton) findViewById( R.id.radioSTATUS_2 );
+        radioSTATUS_2 = findViewById( R.id.radioSTATUS_2 );
         radioSTATUS_2.setOnClickListener( this );
 
-        radioSTATUS_3 = (RadioButton) findViewById( R.id.radioSTATUS_3 );
+        radioSTATUS_3 = findViewById( R.id.radioSTATUS_3 );
         radioSTATUS_3.setOnClickListener( this );
 
-        editFASTKEY = (EditText) findViewById( R.id.editFASTKEY);
+        editFASTKEY = findViewById( R.id.editFASTKEY);
         editFASTKEY.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -439,7 +439,7 @@ public class NAA1ListActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
             if (queryCursor != null) queryCursor.close();
-            listView = (ListView) findViewById(R.id.listView);
+            listView = findViewById(R.id.listView);
             SpecialNAA1Adapter simpL = new SpecialNAA1Adapter(this
                     , _list_in_data //listData
                     , R.layout.list_item_naa1_wkmgt

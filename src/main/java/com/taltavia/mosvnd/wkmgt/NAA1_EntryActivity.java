@@ -124,38 +124,38 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
 
         _AppApplication._PRE_ACTIVITY_NAME="NAA1_EntryActivity";
 
-        editFTFEMPNAME = (EditText) findViewById(R.id.editFTFEMPNAME);
+        editFTFEMPNAME = findViewById(R.id.editFTFEMPNAME);
 
-        editRWKDAT = (EditText) findViewById(R.id.editRWKDAT);
-        editRWKIT = (EditText) findViewById(R.id.editRWKIT);
-        editRWKITNM = (EditText) findViewById(R.id.editRWKITNM);
-        editQTY = (EditText) findViewById(R.id.editQTY);
-        editUN = (EditText) findViewById(R.id.editUN);
-        editRVCOEF = (EditText) findViewById(R.id.editRVCOEF);
-        editRVCOEFLIST = (EditText) findViewById(R.id.editRVCOEFLIST);
-        editCOMT = (EditText) findViewById(R.id.editCOMT);
+        editRWKDAT = findViewById(R.id.editRWKDAT);
+        editRWKIT = findViewById(R.id.editRWKIT);
+        editRWKITNM = findViewById(R.id.editRWKITNM);
+        editQTY = findViewById(R.id.editQTY);
+        editUN = findViewById(R.id.editUN);
+        editRVCOEF = findViewById(R.id.editRVCOEF);
+        editRVCOEFLIST = findViewById(R.id.editRVCOEFLIST);
+        editCOMT = findViewById(R.id.editCOMT);
 
-        btnRVCOEFID = (Button) findViewById(R.id.btnRVCOEFID);
+        btnRVCOEFID = findViewById(R.id.btnRVCOEFID);
         btnRVCOEFID.setOnClickListener(new onclick_BtnRVCOEFID());
 
-        txtACGPEENM_A = (TextView) findViewById(R.id.txtACGPEENM_A);
+        txtACGPEENM_A = findViewById(R.id.txtACGPEENM_A);
         txtACGPEENM_A.setOnClickListener(this);
-        txtACGPEENM_B = (TextView) findViewById(R.id.txtACGPEENM_B);
+        txtACGPEENM_B = findViewById(R.id.txtACGPEENM_B);
         txtACGPEENM_B.setOnClickListener(this);
-        txtACGPEENM_C = (TextView) findViewById(R.id.txtACGPEENM_C);
+        txtACGPEENM_C = findViewById(R.id.txtACGPEENM_C);
         txtACGPEENM_C.setOnClickListener(this);
-        txtULMKMSG = (TextView) findViewById(R.id.txtULMKMSG);
+        txtULMKMSG = findViewById(R.id.txtULMKMSG);
 
-        btnSAVE = (Button) findViewById(R.id.btnSAVE);
+        btnSAVE = findViewById(R.id.btnSAVE);
         btnSAVE.setOnClickListener(new onclick_BtnSAVE());
 
-        btnExit = (Button) findViewById(R.id.btnExit);
+        btnExit = findViewById(R.id.btnExit);
         btnExit.setOnClickListener(new onclick_BtnExit());
 
-        btnDEL = (Button) findViewById(R.id.btnDEL);
+        btnDEL = findViewById(R.id.btnDEL);
         btnDEL.setOnClickListener(new onclick_BtnDEL());
 
-        btnCHKRD = (Button) findViewById(R.id.btnCHKRD);
+        btnCHKRD = findViewById(R.id.btnCHKRD);
         btnCHKRD.setOnClickListener(this);
 
         // Delete is offered only in edit mode. In ADD nothing is stored yet, and VIEW is
@@ -886,7 +886,7 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                 _list_in_data		= new ArrayList<HashMap<String, Object>>();
                 getNA013List("");
 
-                item_listView = (ListView) dialogView.findViewById(R.id.listView);
+                item_listView = dialogView.findViewById(R.id.listView);
                 // The adapter gets the shared check list, and onclick_BtnOK reads the selection
                 // back through getCheckBoxList.
                 SpecialRvcoefAdapter	_adapter	= new SpecialRvcoefAdapter(NAA1_EntryActivity.this,_AppApplication._current_RVCOEF_CHKLIST,_list_in_data,
@@ -896,7 +896,7 @@ public class NAA1_EntryActivity extends AppCompatActivity implements View.OnClic
                 item_listView.setSelected(true);
                 item_listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-                Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+                Button btnOK = dialogView.findViewById(R.id.btnOK);
                 btnOK.setOnClickListener(new onclick_BtnOK());
 
                 //开始创建弹窗
