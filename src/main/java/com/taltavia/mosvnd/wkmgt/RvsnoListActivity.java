@@ -284,7 +284,7 @@ public class RvsnoListActivity extends AppCompatActivity implements View.OnClick
                 intent.setClass(RvsnoListActivity.this, CustomRvsnoCameraActivity.class);
                 // CLEAR_TOP reuses an existing camera activity in the task. This screen then
                 // finishes, so back does not return here.
-                intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 this_activity_finish();
             }
