@@ -92,6 +92,15 @@ public class RepairOrderTest {
         return Screens.next();
     }
 
+    /** After a download, the contract list with each contract's orders shown. */
+    private Activity contractsShowingOrders() {
+        Activity main = downloaded(server);
+        app()._CNTRNOSHOWRVSNO = "Y";
+        pause();
+        Screens.click(main, R.id.imgBtn01);
+        return Screens.next();
+    }
+
     /** From MainActivity: imgBtn01, then the contract row, then (if given) the order row. */
     static Activity open(Activity main, int contractRow, int orderRow) {
         pause();
@@ -242,11 +251,7 @@ public class RepairOrderTest {
 
     @Test
     public void contractsShowingOrdersListOrderNumbers() {
-        Activity main = downloaded(server);
-        app()._CNTRNOSHOWRVSNO = "Y";
-        pause();
-        Screens.click(main, R.id.imgBtn01);
-        Activity contracts = Screens.next();
+        Activity contracts = contractsShowingOrders();
         assertEquals(3, count(contracts));
         assertEquals("R0001", cell(contracts, 0, R.id.txtRVSNOCNT));
         Screens.type(contracts, R.id.editSearchKey, "R0003");
@@ -258,11 +263,7 @@ public class RepairOrderTest {
     /** With orders shown, the order list and the photo order list open on the order chosen last. */
     @Test
     public void listsOpenOnTheChosenOrder() {
-        Activity main = downloaded(server);
-        app()._CNTRNOSHOWRVSNO = "Y";
-        pause();
-        Screens.click(main, R.id.imgBtn01);
-        tap(Screens.next(), 1);
+        tap(contractsShowingOrders(), 1);
         Activity orders = Screens.next();
         assertEquals("R0002", text(orders, R.id.editFASTKEY));
         assertEquals(1, count(orders));
