@@ -330,7 +330,6 @@ public class AccountTest {
         pause();
         Screens.click(settings, R.id.btnExit);
         assertTrue(settings.isFinishing() && Screens.next() instanceof LoginActivity);
-        pause();
         Session.signIn(server, "V001", "E001", "1234");
         settings = Screens.start(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
         back(settings);

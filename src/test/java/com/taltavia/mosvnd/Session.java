@@ -18,6 +18,8 @@ public final class Session {
         Screens.type(settings, R.id.editEMPID, empid);
         Screens.type(settings, R.id.editPSWD, password);
         Screens.type(settings, R.id.editSERVERIP, server.address());
+        // Settings' OK is a guarded click: the last guarded click (of the test before, too) may be under a second ago.
+        Screens.pause();
         Screens.click(settings, R.id.btnOK);
         return settings;
     }

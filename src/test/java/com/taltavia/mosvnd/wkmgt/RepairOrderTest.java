@@ -78,7 +78,6 @@ public class RepairOrderTest {
 
     /** Signs in as V001/E001, downloads orders R0001-R0003 (keyword R000) in DataExchangeActivity, back to MainActivity. */
     static Activity downloaded(StubServer server) {
-        pause(); // after the last guarded click of the test before: Settings' OK is one too
         Activity main = Session.signIn(server, "V001", "E001", "1234");
         pause();
         Screens.click(main, R.id.imgBtn02);
